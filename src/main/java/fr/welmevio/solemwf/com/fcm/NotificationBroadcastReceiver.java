@@ -1,0 +1,69 @@
+package fr.welmevio.solemwf.com.fcm;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import fr.welmevio.solemwf.com.web.WebConstants;
+import fr.welmevio.solemwf.com.web.WebRequest;
+import fr.welmevio.solemwf.data_model.App;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the accept and deny buttons of access-request notifications, then dismisses the
+ * notification.
+ */
+public class NotificationBroadcastReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String requestToken = intent.getStringExtra("requestToken");
+        int notifId = intent.getIntExtra("notifId", 0);
+
+        // Only "accept" and "deny" send a request. Any other action just closes the notification.
+        if (!requestToken.equals("") && intent.getAction() != null && !intent.getAction().isEmpty()) {
+            if (intent.getAction().equals("accept")) {
+                // The answer goes as a query parameter on a GET. Both listeners are empty, so a
+                // failed answer is silent.
+                WebRequest acceptRequest = WebConstants.createWebRequest(Request.Method.GET, WebConstants.getBaseUrl(context) + "/module-access-requests/" + requestToken + "?answer=approve", new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                    }
+                });
+
+                App.getInstance().addToRequestQueue(acceptRequest);
+            } else if (intent.getAction().equals("deny")) {
+                WebRequest acceptRequest = WebConstants.createWebRequest(Request.Method.GET, WebConstants.getBaseUrl(context) + "/module-access-requests/" + requestToken + "?answer=deny", new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                    }
+                });
+
+                App.getInstance().addToRequestQueue(acceptRequest);
+            }
+        }
+
+        // 0 is the default when no id was attached, and it is treated as nothing to cancel.
+        // Dismissal does not wait for the request, which runs asynchronously.
+        if (notifId != 0) {
+            // Close notification
+            final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (mNotificationManager != null) {
+                mNotificationManager.cancel(notifId);
+            }
+        }
+    }
+}

@@ -1,0 +1,378 @@
+package fr.welmevio.solemwf.data_model.products;
+
+import fr.welmevio.solemwf.com.ble.BleManager;
+import fr.welmevio.solemwf.com.http.traitements.CommandeAssociation;
+import fr.welmevio.solemwf.com.http.traitements.URLConfiguration;
+import fr.welmevio.solemwf.com.http.traitements.URLInformation;
+import fr.welmevio.solemwf.com.http.traitements.URLInventory;
+import fr.welmevio.solemwf.data_model.DataManager;
+import fr.welmevio.solemwf.data_model.models.CommunicationData;
+import fr.welmevio.solemwf.data_model.models.GeneralData;
+import fr.welmevio.solemwf.data_model.models.RelayInventory;
+import fr.welmevio.solemwf.data_model.models.RelayScanStatusData;
+
+import org.json.JSONObject;
+
+/**
+ * Relay product model that adds a relay inventory and relay scan status to Product. Bluetooth
+ * actions build frames in sendCommand, and network actions go through the URL classes.
+ */
+public class LR_BST_4G_EU extends Product
+{
+	// constructeurs
+	// -------------
+
+	public LR_BST_4G_EU()
+	{
+		super();
+		// Runs after super() so manufacturerData and generalData already exist. It also creates
+		// relayInventory, which jsonEncode, jsonDecode and copyFieldsTo use without a null check.
+		DansConstructeur();
+	}
+
+	public LR_BST_4G_EU(boolean bForTests)
+	{
+		super(bForTests);
+		DansConstructeur();
+	}
+
+	// sérialisation Json
+	// ------------------
+
+	@Override
+	public void jsonEncode(JSONObject jsonObject)
+	{
+		super.jsonEncode(jsonObject);
+		// The inventory fields go into the same JSON object as the base fields, so their keys
+		// share one object.
+		relayInventory.jsonEncode(jsonObject);
+	}
+
+	@Override
+	public void jsonDecode(JSONObject jsonObject)
+	{
+		super.jsonDecode(jsonObject);
+		relayInventory.jsonDecode(jsonObject);
+	}
+
+	// initialisation du constructeur
+	// ------------------------------
+
+	public void DansConstructeur()
+	{
+		// paramètres spécifiques au produit
+		manufacturerData.setType(37);
+		manufacturerData.setNbOut(0);
+		manufacturerData.setVSoft("6.0.0");
+		generalData.setPowerSourceType(defaultPowerSourceType());
+		generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(5, false));
+		relayScanStatusData = new RelayScanStatusData();
+		relayInventory = new RelayInventory(this);
+	}
+
+	// comparaisons et copies
+	// ----------------------
+
+	@Override
+	public boolean copyFieldsTo(Product productDest)
+	{
+		// The destination must already hold relayScanStatusData and relayInventory, as one built
+		// through DansConstructeur does. The result is always true.
+		super.copyFieldsTo(productDest);
+		relayScanStatusData.copyFieldsTo(productDest.relayScanStatusData);
+		relayInventory.copyFieldsTo(productDest.relayInventory);
+		return true;
+	}
+
+	// envoi d'un ordre
+	// ----------------
+
+	@Override
+	protected void sendCommand()
+	{
+		// mPhase selects the frames, and a phase with no case here, such as 30 or 20, leaves
+		// mRequests empty. When not connected, the list stays in mRequests and connect(this) is
+		// called instead of sending.
+		mRequests.clear();
+		switch (mPhase)
+		{
+			case 2:
+				// lecture des informations
+				mRequests.addAll(mFrameManager.identificationV6());
+				mRequests.addAll(mFrameManager.readCellularConfiguration());
+				mRequests.addAll(mFrameManager.readCellularStatus());
+				break;
+			case 13:
+				// lecture du code de sécurité
+				mRequests.addAll(mFrameManager.installCodeV5());
+				break;
+			case 29:
+				// écriture de la configuration cellulaire
+				mRequests.addAll(mFrameManager.writeCellularConfiguration(DataManager.getInstance().getDeviceCache(this)));
+				break;
+			case 7:
+				// écriture du nom
+				mRequests.addAll(mFrameManager.writeNameV6(mNewName));
+				break;
+			// The clock is set before the inventory is read.
+			case 15:
+				// inventaire
+				mRequests.addAll(mFrameManager.setTimeV6());
+				mRequests.addAll(mFrameManager.getInventory());
+				break;
+			case 6:
+				// écriture du code de sécurité
+				mRequests.addAll(mFrameManager.writeCodeV5(mNewCode));
+				break;
+			case 14:
+				// écriture des paramètres internet
+				mRequests.addAll(mFrameManager.writeInternetParams(mInternetParams));
+				break;
+			// Brings the device in line with its cached copy. Key and clock are sent only in mode
+			// I, then the name, the inventory differences and a closing cellular maintenance at
+			// level 0.
+			case 33:
+				// écriture de la configuration depuis le cache
+				if (communicationData.communicationMode == CommunicationData.CommunicationMode.I)
+				{
+					mNewCode = DataManager.getInstance().getDeviceCache(this).generalData.getBluetoothKey();
+					mRequests.addAll(mFrameManager.installEndV5(mNewCode));
+					mRequests.addAll(mFrameManager.setTimeV6());
+				}
+				mNewName = DataManager.getInstance().getDeviceCache(this).generalData.getName();
+				mRequests.addAll(mFrameManager.writeNameV6(mNewName));
+				// Devices associated here but absent from the cache are posted with false, and
+				// those only in the cache with true. With here {A, B} and cache {B, C}, this gives
+				// postInventory(false, A) then postInventory(true, C), and nothing for B.
+				for (String communicationId : relayInventory.associatedDevices)
+				{
+					if (!DataManager.getInstance().getDeviceCache(this).relayInventory.associatedDevices.contains(communicationId))
+						mRequests.addAll(mFrameManager.postInventory(false, communicationId));
+				}
+				for (String communicationId : DataManager.getInstance().getDeviceCache(this).relayInventory.associatedDevices)
+				{
+					if (!relayInventory.associatedDevices.contains(communicationId))
+						mRequests.addAll(mFrameManager.postInventory(true, communicationId));
+				}
+				mRequests.addAll(mFrameManager.cellularMaintenance(0));
+				break;
+			// Same reads as phase 2, plus the security code read.
+			case 21:
+				// identification pendant l'installation
+				mRequests.addAll(mFrameManager.identificationV6());
+				mRequests.addAll(mFrameManager.readCellularConfiguration());
+				mRequests.addAll(mFrameManager.readCellularStatus());
+				mRequests.addAll(mFrameManager.installCodeV5());
+				break;
+			// mNewName must be set, which exitBleInstall does. The name frame is skipped when it
+			// equals the current name, but install end and clock are always sent.
+			case 22:
+				// fin de l'installation
+				if (!mNewName.equals(generalData.getName()))
+					mRequests.addAll(mFrameManager.installNameV6(mNewName));
+				mRequests.addAll(mFrameManager.installEndV5(mNewCode));
+				mRequests.addAll(mFrameManager.setTimeV6());
+				break;
+		}
+		if (BleManager.getInstance().isConnected())
+			BleManager.getInstance().execRequests(mRequests);
+		else
+			BleManager.getInstance().connect(this);
+	}
+
+	// actions pour commandes
+	// ----------------------
+
+	@Override
+	public void identification()
+	{
+		mPhase = 2;
+		// Bluetooth is tried first. The network path needs mHTTPLink and passes true when going
+		// through the web service rather than the net. Any other mode ends in notifyError.
+		if (communicationData.isByBluetooth())
+			sendCommand();
+		else if (communicationData.isByNet() || communicationData.isByWebSrv())
+		{
+			if (mHTTPLink != null)
+				new URLInformation(this, isWifiAndHttpV2()).lecture(!communicationData.isByNet());
+			else
+				notifyError();
+		}
+		else
+			notifyError();
+	}
+
+	@Override
+	public void identificationInstall()
+	{
+		// There is no transport check, so installation always goes through sendCommand over
+		// Bluetooth.
+		mPhase = 21;
+		sendCommand();
+	}
+
+	@Override
+	public void identificationList()
+	{
+		// List reads have no Bluetooth path.
+		mPhase = 2;
+		if (communicationData.isByNet() || communicationData.isByWebSrv())
+		{
+			if (mHTTPLink != null)
+				new URLInformation(this, isWifiAndHttpV2()).lecture(!communicationData.isByNet());
+			else
+				notifyError();
+		}
+		else
+			notifyError();
+	}
+
+	@Override
+	public void exitBleInstall(String name, int securityCodeForWebServices)
+	{
+		mPhase = 22;
+		mNewName = name;
+		mNewCode = securityCodeForWebServices;
+		sendCommand();
+	}
+
+	@Override
+	public void readSecurityCode()
+	{
+		mPhase = 13;
+		sendCommand();
+	}
+
+	@Override
+	public void setupWrite(Product productDest)
+	{
+		// productDest is not read, and the frames come from the device cache.
+		mPhase = 33;
+		sendCommand();
+	}
+
+	@Override
+	public void writeSecurityCode(int newCode)
+	{
+		mPhase = 6;
+		mNewCode = newCode;
+		sendCommand();
+	}
+
+	@Override
+	public void writeInternetParams(GeneralData data, boolean withReconnection)
+	{
+		mPhase = 14;
+		mInternetParams = data;
+		// Only Bluetooth without reconnection is handled. mPhase and mInternetParams are set even
+		// when notifyError follows.
+		if (communicationData.isByBluetooth() && !withReconnection)
+			sendCommand();
+		else
+			notifyError();
+	}
+
+	@Override
+	public void writeCellularConfiguration(Product productSrc)
+	{
+		// productSrc is not read, and the frames come from the device cache.
+		mPhase = 29;
+		sendCommand();
+	}
+
+	@Override
+	public void cellularMaintenance(int level)
+	{
+		// Phase 30 has no case in sendCommand, so the frames for this level are built and sent
+		// here.
+		mPhase = 30;
+		if (communicationData.isByBluetooth())
+		{
+			mRequests.clear();
+			mRequests.addAll(mFrameManager.cellularMaintenance(level));
+			if (BleManager.getInstance().isConnected())
+				BleManager.getInstance().execRequests(mRequests);
+			else
+				BleManager.getInstance().connect(this);
+		}
+		else
+			notifyError();
+	}
+
+	@Override
+	public void writeName(String name)
+	{
+		mPhase = 7;
+		mNewName = name;
+		if (communicationData.isByBluetooth())
+			sendCommand();
+		else if (communicationData.isByNet() || communicationData.isByWebSrv())
+		{
+			if (mHTTPLink != null)
+				new URLConfiguration(this).postName(!communicationData.isByNet(), name);
+			else
+				notifyError();
+		}
+		else
+			notifyError();
+	}
+
+	@Override
+	public void inventory()
+	{
+		mPhase = 15;
+		if (communicationData.isByBluetooth())
+			sendCommand();
+		else if (communicationData.isByNet() || communicationData.isByWebSrv())
+		{
+			if (mHTTPLink != null)
+				new URLInventory(this, isWifiAndHttpV2()).lecture(!communicationData.isByNet());
+			else
+				notifyError();
+		}
+		else
+			notifyError();
+	}
+
+	@Override
+	public void inventoryList()
+	{
+		mPhase = 15;
+		if (communicationData.isByNet() || communicationData.isByWebSrv())
+		{
+			if (mHTTPLink != null)
+				new URLInventory(this, isWifiAndHttpV2()).lecture(!communicationData.isByNet());
+			else
+				notifyError();
+		}
+		else
+			notifyError();
+	}
+
+	@Override
+	public void dissociation(CommandeAssociation commande)
+	{
+		// Over Bluetooth only the first entry of mTblAssocieDissocie is posted, and an empty list
+		// throws. The network path passes the whole command.
+		mPhase = 20;
+		mCommandeAssociationDissociation = commande;
+		if (communicationData.isByBluetooth())
+		{
+			mRequests.clear();
+			mRequests.addAll(mFrameManager.postInventory(false, commande.mTblAssocieDissocie.get(0)));
+			if (BleManager.getInstance().isConnected())
+				BleManager.getInstance().execRequests(mRequests);
+			else
+				BleManager.getInstance().connect(this);
+		}
+		else if (communicationData.isByNet() || communicationData.isByWebSrv())
+		{
+			if (mHTTPLink != null)
+				new URLInventory(this, isWifiAndHttpV2()).ecriture(!communicationData.isByNet(), commande);
+			else
+				notifyError();
+		}
+		else
+			notifyError();
+	}
+}
