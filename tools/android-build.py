@@ -3,7 +3,7 @@
 
 1. Unpacks each AAR of target/aar-files into target/aar/<name>: its classes.jar and libs/*.jar go into
    target/classes (so javac, kotlinc and surefire see them); its res/ is rewritten where Debian's aapt 1
-   rejects it.
+   rejects it. The classes of the AARs that only the tests use go into target/test-classes.
 2. Runs aapt over src/main/res (first, so it wins) and the libraries' res: the app's R (final ids) and the
    resource apk target/resources.ap_ that Robolectric loads.
 3. Writes each library package's R from its AAR's R.txt names with the final values.
@@ -112,6 +112,11 @@ def unpack_aars():
             if os.path.isfile(jar):
                 extract_jar(jar, classes)
         libraries.append(into)
+    # AARs that only the tests use (Robolectric's androidx.test monitor): their classes go to test-classes
+    for aar in glob.glob(os.path.join(target, "test-aar-files", "*.aar")):
+        if not os.path.isfile(os.path.join(target, "aar-files", os.path.basename(aar))):
+            with zipfile.ZipFile(aar) as z:
+                extract_jar(z.open("classes.jar"), os.path.join(target, "test-classes"))
     return libraries
 
 
