@@ -109,7 +109,7 @@ class ClusterActivity : WFBLActivity() {
 
             // This is the adapter's only section, so position indexes inputs directly, within the
             // count from getContentItemsTotal.
-            val input: Input = mSensorModuleGroup.inputs[position] as Input
+            val input: Input = mSensorModuleGroup.getInputs()[position] as Input
             // A value of exactly 0.0 counts as no measure and shows "-- " followed by the unit
             // type.
             viewHolder.tvValue.text = if (input.lastComputedMeasure.value != 0.0) input.lastComputedMeasure.value.toString() else "-- " + input.unitType.toString()
@@ -127,7 +127,7 @@ class ClusterActivity : WFBLActivity() {
         }
 
         override fun getContentItemsTotal(): Int {
-           return mSensorModuleGroup.inputs.size
+           return mSensorModuleGroup.getInputs().size
         }
 
         override fun getItemViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
@@ -142,7 +142,7 @@ class ClusterActivity : WFBLActivity() {
         internal class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             var tvTitle: TextView = view.findViewById(R.id.titleTextView) as TextView
             var tvValue: TextView = view.findViewById(R.id.valueTextView) as TextView
-            var container: RelativeLayout = view.findViewById(R.id.container)
+            var container: View = view.findViewById(R.id.container)
             var tvDate: TextView = view.findViewById(R.id.dateTextView) as TextView
             var ivInput: ImageView = view.findViewById(R.id.inputImageView)
         }
@@ -183,11 +183,11 @@ class ClusterActivity : WFBLActivity() {
 
         // Three states: the grid when the group has both products and inputs; holder_input when it
         // has products but no inputs; holder when it has no products.
-        if (currentModule.products.size > 0 && currentModule.inputs.size != 0) {
+        if (currentModule.products.size > 0 && currentModule.getInputs().size != 0) {
             mRecyclerView.visibility = View.VISIBLE
             mHolder.visibility = View.GONE
             mHolderInput.visibility = View.GONE
-        } else if (currentModule.inputs.size == 0 && currentModule.products.size > 0) {
+        } else if (currentModule.getInputs().size == 0 && currentModule.products.size > 0) {
             mRecyclerView.visibility = View.GONE
             mHolder.visibility = View.GONE
             mHolderInput.visibility = View.VISIBLE

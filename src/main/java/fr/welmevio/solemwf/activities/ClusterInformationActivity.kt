@@ -120,8 +120,7 @@ class ClusterInformationActivity : WFBLActivity() {
         var activity: ClusterInformationActivity
     ) :
         Section(R.layout.custom_header, R.layout.custom_listitem) {
-        override val contentItemsTotal: Int
-            get() = 1
+        override fun getContentItemsTotal(): Int = 1
 
         override fun getItemViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
             return ItemViewHolder(view)
@@ -187,8 +186,7 @@ class ClusterInformationActivity : WFBLActivity() {
          * One row per product in the group, so the row count follows the product list as it stands
          * at each refresh.
          */
-        override val contentItemsTotal: Int
-            get() = mSensorModuleGroup.products.size
+        override fun getContentItemsTotal(): Int = mSensorModuleGroup.products.size
 
         override fun getItemViewHolder(view: View, viewType: Int): RecyclerView.ViewHolder {
             return ItemViewHolder(view)

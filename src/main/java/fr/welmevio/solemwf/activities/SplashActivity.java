@@ -35,7 +35,7 @@ public class SplashActivity extends BaseActivity {
 			Intent intent = null;
 
 			if(App.getInstance().isLoginRequired()){
-				String userJSONString = App.getInstance().getUserJSON();
+				org.json.JSONObject userJSONString = App.getInstance().getUserJSON();
 				if(userJSONString.length()==0) {
 					intent = new Intent(SplashActivity.this.mThisActivity, LoginActivity.class);
 				} else {

@@ -1,5 +1,6 @@
 package fr.welmevio.solemwf.com.http;
 
+import com.github.druk.rxdnssd.BonjourService;
 import org.json.JSONObject;
 
 public class Utils 

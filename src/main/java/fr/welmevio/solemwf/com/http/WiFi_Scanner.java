@@ -19,6 +19,7 @@ import com.github.druk.dnssd.DNSSDException;
 import com.github.druk.dnssd.DNSSDService;
 import com.github.druk.dnssd.QueryListener;
 import com.github.druk.dnssd.ResolveListener;
+import com.github.druk.rxdnssd.BonjourService;
 
 import fr.welmevio.solemwf.com.events.ProductEvent;
 import fr.welmevio.solemwf.com.events.WiFiEvent;

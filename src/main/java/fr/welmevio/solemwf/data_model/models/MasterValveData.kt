@@ -38,7 +38,7 @@ class MasterValveData/* constructeur */(nbStations: Int) {
      */
     fun isReset() : Boolean {
         for (i in  mPrograms.indices) {
-            if (!mPrograms[i]!!.isReset) {
+            if (!mPrograms[i]!!.isReset()) {
                 // cette station n'est pas defaut
                 return false
             }

@@ -3336,7 +3336,7 @@ public class Product {
         }
 
         if (isLightingProduct()) {
-            ArrayList<LightingStatusData> lightingStatus = message.getParcelableArrayList("lightingStatus");
+            ArrayList<Bundle> lightingStatus = message.getParcelableArrayList("lightingStatus");
             Bundle status = message.getBundle("statut");
             if (lightingStatus != null) {
                 Utilitaires.setLightingStatus(this, lightingStatus);

@@ -414,7 +414,7 @@ public class SMART_IS extends Product {
                 // Program reads are only queued as Runnables in mURLRequests; the configuration
                 // read is the one started now. Each Runnable evaluates isByNet when it runs, not
                 // when it is queued.
-                URLPrograms[] dataRequests = URLPrograms.getProgramsRequests(this);
+                java.util.ArrayList<URLPrograms> dataRequests = URLPrograms.getProgramsRequests(this);
 
                 for (final URLPrograms request : dataRequests) {
                     mURLRequests.add(new Runnable() {
@@ -441,7 +441,7 @@ public class SMART_IS extends Product {
         // Chemin du Http
         else if ((communicationData.isByNet())||(communicationData.isByWebSrv())) {
             if (mHTTPLink != null) {
-                URLPrograms[] dataRequests = URLPrograms.getProgramsRequests(this);
+                java.util.ArrayList<URLPrograms> dataRequests = URLPrograms.getProgramsRequests(this);
 
                 for (final URLPrograms request : dataRequests) {
                     mURLRequests.add(new Runnable() {
