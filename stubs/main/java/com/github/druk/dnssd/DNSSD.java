@@ -23,7 +23,7 @@ import javax.jmdns.ServiceListener;
  * DNS-SD operations (browse, resolve, record query) carried out with one JmDNS responder per process.
  * <p>
  * JmDNS binds to the address in the system property {@code solemwf.wifi.address} (the phone's Wi-Fi
- * address) if set, otherwise to the local host address, or 127.0.0.1 if that cannot be found. It is
+ * address) if set, otherwise to 127.0.0.1, so that it stays on this machine. It is
  * opened on the first operation, on the caller's thread.
  * <p>
  * Every listener callback arrives on one background thread ("DNSSD"), in order, never on the main thread.
@@ -177,7 +177,7 @@ public abstract class DNSSD
             try
             {
                 String address = System.getProperty("solemwf.wifi.address");
-                jmdns = JmDNS.create((address != null) ? InetAddress.getByName(address) : localAddress());
+                jmdns = JmDNS.create(InetAddress.getByName((address != null) ? address : "127.0.0.1"));
             }
             catch (IOException e)
             {
@@ -185,18 +185,6 @@ public abstract class DNSSD
             }
         }
         return jmdns;
-    }
-
-    private static InetAddress localAddress() throws IOException
-    {
-        try
-        {
-            return InetAddress.getLocalHost();
-        }
-        catch (IOException e)
-        {
-            return InetAddress.getByName("127.0.0.1");
-        }
     }
 
     /**
