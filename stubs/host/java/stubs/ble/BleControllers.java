@@ -6,7 +6,8 @@
 // Settings: the properties file named by the system property stubs.ble.controllers, else the test resource
 // ble-controllers.properties. "controllers" lists the ids; each id has <id>.type (178 or 226), <id>.serial (16 hex
 // digits, the first two being the type), <id>.name, <id>.mode (N normal, I install) and optionally <id>.address,
-// .software, .hardware, .code, .stations, .inputs, .battery, .sensor, .faults, .rssi, .input<n>.value, .input<n>.alert.
+// .software, .hardware, .code, .stations, .inputs, .battery, .sensor, .faults, .rssi, .input<n>.value, .input<n>.alert,
+// .program<n> (a program held: name/start times HH:MM,.../minutes per station,...) and .running (station:minutes being watered).
 // Use: BleControllers ble = BleControllers.start(); then let the main looper run (ShadowLooper.idleFor).
 package stubs.ble;
 

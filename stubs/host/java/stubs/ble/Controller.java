@@ -126,6 +126,26 @@ public final class Controller {
             s.alerts[0] = Integer.parseInt(get(p, "input" + (i + 1) + ".alert", "0"));
             inputs[i] = s;
         }
+        // Programs already held: <name>/<start times HH:MM,...>/<minutes per station,...>, every day, budget 100 %.
+        for (int n = 1; !get(p, "program" + n, "").isEmpty(); n++) {
+            String[] parts = get(p, "program" + n, "").split("/", -1);
+            String[] times = parts[1].isEmpty() ? new String[0] : parts[1].split(",");
+            int[] starts = new int[times.length];
+            for (int i = 0; i < times.length; i++) starts[i] = 60 * Integer.parseInt(times[i].split(":")[0]) + Integer.parseInt(times[i].split(":")[1]);
+            String[] minutes = parts[2].split(",");
+            int[] durations = new int[nbOut];
+            for (int i = 0; i < minutes.length && i < nbOut; i++) durations[i] = 60 * Integer.parseInt(minutes[i].trim());
+            programs.put(n - 1, Tlv.parse(new Writer().integer(F_INDEX, n - 1).integer(F_CYCLE, 0).integer(F_DAYS, 0x7F)
+                    .integer(F_PERIOD, 0).integer(F_SYNCHRO, 0).integer(F_BUDGET, 100).integer(F_INTER, 0)
+                    .ints(F_STARTS, starts).ints(F_DURATIONS, durations).text(F_NAME, parts[0]).toByteArray()));
+            programCount = n;
+        }
+        // A station the controller started itself (its own program start): <station>:<minutes>.
+        String running = get(p, "running", "");
+        if (!running.isEmpty()) {
+            queue.add(new int[]{Integer.parseInt(running.split(":")[0]), 60 * Integer.parseInt(running.split(":")[1])});
+            runStart = SystemClock.elapsedRealtime();
+        }
     }
 
     private String get(Properties p, String k, String def) {
@@ -346,8 +366,8 @@ public final class Controller {
                 .integer(TAG_ORIGIN, running && manualRun ? 1 : 0).integer(TAG_RUNNING_PROGRAM, running ? runningProgram : 0)
                 .integer(TAG_RUNNING_STATION, running ? queue.peek()[0] : 0).integer(TAG_REMAINING, (int) ((left + 59999) / 60000))
                 .integer(TAG_SENSOR_ALERT, sensorAlert ? 1 : 0).integer(TAG_BATTERY, battery);
-        if (!clockSet) out.text(TAG_ALARM, "heure");
-        return out;
+        // Always present, so that an answer with the clock set clears the app's clock alarm.
+        return out.text(TAG_ALARM, clockSet ? "" : "heure");
     }
 
     private void start(int program) {

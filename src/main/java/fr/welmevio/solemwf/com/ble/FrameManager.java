@@ -69,7 +69,7 @@ import java.util.TreeMap;
  *  08 set time  Q_DATETIME: year(2) month day hour minute second weekday(1=Monday) [V6: UTC offset
  *        in minutes, 2 bytes] / -                        09 misting mode  Q_MODE / -
  *  10/0 status  [Q_NBOUT] / statut: etat delai origine encourspgm encoursvoie dureerestante sonde
- *        batterie [rssi] [modebrumisation] and informations.alarme="heure" while the clock is unset;
+ *        batterie [rssi] [modebrumisation] and informations.alarme ("heure" while the clock is unset, else empty);
  *  10/1 lighting status (0x5F line records), 10/2 output status (0x5B), 10/3 master valve status
  *        (0x5C), 10/4 cellular status (powerState MCCMNC CSQ networkType batterie rssi)
  *  11/0 valve faults / defautsvoies   11/1 reset valve faults   12/0 read, 12/1 write powerSourceType
