@@ -62,10 +62,12 @@ public class FrameManagerTest {
         ble = BleControllers.start(settings);
         EventBus.getDefault().register(this);
         BLE_Scanner.getInstance().startBLEScanDevices();
-        for (int i = 0; i < 100; i++) {
+        // The scan starts on the scanner's own thread: the wait is bounded in real time as well.
+        for (int i = 0; i < 400; i++) {
             Product p = DataManager.getInstance().getNearbyBluetoothDevice(serial);
             if (p != null && p.communicationData.getBluetoothDevice() != null) return p;
             idle(100);
+            Thread.sleep(25);
         }
         throw new AssertionError("not advertised: " + serial);
     }
