@@ -410,9 +410,11 @@ public class SensorActivity extends WFBLActivity {
 			holder.tvTitle.setTextColor(mColor);
 
 			
-			// Mutated so the green tint stays on this row's copy of the type pictogram.
-			Drawable d = ContextCompat.getDrawable(mThisActivity, mProduct.inputsData.mInputs[position].getType().getTypePicto()).mutate();
-			d.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.welmevio_green), PorterDuff.Mode.SRC_ATOP);
+			// Mutated so the green tint stays on this row's copy of the type pictogram. A free
+			// (undefined) input has no pictogram: its id is 0.
+			int picto = mProduct.inputsData.mInputs[position].getType().getTypePicto();
+			Drawable d = picto == 0 ? null : ContextCompat.getDrawable(mThisActivity, picto).mutate();
+			if (d != null) d.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.welmevio_green), PorterDuff.Mode.SRC_ATOP);
 			holder.ivProduct.setImageDrawable(d);
 			return convertView;			
 		}
