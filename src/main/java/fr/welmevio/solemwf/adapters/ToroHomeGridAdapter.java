@@ -89,6 +89,8 @@ public class ToroHomeGridAdapter extends HomeGridAdapter
         for (int i = 0; i < mProducts.size(); i++)
         {
             Product product = mProducts.get(i);
+            if (!product.generalData.getName().toLowerCase().contains(filter.toLowerCase()))
+                continue;
 
             // An online radio product is listed only when it uses Bluetooth in mode N. Any other
             // online radio product goes into no section.

@@ -52,6 +52,7 @@ import fr.welmevio.solemwf.data_model.DataManager;
 import fr.welmevio.solemwf.data_model.Log;
 import fr.welmevio.solemwf.data_model.Utilitaires;
 import fr.welmevio.solemwf.data_model.VersionManager;
+import fr.welmevio.solemwf.data_model.models.WFBLUtils;
 import fr.welmevio.solemwf.data_model.products.Product;
 
 import java.util.ArrayList;
@@ -773,7 +774,8 @@ public class ProductFragment extends BaseFragment {
         myIntent.putExtra("fr.welmevio.solemwf.recovery", selectedDevice.manufacturerData.getSN());
         myIntent.putExtra("fr.welmevio.solemwf.id", selectedDevice.manufacturerData.getIdIJC());
         myIntent.putExtra("fr.welmevio.solemwf.defaultName", selectedDevice.getDefaultName(App.getInstance().getPackageName()));
-        selectedDevice.manufacturerData.getType();
+        for (Product.ProductCategory category : WFBLUtils.getAvailableProductCategories())
+          if (category.getTypes().contains(selectedDevice.manufacturerData.getType())) myIntent.putExtra("fr.welmevio.solemwf.productCategory", category);
         myIntent.putExtra("fr.welmevio.solemwf.clientCode", App.getClientID());
         startActivityForResult(myIntent, 4846);
         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
