@@ -9,6 +9,8 @@
 //
 // Seed file (JSON object, every key optional):
 //   "client": {"id": "solemwf-app", "secret": "local-client-secret"}   Basic credentials accepted
+//   "minimumAppVersion": "1.2.0"   token and /api calls from an older app (its User-agent "name/version ...")
+//       answer {"err":{"code":"deprecated_application_version"}}
 //   "users": [{"id"?, "email", "password", "firstName", "lastName", "addressLine1", "city", "postalCode"}]
 //   "modules": [{module JSON as the app sends it ("serialNumber", "manufacturerType" as 2 hex digits,
 //       "numberOfOutputs", "numberOfInputs", "name", "inputs": [{"index", "id"?, "type", "expression"}], ...),
@@ -317,6 +319,9 @@ public class CloudServer {
         for (String s : path.split("/")) {
             if (!s.isEmpty()) seg.add(URLDecoder.decode(s, StandardCharsets.UTF_8));
         }
+        if ((path.equals("/oauth2/token") || path.startsWith("/api/")) && deprecated(headers.getFirst("User-agent"))) {
+            return err("deprecated_application_version");
+        }
         if (path.equals("/oauth2/token")) return token(p, headers);
         if (seg.size() == 3 && seg.get(0).equals("user") && seg.get(1).equals("avatar")) {
             JSONObject user = store.users.get(seg.get(2));
@@ -372,6 +377,22 @@ public class CloudServer {
             default:
                 return seg.size() == 2 ? call(name, p, me, uid, headers) : error(404, "not_found");
         }
+    }
+
+    /** True when the app version of this User-agent ("name/1.2.3 ...") is below the minimum served. */
+    private boolean deprecated(String userAgent) {
+        if (store.minimumAppVersion.isEmpty() || userAgent == null || !userAgent.contains("/")) return false;
+        String version = userAgent.substring(userAgent.indexOf('/') + 1).split(" ")[0];
+        String[] have = version.split("\\."), least = store.minimumAppVersion.split("\\.");
+        try {
+            for (int i = 0; i < Math.max(have.length, least.length); i++) {
+                int a = i < have.length ? Integer.parseInt(have[i]) : 0, b = i < least.length ? Integer.parseInt(least[i]) : 0;
+                if (a != b) return a < b;
+            }
+        } catch (NumberFormatException e) {
+            return false;
+        }
+        return false;
     }
 
     // ------------------------------------------------------------------ tokens and users

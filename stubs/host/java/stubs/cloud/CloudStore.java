@@ -49,6 +49,8 @@ public class CloudStore {
 
     public String clientId = "solemwf-app";
     public String clientSecret = "local-client-secret";
+    /** Lowest app version served; older apps (User-agent "name/version ...") get deprecated_application_version. "" serves all. */
+    public String minimumAppVersion = "";
     public final Map<String, JSONObject> users = new LinkedHashMap<>();
     /** access token -> {"user" or "app", user id or ""} */
     public final Map<String, String[]> tokens = new ConcurrentHashMap<>();
@@ -76,6 +78,7 @@ public class CloudStore {
             clientId = client.optString("id", clientId);
             clientSecret = client.optString("secret", clientSecret);
         }
+        minimumAppVersion = seed.optString("minimumAppVersion", minimumAppVersion);
         for (JSONObject u : objects(seed.optJSONArray("users"))) {
             JSONObject user = copy(u);
             if (str(user, "id").isEmpty()) user.put("id", newId());
