@@ -41,8 +41,8 @@ class AvailableDeviceFirmwareUpdatesAdapter() : SectionedRecyclerViewAdapter() {
         for (product in devicesClone) {
             if (VersionManager.isBleUpdateAvailable(App.getInstance() as Context, product, App.getInstance().packageName)) {
                // A device that needs an update goes into section "1" only when it reports exactly
-               // "6.0.0". Any other update goes into section "0".
-               if (product.manufacturerData.vSoftString=="6.0.0") {
+               // 6.0.0, which getVSoftString writes "6.0". Any other update goes into section "0".
+               if (product.manufacturerData.vSoftString=="6.0") {
                     productsWithDefaultVersion.add(product);
                 }  else {
                     products.add(product);

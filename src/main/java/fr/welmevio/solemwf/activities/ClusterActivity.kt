@@ -110,11 +110,11 @@ class ClusterActivity : WFBLActivity() {
             // This is the adapter's only section, so position indexes inputs directly, within the
             // count from getContentItemsTotal.
             val input: Input = mSensorModuleGroup.getInputs()[position] as Input
-            // A value of exactly 0.0 counts as no measure and shows "-- " followed by the unit
-            // type.
-            viewHolder.tvValue.text = if (input.lastComputedMeasure.value != 0.0) input.lastComputedMeasure.value.toString() else "-- " + input.unitType.toString()
+            // No measure yet (null), or a value of exactly 0.0, counts as no measure and shows "-- "
+            // followed by the unit type.
+            viewHolder.tvValue.text = if ((input.lastComputedMeasure?.value ?: 0.0) != 0.0) input.lastComputedMeasure.value.toString() else "-- " + input.unitType.toString()
             viewHolder.tvDate.text =
-                if (input.lastComputedMeasure.timestamp != "") WFBLUtils.getRepresentation(WFBLUtils.getDateMillis(input.lastComputedMeasure.timestamp)) else ""
+                if ((input.lastComputedMeasure?.timestamp ?: "") != "") WFBLUtils.getRepresentation(WFBLUtils.getDateMillis(input.lastComputedMeasure.timestamp)) else ""
             // An empty name falls back to the input type's text.
             viewHolder.tvTitle.text = if (input.name != "") input.name else input.type.toString()
             viewHolder.ivInput.setImageResource(input.type.typePicto)

@@ -887,7 +887,10 @@ public class ProductFragment extends BaseFragment {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onUserEvent(UserEvent event) {
-    relanceRefreshListe();
+    // An out-of-date app is answered "deprecated" on every call: refreshing on that answer would
+    // call again, without end.
+    if (!event.type.equals("deprecated_application"))
+      relanceRefreshListe();
   }
 
   public void showMultipleUsersModuleDeletionPopup(final Product product, final Runnable deletionRunnable) {

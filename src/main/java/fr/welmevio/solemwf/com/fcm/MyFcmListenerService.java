@@ -79,7 +79,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // and nothing is dispatched.
         JSONObject jsonPayload = new JSONObject();
         try {
-            jsonPayload = new JSONObject(data.get("payload"));
+            if (data.get("payload") != null) jsonPayload = new JSONObject(data.get("payload"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

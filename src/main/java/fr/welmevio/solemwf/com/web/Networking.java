@@ -2836,7 +2836,7 @@ public class Networking {
     }
 
     public static void getModule(final Product device, boolean fromPush) {
-        getModule(device, null, null);
+        getModule(device, null, null, fromPush);
     }
 
     public static void getModule(final Product device, Runnable successRunnable, Runnable errorRunnable) {
