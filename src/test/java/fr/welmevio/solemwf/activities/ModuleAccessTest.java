@@ -71,8 +71,8 @@ public class ModuleAccessTest extends CloudTestBase {
         logIn(OLIVE, "olive123");
         ModuleAccessRequestsActivity received = launch(ModuleAccessRequestsActivity.class, intent(ModuleAccessRequestsActivity.class));
         RecyclerView list = received.findViewById(R.id.recyclerView);
-        await("the received requests", () -> row(list, "Lawn") != null && row(list, "Hedge") != null);
-        assertNotNull(row(list, "Demo User (" + EMAIL + ")"));
+        await("the received requests", () -> row(list, "Lawn") != null && row(list, "Hedge") != null
+                && row(list, "Demo User (" + EMAIL + ")") != null);
         row(list, "Lawn").findViewById(R.id.acceptButton).performClick();
         row(list, "Hedge").findViewById(R.id.denyButton).performClick();
 
