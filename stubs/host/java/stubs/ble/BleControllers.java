@@ -5,10 +5,12 @@
 //
 // Settings: the properties file named by the system property stubs.ble.controllers, else the test resource
 // ble-controllers.properties. "controllers" lists the ids; each id has <id>.type (178 or 226), <id>.serial (16 hex
-// digits, the first two being the type), <id>.name, <id>.mode (N normal, I install) and optionally <id>.address,
-// .software, .hardware, .code, .stations, .inputs, .battery, .sensor, .faults, .rssi, .input<n>.value, .input<n>.alert,
-// .program<n> (a program held: name/start times HH:MM,.../minutes per station,...) and .running (station:minutes being watered).
-// Use: BleControllers ble = BleControllers.start(); then let the main looper run (ShadowLooper.idleFor).
+// digits, the first two being the type), <id>.name, <id>.mode (N normal, I install, D DFU: in its bootloader) and
+// optionally <id>.address, .software, .update (the version a firmware update installs), .hardware, .code, .stations,
+// .inputs, .battery, .sensor, .faults, .rssi, .input<n>.value, .input<n>.alert, .program<n> (a program held:
+// name/start times HH:MM,.../minutes per station,...) and .running (station:minutes being watered).
+// Use: BleControllers ble = BleControllers.start(); then let the main looper run (ShadowLooper.idleFor). The firmware
+// transfers that the app starts through Nordic's DFU library are played by DfuTarget.
 package stubs.ble;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +61,7 @@ public final class BleControllers {
 
     private final List<Controller> controllers = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
+    private final DfuTarget dfu = new DfuTarget(this, main);
     private boolean advertising;
 
     private final Runnable tick = new Runnable() {
@@ -66,6 +69,7 @@ public final class BleControllers {
         public void run() {
             if (!advertising) return;
             advertiseNow();
+            dfu.poll();
             main.postDelayed(this, ADVERTISING_INTERVAL_MS);
         }
     };
@@ -105,6 +109,12 @@ public final class BleControllers {
         return controllers;
     }
 
+    /** The controller with this Bluetooth address (with or without colons), or null. */
+    Controller controllerAt(String address) {
+        for (Controller c : controllers) if (c.address.replace(":", "").equalsIgnoreCase(address.replace(":", ""))) return c;
+        return null;
+    }
+
     /** The controller with this serial number, or null. */
     public Controller controller(String serial) {
         for (Controller c : controllers) if (c.serial.equalsIgnoreCase(serial)) return c;
@@ -114,6 +124,7 @@ public final class BleControllers {
     public void stop() {
         advertising = false;
         main.removeCallbacks(tick);
+        dfu.stop();
     }
 
     /** The app's UUID for this type (BleUUID keeps its table package-private). */
@@ -135,8 +146,9 @@ public final class BleControllers {
         if (scanner == null) return;
         for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
             for (Controller c : controllers) {
+                if (c.away()) continue;
                 BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(c.address);
-                ScanRecord record = ScanRecord.parseFromBytes(c.scanRecord(uuid("getServiceUUID", c.type)));
+                ScanRecord record = ScanRecord.parseFromBytes(c.scanRecord(c.dfu ? BleUUID.UUID_WELMEVIO_DFU : uuid("getServiceUUID", c.type)));
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
                         new ScanResult(device, record, c.rssi, SystemClock.elapsedRealtimeNanos()));
             }
@@ -164,7 +176,7 @@ public final class BleControllers {
         shadow.allowCharacteristicNotification(answers);
         shadow.setRssi(c.rssi);
         shadow.setGattCallback(new Link(c, app, answers));
-        main.post(() -> shadow.notifyConnection(c.address));
+        if (!c.away()) main.post(() -> shadow.notifyConnection(c.address));
     }
 
     /** Sits between the shadow GATT and the app's callback: adds the controller's side. */

@@ -2,7 +2,8 @@
 // code, clock, stations, programs, watering state and inputs. It decodes the frames the app writes with the
 // layout documented in fr.welmevio.solemwf.com.ble.FrameManager (using its byte-level codec only) and
 // computes each answer from this state, which the app's writes change. A running station counts down against
-// Android's SystemClock (Robolectric's clock).
+// Android's SystemClock (Robolectric's clock). The bootloader command puts it in DFU mode, where it advertises
+// under its DFU name until DfuTarget has flashed an image.
 package stubs.ble;
 
 import static fr.welmevio.solemwf.com.ble.FrameManager.*;
@@ -35,8 +36,14 @@ public final class Controller {
     final int nbIn;
 
     String software;
+    /** Version a firmware update installs (setting update); null keeps the running one. */
+    final String update;
     String name;
     boolean install;
+    /** In DFU mode (bootloader): it advertises as DFU-... and waits for an image. */
+    boolean dfu;
+    /** Out of the phone's range: not advertised, no connection, no transfer. */
+    private boolean away;
     int key;
     int battery;
     boolean sensorAlert;
@@ -99,7 +106,9 @@ public final class Controller {
         address = get(p, "address", "C8:B9:61:" + serial.substring(10, 12) + ":" + serial.substring(12, 14) + ":" + serial.substring(14, 16)).toUpperCase(Locale.US);
         name = get(p, "name", "Controller");
         install = get(p, "mode", "N").equalsIgnoreCase("I");
+        dfu = get(p, "mode", "N").equalsIgnoreCase("D");
         software = get(p, "software", type == 178 ? "6.1.0" : "5.3.0");
+        update = p.getProperty(id + ".update");
         hardware = get(p, "hardware", "1");
         key = Integer.parseInt(get(p, "code", "0"));
         battery = Integer.parseInt(get(p, "battery", "5"));
@@ -162,6 +171,7 @@ public final class Controller {
      * manufacturer data (company id, the 7 serial number bytes after the type, type, mode), zero padded.
      */
     public byte[] scanRecord(java.util.UUID service) {
+        String label = dfu ? dfuName() : name + (install ? "I" : "N");
         byte[] out = new byte[62];
         int i = 0;
         out[i++] = 2;
@@ -173,11 +183,11 @@ public final class Controller {
         long msb = service.getMostSignificantBits();
         for (int b = 0; b < 8; b++) out[i++] = (byte) (lsb >> (8 * b));
         for (int b = 0; b < 8; b++) out[i++] = (byte) (msb >> (8 * b));
-        byte[] label = (name + (install ? "I" : "N")).getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        int n = Math.min(label.length, 62 - i - 2 - 13 - 1);
+        byte[] text = label.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        int n = Math.min(text.length, 62 - i - 2 - 13 - 1);
         out[i++] = (byte) (n + 1);
         out[i++] = 0x09;
-        System.arraycopy(label, 0, out, i, n);
+        System.arraycopy(text, 0, out, i, n);
         i += n;
         out[i++] = 12;
         out[i++] = (byte) 0xFF;
@@ -187,6 +197,66 @@ public final class Controller {
         out[i++] = (byte) type;
         out[i++] = (byte) (install ? 1 : 0);
         return out;
+    }
+
+    /** The name the bootloader advertises (BLE_Scanner knows the type by it). */
+    private String dfuName() {
+        return type == 178 ? "DFU-SJ" : type == 226 ? "DFU-BLIP" : "DFU-BLE";
+    }
+
+    /** Takes the controller out of the phone's range (true) or brings it back. */
+    public synchronized void setAway(boolean away) {
+        this.away = away;
+    }
+
+    synchronized boolean away() {
+        return away;
+    }
+
+    // What the controller holds now, as a person would read it on its display.
+
+    public synchronized String name() {
+        return name;
+    }
+
+    /** The security code (0: none). */
+    public synchronized int code() {
+        return key;
+    }
+
+    /** The name of a station, 1-based. */
+    public synchronized String stationName(int station) {
+        return stationNames[station - 1];
+    }
+
+    /** The watering time of a station in a program (both 1-based), in seconds; 0 when the program does not water it. */
+    public synchronized int duration(int program, int station) {
+        List<Tlv> p = program <= programCount ? programs.get(program - 1) : null;
+        int[] durations = p == null ? new int[0] : Tlv.intsOf(p, F_DURATIONS);
+        return station <= durations.length ? durations[station - 1] : 0;
+    }
+
+    public synchronized int powerSource() {
+        return powerSource;
+    }
+
+    public synchronized int programmationType() {
+        return programmationType;
+    }
+
+    /** The software version running now. */
+    public synchronized String software() {
+        return software;
+    }
+
+    /**
+     * The end of a DFU transfer (DfuTarget): the image is installed, the controller restarts in
+     * normal mode with the update's version. Its settings and programming are kept.
+     */
+    synchronized void flash(byte[] image) {
+        if (image.length == 0) throw new IllegalArgumentException("empty image");
+        if (update != null) software = update;
+        dfu = false;
     }
 
     // ============================================================================================
@@ -305,7 +375,11 @@ public final class Controller {
                 manual(sub, items);
                 return out;
             case CMD_LONG:
-                if (sub == L_BOOTLOADER) return out;
+                if (sub == L_BOOTLOADER) {
+                    // The answer goes out, then the controller restarts in its bootloader.
+                    dfu = true;
+                    return out;
+                }
                 throw new Refusal("unsupported radio command");
             default:
                 throw new Refusal(String.format("unsupported command %02X", cmd));

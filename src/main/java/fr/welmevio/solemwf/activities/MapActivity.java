@@ -191,9 +191,11 @@ public class MapActivity extends WFBLActivity implements
                                                                 productLocation.setAddressLine(0, device.generalData.getLocationLabel());
                                                                 productLocation.setLatitude(device.generalData.getLatitude());
                                                                 productLocation.setLongitude(device.generalData.getLongitude());
+                                                                if (mMap != null) {
                                                                 mMap.clear();
                                                                 marker = mMap.addMarker(new MarkerOptions().position(new LatLng(productLocation.getLatitude(), productLocation.getLongitude())));
                                                                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(productLocation.getLatitude(), productLocation.getLongitude()), 15), 1500, null);
+                                                                }
                                                                 updateSelectedLocation();
                                                             }
                                                         },
@@ -208,9 +210,11 @@ public class MapActivity extends WFBLActivity implements
                             productLocation.setAddressLine(0, device.generalData.getLocationLabel());
                             productLocation.setLatitude(device.generalData.getLatitude());
                             productLocation.setLongitude(device.generalData.getLongitude());
+                            if (mMap != null) {
                             mMap.clear();
                             marker = mMap.addMarker(new MarkerOptions().position(new LatLng(productLocation.getLatitude(), productLocation.getLongitude())));
                             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(productLocation.getLatitude(), productLocation.getLongitude()), 15), 1500, null);
+                            }
                             updateSelectedLocation();
                         }
                     } else if (myLocation != null) {
@@ -290,9 +294,12 @@ public class MapActivity extends WFBLActivity implements
                     // Clearing productLocation lets updateSelectedLocation show the pick and the
                     // OK button instead of the saved location.
                     productLocation = null;
+                    // The map may not be ready (or not available): the pick still stands.
+                    if (mMap != null) {
                     mMap.clear();
                     marker = mMap.addMarker(new MarkerOptions().position(new LatLng(selectedLocation.getLatitude(), selectedLocation.getLongitude())).draggable(false));
                     mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(selectedLocation.getLatitude(), selectedLocation.getLongitude()), 15), 1500, null);
+                    }
                     updateSelectedLocation();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(address.getWindowToken(), 0);
