@@ -8,7 +8,8 @@
 // digits, the first two being the type), <id>.name, <id>.mode (N normal, I install, D DFU: in its bootloader) and
 // optionally <id>.address, .software, .update (the version a firmware update installs), .hardware, .code, .stations,
 // .inputs, .battery, .sensor, .faults, .rssi, .input<n>.value, .input<n>.alert, .program<n> (a program held:
-// name/start times HH:MM,.../minutes per station,...) and .running (station:minutes being watered).
+// name/start times HH:MM,.../minutes per station,...), .running (station:minutes being watered) and .parent (serial
+// number of the LoRa relay it is paired with). Other types than 178 and 226 get the app's UUIDs for their type.
 // Use: BleControllers ble = BleControllers.start(); then let the main looper run (ShadowLooper.idleFor). The firmware
 // transfers that the app starts through Nordic's DFU library are played by DfuTarget.
 package stubs.ble;
@@ -95,6 +96,7 @@ public final class BleControllers {
         for (String id : settings.getProperty("controllers", "").split("[,\\s]+")) {
             if (id.isEmpty()) continue;
             Controller c = new Controller(id, settings);
+            c.air = ble;
             ble.controllers.add(c);
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(c.address);
             shadowOf(device).setName(c.name);

@@ -3,7 +3,8 @@
 // layout documented in fr.welmevio.solemwf.com.ble.FrameManager (using its byte-level codec only) and
 // computes each answer from this state, which the app's writes change. A running station counts down against
 // Android's SystemClock (Robolectric's clock). The bootloader command puts it in DFU mode, where it advertises
-// under its DFU name until DfuTarget has flashed an image.
+// under its DFU name until DfuTarget has flashed an image. A LoRa controller (its type one of the app's radio
+// children) pairs with a relay of the same BleControllers (a relay type, in range) and reaches it while both are.
 package stubs.ble;
 
 import static fr.welmevio.solemwf.com.ble.FrameManager.*;
@@ -13,6 +14,7 @@ import android.os.SystemClock;
 import fr.welmevio.solemwf.com.ble.FrameManager.Frame;
 import fr.welmevio.solemwf.com.ble.FrameManager.Tlv;
 import fr.welmevio.solemwf.com.ble.FrameManager.Writer;
+import fr.welmevio.solemwf.data_model.products.Product;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
@@ -44,6 +46,15 @@ public final class Controller {
     boolean dfu;
     /** Out of the phone's range: not advertised, no connection, no transfer. */
     private boolean away;
+    /** The controllers around it (the LoRa relays it may pair with). */
+    BleControllers air;
+    /** Serial number of the LoRa relay it is paired with (setting parent), or null. */
+    String parent;
+    /** Internet access through the cloud (Wi-Fi bases): 1 on, 0 off, and the server it reports to. */
+    int webSrv;
+    String webUrl = "";
+    /** The cellular maintenance operations done, in order (0 sync, 1 network search, 3 reboot, 4 pairing, 6 scan). */
+    private final List<Integer> maintenance = new ArrayList<>();
     int key;
     int battery;
     boolean sensorAlert;
@@ -109,6 +120,7 @@ public final class Controller {
         dfu = get(p, "mode", "N").equalsIgnoreCase("D");
         software = get(p, "software", type == 178 ? "6.1.0" : "5.3.0");
         update = p.getProperty(id + ".update");
+        parent = p.getProperty(id + ".parent");
         hardware = get(p, "hardware", "1");
         key = Integer.parseInt(get(p, "code", "0"));
         battery = Integer.parseInt(get(p, "battery", "5"));
@@ -244,6 +256,21 @@ public final class Controller {
         return programmationType;
     }
 
+    /** Whether its internet access is on, and the server it reports to. */
+    public synchronized String internet() {
+        return webSrv == 1 ? "on " + webUrl : "off";
+    }
+
+    /** The cellular maintenance operations it has done, in order. */
+    public synchronized List<Integer> maintenance() {
+        return new ArrayList<>(maintenance);
+    }
+
+    /** Serial number of the LoRa relay it is paired with, or null. */
+    public synchronized String parent() {
+        return parent;
+    }
+
     /** The software version running now. */
     public synchronized String software() {
         return software;
@@ -318,8 +345,9 @@ public final class Controller {
         Writer out = new Writer();
         switch (cmd) {
             case CMD_IDENTIFY:
-                return out.text(TAG_NAME, name).text(TAG_SN, serial).text(TAG_SOFTWARE, software).text(TAG_HARDWARE, hardware)
+                out.text(TAG_NAME, name).text(TAG_SN, serial).text(TAG_SOFTWARE, software).text(TAG_HARDWARE, hardware)
                         .hex(TAG_MAC, address);
+                return parent == null ? out : out.text(TAG_PARENT_SN, parent);
             case CMD_INSTALL_CODE:
                 return out.integer(TAG_KEY, key);
             case CMD_INSTALL_NAME:
@@ -374,16 +402,58 @@ public final class Controller {
             case CMD_MANUAL:
                 manual(sub, items);
                 return out;
-            case CMD_LONG:
-                if (sub == L_BOOTLOADER) {
-                    // The answer goes out, then the controller restarts in its bootloader.
-                    dfu = true;
+            case CMD_RADIO:
+                // A relay base addresses itself or one of the LoRa controllers paired with it.
+                if (sub == 0) {
+                    String sn = Tlv.textOf(items, TAG_SN, "");
+                    Controller child = air == null ? null : air.controller(sn);
+                    if (!sn.equalsIgnoreCase(serial) && (child == null || !serial.equals(child.parent))) {
+                        throw new Refusal("unknown device " + sn);
+                    }
                     return out;
                 }
-                throw new Refusal("unsupported radio command");
+                if (sub == 1) return out.text(TAG_RADIO, "communicating");
+                if (sub == 2) return out;
+                throw new Refusal("unsupported radio request " + sub);
+            case CMD_LONG:
+                switch (sub) {
+                    case L_BOOTLOADER:
+                        // The answer goes out, then the controller restarts in its bootloader.
+                        dfu = true;
+                        return out;
+                    case L_PAIR: {
+                        Controller relay = air == null ? null : air.controller(Tlv.textOf(items, TAG_SN, ""));
+                        boolean paired = relay != null && Product.isRelayProduct(relay.type) && !relay.away();
+                        if (paired) parent = relay.serial;
+                        return out.bool(TAG_PAIRED, paired);
+                    }
+                    case L_UNPAIR: {
+                        // The relay must hear it, unless the unpairing is forced.
+                        boolean unpaired = parent != null && (reachesParent() || Tlv.intOf(items, Q_FORCED, 0) != 0);
+                        if (unpaired) parent = null;
+                        return out.bool(TAG_UNPAIRED, unpaired);
+                    }
+                    case L_TEST:
+                        return out.bool(TAG_PING, reachesParent());
+                    case L_CELLULAR_MAINTENANCE: {
+                        int operation = Tlv.intOf(items, Q_OPERATION, -1);
+                        if (operation != 0 && operation != 1 && operation != 3 && operation != 4 && operation != 6) {
+                            throw new Refusal("unknown maintenance operation " + operation);
+                        }
+                        maintenance.add(operation);
+                        return out;
+                    }
+                    default:
+                        throw new Refusal("unsupported radio command");
+                }
             default:
                 throw new Refusal(String.format("unsupported command %02X", cmd));
         }
+    }
+
+    private boolean reachesParent() {
+        Controller relay = parent == null || air == null ? null : air.controller(parent);
+        return relay != null && !relay.away();
     }
 
     private static String text(List<Tlv> items, int tag) {
@@ -542,6 +612,10 @@ public final class Controller {
                 break;
             case W_OUTPUT_NAME:
                 for (Tlv t : items) if (t.tag == REC_STATION) writeStation(t.children());
+                break;
+            case W_INTERNET:
+                webSrv = Tlv.intOf(items, TAG_WEB_SRV, webSrv);
+                webUrl = Tlv.textOf(items, TAG_WEB_URL, webUrl);
                 break;
             case W_INPUTS_CONFIGURATION:
                 for (Tlv t : items) {

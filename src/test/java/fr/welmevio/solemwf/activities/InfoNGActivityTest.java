@@ -1,6 +1,7 @@
 package fr.welmevio.solemwf.activities;
 
 import static fr.welmevio.solemwf.activities.SettingsRig.GARDEN;
+import static fr.welmevio.solemwf.activities.SettingsRig.TERRACE;
 import static fr.welmevio.solemwf.activities.SettingsRig.answer;
 import static fr.welmevio.solemwf.activities.SettingsRig.back;
 import static fr.welmevio.solemwf.activities.SettingsRig.settled;
@@ -11,15 +12,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.com.web.Networking;
+import fr.welmevio.solemwf.com.web.WebConstants;
 import fr.welmevio.solemwf.data_model.App;
 import fr.welmevio.solemwf.data_model.DataManager;
 import fr.welmevio.solemwf.data_model.models.GeneralData;
@@ -287,6 +292,214 @@ public class InfoNGActivityTest {
             synchronized (cloud.store()) {
                 assertFalse(cloud.store().module(GARDEN).data.getBoolean("disabled"));
             }
+        }
+    }
+
+    /** Two SMART-IS of the user's account: Lawn with its place, Patio without. */
+    private static final String SMART_IS = "{\"modules\": ["
+            + "{\"serialNumber\": \"A20C0001000002\", \"manufacturerType\": \"A2\", \"name\": \"Lawn\", \"numberOfOutputs\": 12,"
+            + " \"softwareVersion\": \"6.1.0\", \"owner\": \"demo@example.com\", \"address\": \"1 Garden Street\", \"latitude\": 45.76, \"longitude\": 4.84},"
+            + "{\"serialNumber\": \"A20C0001000003\", \"manufacturerType\": \"A2\", \"name\": \"Patio\", \"numberOfOutputs\": 12,"
+            + " \"softwareVersion\": \"6.1.0\", \"owner\": \"demo@example.com\"}]}";
+
+    /** The info screen of a module of the account, launched by intent (no screen of this flavour opens it). */
+    private static InfoNGActivity infoOf(SettingsRig rig, String serial, int webSrv) {
+        // Its internet access, as its last read on the home network left it.
+        DataManager.getInstance().getDevice(serial).generalData.setWebSrv(webSrv);
+        return rig.open(InfoNGActivity.class, new Intent().putExtra("deviceSerialNumber", serial)).get();
+    }
+
+    private static CompoundButton switchOf(InfoNGActivity info, int listId) {
+        ListView section = info.findViewById(listId);
+        return section.getAdapter().getView(0, null, section).findViewById(R.id.internetSwitch);
+    }
+
+    @Test
+    public void switchesTheAutomaticWaterBudgetOfASmartIs() throws Exception {
+        try (SettingsRig rig = new SettingsRig()) {
+            CloudServer cloud = rig.cloud(SMART_IS);
+            rig.login();
+            InfoNGActivity info = infoOf(rig, "A20C0001000002", 1);
+            assertEquals(View.VISIBLE, info.findViewById(R.id.section7).getVisibility());
+
+            switchOf(info, R.id.section7).setChecked(true);
+            settled();
+            synchronized (cloud.store()) {
+                assertTrue(cloud.store().module("A20C0001000002").data.getBoolean("automaticWaterBudget"));
+            }
+            assertTrue(info.device.generalData.isUsingAutomaticWaterBudget());
+            switchOf(info, R.id.section7).setChecked(false);
+            settled();
+            assertFalse(info.device.generalData.isUsingAutomaticWaterBudget());
+        }
+    }
+
+    private static String question() {
+        return ((TextView) SettingsRig.dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void theWaterBudgetNeedsAnAccountThenInternetAccessThenALocation() throws Exception {
+        try (SettingsRig rig = new SettingsRig()) {
+            CloudServer cloud = rig.cloud(SMART_IS);
+            rig.login();
+            InfoNGActivity info = infoOf(rig, "A20C0001000003", 0);
+            switchOf(info, R.id.section7).setChecked(true);
+            assertEquals(info.getString(R.string.internetAccessRequiredToUseThisFeature), question());
+            answer(null, DialogInterface.BUTTON_POSITIVE);
+
+            info.device.generalData.setWebSrv(1);
+            switchOf(info, R.id.section7).setChecked(true);
+            assertEquals(info.getString(R.string.pleaseIndicateYourControllerLocation), question());
+            answer(null, DialogInterface.BUTTON_POSITIVE);
+
+            // Logged out: the account is asked for first.
+            App.getInstance().setUserToken("");
+            switchOf(info, R.id.section7).setChecked(true);
+            assertEquals(info.getString(R.string.accountRequiredToUseThisFeature), question());
+            synchronized (cloud.store()) {
+                assertFalse(cloud.store().module("A20C0001000003").data.has("automaticWaterBudget"));
+            }
+        }
+    }
+
+    @Test
+    public void theInternetSwitchNeedsAnAccountAndRefusesABanishedModule() throws Exception {
+        try (SettingsRig rig = new SettingsRig()) {
+            rig.cloud(SMART_IS.replace("]}", "], \"banishedSerialNumbers\": [\"A20C0001000003\"]}"));
+            rig.login();
+            InfoNGActivity info = infoOf(rig, "A20C0001000003", 0);
+            // As the home network's discovery leaves a module it found.
+            info.device.communicationData.setByNet(true);
+            info.updateUI();
+            assertEquals(View.VISIBLE, info.findViewById(R.id.section6).getVisibility());
+
+            String token = App.getInstance().getUserToken();
+            App.getInstance().setUserToken("");
+            switchOf(info, R.id.section6).setChecked(true);
+            assertEquals(info.getString(R.string.accountNecessary), question());
+            answer(null, DialogInterface.BUTTON_POSITIVE);
+
+            App.getInstance().setUserToken(token);
+            switchOf(info, R.id.section6).setChecked(true);
+            until(() -> SettingsRig.dialogShowing(), "refused");
+            assertEquals(info.getString(R.string.deviceBlacklistedText), question());
+            assertEquals(0, info.device.generalData.getWebSrv());
+            assertEquals(0, DataManager.getInstance().getDeviceCache(info.device).generalData.getWebSrv());
+        }
+    }
+
+    @Test
+    public void theMasterValveLeavesItsAgriculturalGroup() throws Exception {
+        String seed = "{\"modules\": [{\"serialNumber\": \"1F060000000000A1\", \"manufacturerType\": \"1F\", \"name\": \"Pump\","
+                + " \"numberOfOutputs\": 6, \"softwareVersion\": \"6.2.0\", \"owner\": \"demo@example.com\", \"isOnline\": true, \"masterValve\": true}],"
+                + " \"agriculturalModuleGroups\": [{\"owner\": \"demo@example.com\", \"name\": \"Orchard\", \"modules\": [\"1F060000000000A1\"]}]}";
+        try (SettingsRig rig = new SettingsRig()) {
+            CloudServer cloud = rig.cloud(seed);
+            rig.login();
+            boolean[] done = new boolean[1];
+            Networking.getUserAgriculturalModuleGroups(() -> done[0] = true, null);
+            until(() -> done[0], "groups synced");
+            InfoNGActivity info = rig.open(InfoNGActivity.class, rig.tapTile("1F060000000000A1")).get();
+            assertEquals(View.VISIBLE, info.findViewById(R.id.section11).getVisibility());
+
+            tap(info, R.id.section11, 0);
+            answer(null, DialogInterface.BUTTON_POSITIVE);
+            until(() -> {
+                synchronized (cloud.store()) {
+                    return cloud.store().agriculturalModuleGroups.values().iterator().next().optJSONArray("modules").length() == 0;
+                }
+            }, "left the group");
+        }
+    }
+
+    @Test
+    public void switchesABlNrToMistingUpToThisFlavoursBluetooth() throws Exception {
+        String seed = "{\"modules\": [{\"serialNumber\": \"52010001000000C1\", \"manufacturerType\": \"52\", \"name\": \"Mist\","
+                + " \"numberOfOutputs\": 1, \"softwareVersion\": \"2.16.0\", \"owner\": \"demo@example.com\"}]}";
+        try (SettingsRig rig = new SettingsRig()) {
+            rig.cloud(seed);
+            rig.login();
+            Product mist = DataManager.getInstance().getDevice("52010001000000C1");
+            // A BL-NR near the phone, linked as a scan links the flavour's own types.
+            mist.communicationData.setBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C8:B9:61:01:00:00"));
+            InfoNGActivity info = rig.open(InfoNGActivity.class, rig.tapTile("52010001000000C1")).get();
+            assertEquals(View.VISIBLE, info.findViewById(R.id.layoutNRMode).getVisibility());
+
+            info.findViewById(R.id.mistingButton).performClick();
+            answer(null, DialogInterface.BUTTON_POSITIVE);
+            assertTrue(DataManager.getInstance().getDeviceCache(mist).mistingData.isMisting());
+            // Client 10 (BleUUID) has no BL-NR service: the mode frame never leaves, the phone says so.
+            until(SettingsRig::dialogShowing, "connection given up");
+            assertEquals(info.getString(R.string.connexionimpossible), ((TextView) SettingsRig.dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        }
+    }
+
+    @Test
+    public void switchesTheInternetAccessOfAWifiRelayBase() throws Exception {
+        String base = "100000010000BA5E";
+        String seed = "{\"modules\": [{\"serialNumber\": \"" + base + "\", \"manufacturerType\": \"10\", \"name\": \"Base\","
+                + " \"numberOfOutputs\": 0, \"softwareVersion\": \"6.2.0\", \"owner\": \"demo@example.com\"}]}";
+        try (SettingsRig rig = new SettingsRig("controllers=garden,base", "base.type=16", "base.serial=" + base,
+                "base.address=C8:B9:61:01:00:00", "base.name=Base", "base.software=6.2.0")) {
+            rig.cloud(seed);
+            rig.login();
+            Product lrmb = DataManager.getInstance().getDevice(base);
+            // This flavour's scan keeps only its two controller types: the base gets the link it gives those.
+            lrmb.communicationData.setBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(rig.ble.controller(base).address));
+            InfoNGActivity info = rig.open(InfoNGActivity.class, rig.tapTile(base)).get();
+            Controller controller = rig.ble.controller(base);
+
+            switchOf(info, R.id.section6).setChecked(true);
+            until(() -> controller.internet().startsWith("on "), "internet access on");
+            assertEquals("on " + WebConstants.getDomain(App.getInstance()), controller.internet());
+            settled();
+            assertEquals(1, lrmb.generalData.getWebSrv());
+            switchOf(info, R.id.section6).setChecked(false);
+            until(() -> controller.internet().equals("off"), "internet access off");
+        }
+    }
+
+    @Test
+    public void theInfoScreenOffersWhatTheProductAndTheAccountAllow() throws Exception {
+        try (SettingsRig rig = new SettingsRig("terrace.mode=N")) {
+            InfoNGActivity joro = rig.info(rig.controllerScreen(rig.scanned(GARDEN))).get();
+            // No user: no backups. A TPSDC-L has a power source and, at 6.1.0, an update (row 4).
+            assertEquals(View.GONE, joro.findViewById(R.id.section4).getVisibility());
+            assertEquals(View.VISIBLE, joro.findViewById(R.id.section8).getVisibility());
+            assertEquals(5, ((ListView) joro.findViewById(R.id.section3)).getAdapter().getCount());
+            assertEquals(View.GONE, joro.findViewById(R.id.layoutNRMode).getVisibility());
+            assertEquals(View.GONE, joro.findViewById(R.id.section6).getVisibility());
+
+            // A TPSDC at 5.3.0 is newer than the 5.0.11 image: no update row, no power source.
+            InfoNGActivity blip = rig.info(rig.controllerScreen(rig.scanned(TERRACE))).get();
+            assertEquals(4, ((ListView) blip.findViewById(R.id.section3)).getAdapter().getCount());
+            assertEquals(View.GONE, blip.findViewById(R.id.section8).getVisibility());
+        }
+    }
+
+    @Test
+    public void theSecurityKeyDialogKeepsToTheControllersLimits() throws Exception {
+        try (SettingsRig rig = new SettingsRig()) {
+            Product joro = rig.scanned(GARDEN);
+            InfoNGActivity info = rig.info(rig.controllerScreen(joro)).get();
+            tap(info, R.id.section1, 1);
+            androidx.appcompat.app.AlertDialog d = SettingsRig.dialog();
+            EditText key = d.findViewById(R.id.editText);
+            // A TPSDC-L takes 4 digits; 0 is no key (the Remove button is for that).
+            key.setText("123456");
+            assertEquals("1234", key.getText().toString());
+            assertTrue(d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+            key.setText("0");
+            assertFalse(d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+            assertEquals(View.VISIBLE, d.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+            answer(null, DialogInterface.BUTTON_NEGATIVE);
+
+            // Out of reach, the key row does nothing.
+            joro.communicationData.setOffLine();
+            tap(info, R.id.section1, 1);
+            assertFalse(SettingsRig.dialogShowing());
+            assertEquals(0, rig.ble.controller(GARDEN).code());
         }
     }
 }

@@ -17,9 +17,11 @@ import fr.welmevio.solemwf.com.ble.BLE_Scanner;
 import fr.welmevio.solemwf.com.ble.BleManager;
 import fr.welmevio.solemwf.com.web.CustomHurlStack;
 import fr.welmevio.solemwf.com.web.Networking;
+import fr.welmevio.solemwf.custom_views.DisabledControllerDialog;
 import fr.welmevio.solemwf.data_model.App;
 import fr.welmevio.solemwf.data_model.DataManager;
 import fr.welmevio.solemwf.data_model.products.Product;
+import fr.welmevio.solemwf.fragments.ProductFragment;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -56,6 +58,8 @@ final class SettingsRig implements AutoCloseable {
         ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
         ReflectionHelpers.setStaticField(BLE_Scanner.class, "instance", null);
         ReflectionHelpers.setStaticField(DataManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ProductFragment.class, "instance", null);
+        ReflectionHelpers.setStaticField(DisabledControllerDialog.class, "instance", null);
         Properties settings = new Properties();
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("ble-controllers.properties")) {
             settings.load(in);
@@ -69,18 +73,18 @@ final class SettingsRig implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Runs the main looper (and so the stand-ins) until the condition holds, at most 120 s of its clock. */
+    /**
+     * Runs the main looper (and so the stand-ins) until the condition holds, at most 120 s of its
+     * clock; Volley and the cloud stand-in answer on their own threads, given a little real time.
+     */
     static void until(BooleanSupplier condition, String what) {
         for (int i = 0; i < 1200; i++) {
             if (condition.getAsBoolean()) return;
             idle(100);
-            // Volley and the cloud stand-in answer on their own threads.
-            if (i % 10 == 0) {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+            try {
+                Thread.sleep(3);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         throw new AssertionError("never: " + what);
@@ -139,11 +143,29 @@ final class SettingsRig implements AutoCloseable {
         return c;
     }
 
+    /**
+     * Taps the module's tile on the home grid (which sets its links and online state as the grid
+     * does); returns the intent that the screens opened from its controller screen get.
+     */
+    Intent tapTile(String serial) {
+        ActivityController<MainActivity> home = open(MainActivity.class, new Intent());
+        ProductFragment.getInstance().handleGridClick(DataManager.getInstance().getDevice(serial));
+        Intent screen = shadowOf(home.get()).getNextStartedActivity();
+        assertNotNull("no controller screen", screen);
+        home.pause();
+        return new Intent().putExtra("deviceSerialNumber", serial);
+    }
+
     /** The controller screen of the home grid's tile, once its first read is done. */
     ActivityController<ToroModuleActivity> controllerScreen(Product p) {
         Intent intent = App.getControllerViewIntent(App.getInstance(), p).putExtra("deviceSerialNumber", p.manufacturerData.getSN());
         ActivityController<ToroModuleActivity> c = open(ToroModuleActivity.class, intent);
         until(() -> c.get().hasBeenRead && !BleManager.getInstance().isConnected(), "first read");
+        // A newer firmware is offered after the first read: "later".
+        if (dialogShowing() && ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString()
+                .startsWith(c.get().getString(R.string.miseajourtitre))) {
+            answer(null, android.content.DialogInterface.BUTTON_NEGATIVE);
+        }
         return c;
     }
 
@@ -183,6 +205,14 @@ final class SettingsRig implements AutoCloseable {
             if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) return (AlertDialog) shown.get(i);
         }
         throw new AssertionError("no dialog");
+    }
+
+    /** Whether a question is on screen. */
+    static boolean dialogShowing() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) return true;
+        }
+        return false;
     }
 
     /** Types into the dialog's text field and presses one of its buttons. */
