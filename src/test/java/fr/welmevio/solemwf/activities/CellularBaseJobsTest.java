@@ -100,19 +100,19 @@ public class CellularBaseJobsTest {
         return screen.get();
     }
 
-    /** The home grid with the user's modules, then a tap on a tile as the user does. */
-    private Intent fromHome(String tile) {
+    /** The home grid with the user's modules, then a tap on a tile once the home knows it reachable (by the cloud). */
+    private Intent fromHome(String tile, String sn) {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         screens.add(home);
         View grid = home.get().findViewById(android.R.id.content);
-        await(() -> text(tall(grid), tile) != null, "the tile " + tile);
+        await(() -> text(tall(grid), tile) != null && DataManager.getInstance().getDevice(sn).communicationData.isAccessible(), "the tile " + tile);
         tap(grid, tile);
         return shadowOf(home.get()).getNextStartedActivity();
     }
 
     /** The base's screen once the cloud's inventory is in. */
     private BorneActivity farmBase() {
-        BorneActivity base = open(BorneActivity.class, fromHome("Farm base"));
+        BorneActivity base = open(BorneActivity.class, fromHome("Farm base", BASE));
         await(() -> base.device.relayInventory.associatedDevices.size() == 3 && !App.getInstance().getInfoManager().isShowing(), "the inventory");
         return base;
     }
@@ -308,7 +308,7 @@ public class CellularBaseJobsTest {
     @Test
     public void irrigationStationListsItsModulesAndSynchronisesBySms() throws Exception {
         try (CloudUserFixture cloud = CloudUserFixture.login(seed())) {
-            IrrigationStationActivity station = open(IrrigationStationActivity.class, fromHome("Hill station"));
+            IrrigationStationActivity station = open(IrrigationStationActivity.class, fromHome("Hill station", STATION));
             View list = station.findViewById(R.id.recyclerView);
             await(() -> text(tall(list), "Field valves") != null, "the station's modules from the cloud");
             // The modules' sensors and the station's dashboard (the user has dashboard access).
