@@ -370,6 +370,27 @@ public class CellularBaseJobsTest {
             await(() -> latestDialog() != null && latestDialog().isShowing()
                     && text(latestDialog().getWindow().getDecorView(), orchard.getString(R.string.someWindowsCouldNotBeAdded)) != null,
                     "the full master valve warning");
+            App.getInstance().getAgriculturalModuleGroupMasterValveControllerFullDialog().hide();
+        }
+    }
+
+    /** A module the user disabled (stolen) opens its disabled dialog, not its screen; its user enables it again on the cloud. */
+    @Test
+    public void disabledModuleOfABaseOpensItsDialogOnly() throws Exception {
+        JSONObject seed = seedJson();
+        seed.getJSONArray("modules").getJSONObject(2).put("disabled", true)
+                .put("disabledDetails", new JSONObject().put("type", "stolen").put("user", CloudUserFixture.USER));
+        try (CloudUserFixture cloud = CloudUserFixture.login(seed.toString())) {
+            BorneActivity base = farmBase();
+            ListView rows = base.findViewById(R.id.section3);
+            tall(rows);
+            rows.performItemClick(rows.getChildAt(1), 1, 1);
+            for (Intent started; (started = shadowOf(base).getNextStartedActivity()) != null; ) {
+                assertEquals(null, started.getComponent());
+            }
+            assertNotNull(text(latestDialog().getWindow().getDecorView(), base.getString(R.string.disabledControllerDescription)));
+            ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            await(() -> !cloud.store(s -> s.module(PUMP).data.optBoolean("disabled")), "the module enabled on the cloud");
         }
     }
 
