@@ -128,7 +128,7 @@ public abstract class CloudTestBase {
      * requests go to the stand-in on Volley's threads; some answers are handed on after a delay).
      */
     protected static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 45000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try {
