@@ -28,6 +28,7 @@ import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.data_model.DataManager;
 import fr.welmevio.solemwf.data_model.models.MistingData;
 import fr.welmevio.solemwf.data_model.products.Product;
+import fr.welmevio.solemwf.fragments.ProductFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 15, 16 and 23: screens whose products only this flavour's Bluetooth link could reach, on
@@ -179,6 +181,8 @@ public class BluetoothOnlyScreensTest {
     @Test
     public void cellularSetupKeepsTheApnAndNeedsItsBluetoothLink() throws Exception {
         try (CloudUserFixture cloud = CloudUserFixture.login(seed())) {
+            // The home's product list is a singleton fragment: a home left open by an earlier test keeps it.
+            ReflectionHelpers.setStaticField(ProductFragment.class, "instance", null);
             ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
             screens.add(home);
             View grid = home.get().findViewById(android.R.id.content);
