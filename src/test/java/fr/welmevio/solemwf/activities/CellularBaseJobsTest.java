@@ -378,6 +378,41 @@ public class CellularBaseJobsTest {
         }
     }
 
+    /**
+     * For a user with dashboard access the base's dashboard counts its modules from the cloud's
+     * inventory: connected ones (a cellular base's module talked to it within a day), and battery
+     * modules that reported a low voltage.
+     */
+    @Test
+    public void baseDashboardCountsItsModulesForUsersWithDashboardAccess() throws Exception {
+        JSONObject seed = seedJson();
+        JSONArray modules = seed.getJSONArray("modules");
+        modules.getJSONObject(1).put("batteryVoltage", 420);
+        modules.getJSONObject(2).put("batteryVoltage", 0);
+        modules.getJSONObject(3).put("lastRadioCommunication", CloudStore.iso(System.currentTimeMillis() - 2 * 86400000L));
+        try (CloudUserFixture cloud = CloudUserFixture.login(seed.toString())) {
+            BorneActivity withoutAccess = farmBase();
+            assertEquals(View.GONE, withoutAccess.findViewById(R.id.section2).getVisibility());
+            tearDown();
+            screens.clear();
+
+            cloud.store(s -> {
+                try {
+                    return s.users.get(CloudUserFixture.USER).put("hasDashboardAccess", true);
+                } catch (org.json.JSONException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            BorneActivity base = farmBase();
+            ListView dashboard = base.findViewById(R.id.section2);
+            assertEquals(View.VISIBLE, dashboard.getVisibility());
+            tall(dashboard);
+            assertNotNull(text(dashboard, "2 / 3"));
+            View lowBattery = text(dashboard, base.getString(R.string.lowBattery));
+            assertEquals("1", ((android.widget.TextView) ((View) lowBattery.getParent()).findViewById(R.id.tvContent)).getText().toString());
+        }
+    }
+
     /** A module the user disabled (stolen) opens its disabled dialog, not its screen; its user enables it again on the cloud. */
     @Test
     public void disabledModuleOfABaseOpensItsDialogOnly() throws Exception {
