@@ -265,6 +265,9 @@ public class CellularBaseJobsTest {
             JSONObject stop = commands(cloud, PUMP).get(1).getJSONObject("command").getJSONObject("pump");
             assertEquals(1, stop.getInt("action"));
             await(() -> manual.findViewById(R.id.sendButton).isEnabled(), "the buttons back after the answer");
+            // The cloud holds them until the base's next synchronisation.
+            assertTrue(pump.device.communicationData.isWaitingForSynchronisation());
+            assertTrue(cloud.store(s -> s.module(PUMP).data.has("manualCommandToSend")));
         }
     }
 
