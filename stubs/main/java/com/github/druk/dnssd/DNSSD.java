@@ -39,6 +39,8 @@ public abstract class DNSSD
     private static final int    RRTYPE_AAAA       = 28;
     private static final int    ADDRESS_TTL       = 120;
     private static final long   RESOLVE_TIMEOUT   = 6000;
+    private static final int    TXT_TRIES         = 10;
+    private static final long   TXT_PAUSE         = 50;
     private static final String DOMAIN            = "local.";
 
     private static JmDNS jmdns;
@@ -105,6 +107,20 @@ public abstract class DNSSD
         deliver(operation, () ->
         {
             ServiceInfo info = dns.getServiceInfo(type, serviceName, RESOLVE_TIMEOUT);
+            // JmDNS counts a service resolved once its host and address are known; its TXT record, read from the
+            // same answer a moment later, may still be missing: look again for a short while.
+            for (int i = 0; (i < TXT_TRIES) && (info != null) && !info.getPropertyNames().hasMoreElements(); i++)
+            {
+                try
+                {
+                    Thread.sleep(TXT_PAUSE);
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+                info = dns.getServiceInfo(type, serviceName, RESOLVE_TIMEOUT);
+            }
             if (operation.stopped)
             {
                 return;
