@@ -62,7 +62,7 @@ public class BaseActivity extends AppCompatActivity {
 
     protected AlertDialog mContinueCancelAlertDialog;	// permet de sauvegarder le dialog qui permet de continuer ou d'arrêter la tentative de connexion BLE
     public String dfuDeviceAddress;
-    private static final int SELECT_FILE_REQ = 1;
+    private static final int SELECT_FILE_REQ = 4640; // not 1: OtafuActivity picks its app images with request 1
     public BaseActivity mThisActivity;
 
     public boolean isResumed = false;	// Vrai entre les évenements onResume et onPause.
