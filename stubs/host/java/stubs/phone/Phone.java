@@ -3,7 +3,7 @@
 // Run: stubs/phone.sh (commands on standard input, one a line; the screen is printed after each), or in a
 // Robolectric test: Phone phone = Phone.start(); phone.command("show").
 // Settings (system properties): solemwf.cloud (default http://127.0.0.1:8480), stubs.cloud.seed,
-// stubs.ble.controllers, solemwf.module, solemwf.wifi.address (the phone's Wi-Fi address, default 127.0.0.1).
+// stubs.ble.controllers, stubs.wifi.modules, solemwf.module, solemwf.wifi.address (the phone's Wi-Fi address, default 127.0.0.1).
 // Commands: show | tap <id or text> | type <id> <text> | pick <n> | menu <id or title> | long <id or text> |
 //   back | wait <seconds> | screenshot <file.png> | launch <Activity> [key=value ...] | push <json> | quit
 package stubs.phone;
@@ -79,6 +79,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.ble.BleControllers;
 import stubs.cloud.CloudServer;
+import stubs.wifi.WifiModules;
 
 /** The phone around the app: starts the stand-ins, launches the app, and plays its screen and touch. */
 public class Phone {
@@ -109,6 +110,7 @@ public class Phone {
     private int toasts;
     private CloudServer cloud;
     private BleControllers ble;
+    private WifiModules wifi;
     private boolean quit;
 
     public static void main(String[] args) {
@@ -137,9 +139,10 @@ public class Phone {
     public void stop() {
         if (cloud != null) cloud.stop();
         if (ble != null) ble.stop();
+        if (wifi != null) wifi.stop();
         cloud = null;
         ble = null;
-        // Wi-Fi module stand-ins (stubs.wifi): stop them here.
+        wifi = null;
     }
 
     /** Runs one command and returns what it printed and the screen after it. */
@@ -196,7 +199,8 @@ public class Phone {
         cloud = CloudServer.start(0, null);
         if (System.getProperty("solemwf.cloud") == null) System.setProperty("solemwf.cloud", cloud.baseUrl());
         ble = BleControllers.start();
-        // Wi-Fi module stand-ins (stubs.wifi): start them here and set solemwf.module to their address.
+        wifi = WifiModules.start((String) null);
+        if (System.getProperty("solemwf.module") == null) System.setProperty("solemwf.module", wifi.baseUrl());
     }
 
     /** As the launcher does: the app's MAIN/LAUNCHER activity, after the libraries' start-up providers. */
