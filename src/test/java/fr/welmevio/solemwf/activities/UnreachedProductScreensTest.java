@@ -45,20 +45,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 15, 16 and 23: screens whose products only this flavour's Bluetooth link could reach, on
- * products of a logged-in user of the cloud stand-in: a misting controller (BL-NR, type 0x52), a
- * Bluetooth relay (LR-MB-10, type 0x10) and a cellular base (LR-BST-4G, type 0x25). The flavour's
- * Bluetooth UUIDs (client 10) give the BL-NR no service, and its scan only accepts the two watering
- * controllers, so none of them ever gets a Bluetooth device: the screens open and edit the
- * product's data, and every exchange with the product ends in "connection impossible". Nothing in
- * this flavour opens these screens: they run from their activities launched by intent.
+ * Jobs 15, 16, 23 and the detection of job 26: screens whose products no transport of this flavour
+ * reaches, on products of a logged-in user of the cloud stand-in: a misting controller (BL-NR, type
+ * 0x52), a Bluetooth relay (LR-MB-10, type 0x10) and a cellular base (LR-BST-4G, type 0x25), which
+ * only a Bluetooth link could reach: the flavour's Bluetooth UUIDs (client 10) give the BL-NR no
+ * service, and its scan only accepts the two watering controllers, so none of them ever gets a
+ * Bluetooth device; and a Wi-Fi relay base (WF-MB, type 1), whose module calls the cloud relays but
+ * no module stand-in answers. The screens open and edit the product's data, and every exchange with
+ * the product fails. Nothing in this flavour opens these screens: they run from their activities
+ * launched by intent.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothOnlyScreensTest {
+public class UnreachedProductScreensTest {
 
     private static final String MIST = "5201000000AB0001";
     private static final String RELAY = "1000000000AB0002";
     private static final String BASE = "2500000000AB0003";
+    private static final String WIFI_BASE = "0100000000AB0004";
 
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
@@ -71,11 +74,12 @@ public class BluetoothOnlyScreensTest {
 
     private static String seed() throws Exception {
         JSONArray modules = new JSONArray();
-        for (String[] m : new String[][]{{MIST, "Terrace mist"}, {RELAY, "Yard relay"}, {BASE, "Field base"}}) {
+        for (String[] m : new String[][]{{MIST, "Terrace mist"}, {RELAY, "Yard relay"}, {BASE, "Field base"}, {WIFI_BASE, "Shed base"}}) {
             modules.put(new JSONObject().put("serialNumber", m[0]).put("manufacturerType", m[0].substring(0, 2)).put("name", m[1])
-                    .put("softwareVersion", "6.2.0").put("BleMacAddress", "C8B961" + m[0].substring(10)).put("owner", "demo@example.com")
-                    .put("numberOfOutputs", Integer.parseInt(m[0].substring(2, 4), 16)));
+                    .put("softwareVersion", m[0] == WIFI_BASE ? "4.3.0" : "6.2.0").put("BleMacAddress", "C8B961" + m[0].substring(10))
+                    .put("owner", "demo@example.com").put("numberOfOutputs", Integer.parseInt(m[0].substring(2, 4), 16)).put("isOnline", true));
         }
+        modules.getJSONObject(3).put("uuid", "5E7A0000AB04");
         return new JSONObject().put("modules", modules).toString();
     }
 
@@ -84,6 +88,14 @@ public class BluetoothOnlyScreensTest {
                 new Intent(RuntimeEnvironment.getApplication(), type).putExtra("deviceSerialNumber", sn)).setup();
         screens.add(screen);
         return screen.get();
+    }
+
+    private ActivityController<MainActivity> home() {
+        // The home's product list is a singleton fragment: a home left open by an earlier test keeps it.
+        ReflectionHelpers.setStaticField(ProductFragment.class, "instance", null);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(home);
+        return home;
     }
 
     private static AlertDialog dialog() {
@@ -175,16 +187,34 @@ public class BluetoothOnlyScreensTest {
     }
 
     /**
+     * Job 26, detection of a Wi-Fi relay base's radio modules: the base is online through the cloud,
+     * which relays its module calls; no Wi-Fi module stand-in serves a relay base, so the detection
+     * ends at once and the screen closes.
+     */
+    @Test
+    public void relayBaseDetectionFindsNoModuleBehindTheCloud() throws Exception {
+        try (CloudUserFixture cloud = CloudUserFixture.login(seed())) {
+            ActivityController<MainActivity> home = home();
+            View grid = home.get().findViewById(android.R.id.content);
+            await(() -> text(tall(grid), "Shed base") != null && DataManager.getInstance().getDevice(WIFI_BASE).communicationData.isAccessible(), "the base's tile");
+            tap(grid, "Shed base");
+            assertEquals(BorneActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+
+            BorneDetectActivity detect = open(BorneDetectActivity.class, WIFI_BASE);
+            await(detect::isFinishing, "the end of the detection");
+            assertFalse(detect.device.communicationData.isOnline());
+            assertEquals(0, ((ListView) detect.findViewById(R.id.section1)).getCount());
+        }
+    }
+
+    /**
      * Job 16: the cellular set-up of a base (its tile first, as the cloud has it online), a new APN
      * kept in the pending copy, then the write over Bluetooth, which cannot start.
      */
     @Test
     public void cellularSetupKeepsTheApnAndNeedsItsBluetoothLink() throws Exception {
         try (CloudUserFixture cloud = CloudUserFixture.login(seed())) {
-            // The home's product list is a singleton fragment: a home left open by an earlier test keeps it.
-            ReflectionHelpers.setStaticField(ProductFragment.class, "instance", null);
-            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-            screens.add(home);
+            ActivityController<MainActivity> home = home();
             View grid = home.get().findViewById(android.R.id.content);
             await(() -> text(tall(grid), "Field base") != null && DataManager.getInstance().getDevice(BASE).communicationData.isAccessible(), "the base's tile");
             tap(grid, "Field base");
