@@ -137,6 +137,14 @@ public class Phone {
     }
 
     public void stop() {
+        // The app's screens close with the phone, so none stays alive (or holds the app's singletons) after it.
+        for (int top = stack.size() - 1, i = top; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.remove(i).controller();
+            if (c.get().isDestroyed()) continue;
+            if (i == top) c.pause().stop();
+            c.get().finish();
+            c.destroy();
+        }
         if (cloud != null) cloud.stop();
         if (ble != null) ble.stop();
         if (wifi != null) wifi.stop();

@@ -23,7 +23,6 @@ import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.data_model.App;
 import fr.welmevio.solemwf.data_model.DataManager;
 import fr.welmevio.solemwf.data_model.products.Product;
-import fr.welmevio.solemwf.fragments.ProductFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.cloud.CloudStore;
 
@@ -104,8 +102,6 @@ public class CellularBaseJobsTest {
 
     /** The home grid with the user's modules, then a tap on a tile once the home knows it reachable (by the cloud). */
     private Intent fromHome(String tile, String sn) {
-        // The home's product list is a singleton fragment: a home left open by an earlier test keeps it.
-        ReflectionHelpers.setStaticField(ProductFragment.class, "instance", null);
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         screens.add(home);
         View grid = home.get().findViewById(android.R.id.content);

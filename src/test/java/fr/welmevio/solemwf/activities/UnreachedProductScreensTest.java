@@ -28,7 +28,6 @@ import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.data_model.DataManager;
 import fr.welmevio.solemwf.data_model.models.MistingData;
 import fr.welmevio.solemwf.data_model.products.Product;
-import fr.welmevio.solemwf.fragments.ProductFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 15, 16, 23 and the detection of job 26: screens whose products no transport of this flavour
@@ -91,8 +89,6 @@ public class UnreachedProductScreensTest {
     }
 
     private ActivityController<MainActivity> home() {
-        // The home's product list is a singleton fragment: a home left open by an earlier test keeps it.
-        ReflectionHelpers.setStaticField(ProductFragment.class, "instance", null);
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         screens.add(home);
         return home;
