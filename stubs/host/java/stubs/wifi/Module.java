@@ -1,8 +1,9 @@
-// Stand-in for one Wi-Fi irrigation module (WF-IS / WF-IP, SMART-IS) on the phone's Wi-Fi network: its identity,
-// Wi-Fi set-up, programs, stations and watering state, and the answers of its three protocols computed from that
-// state, which the app's requests change: XML over TCP (software below 4), HTTP v1 (4 and up) and HTTP v2
-// (SMART-IS, type A2, software 6 and up), plus the firmware upload (OTAFU). WifiModules puts it on the network.
-// A running station counts down against Android's SystemClock (Robolectric's clock).
+// Stand-in for one Wi-Fi module (WF-IS / WF-IP, SMART-IS, the WF-MB relay base, the WF-OL lighting controller) on
+// the phone's Wi-Fi network, or for a WF-IP radio module behind a relay base: its identity, Wi-Fi set-up, programs,
+// stations and watering state, a relay base's radio modules, a lighting controller's lines, and the answers of its
+// three protocols computed from that state, which the app's requests change: XML over TCP (software below 4), HTTP
+// v1 (4 and up) and HTTP v2 (SMART-IS, type A2, software 6 and up), plus the firmware upload (OTAFU). WifiModules
+// puts it on the network. A running station counts down against Android's SystemClock (Robolectric's clock).
 package stubs.wifi;
 
 import android.os.SystemClock;
@@ -87,6 +88,20 @@ public final class Module {
     /** Set by the firmware upload: the parts received. */
     public final List<String> uploaded = new ArrayList<>();
 
+    /** A radio module: the id of its relay base, and whether the base has it associated (else only in range). */
+    public final String parent;
+    public boolean associated;
+    /** A relay base: the radio modules in its range, and whether a detection runs. */
+    final List<Module> radio = new ArrayList<>();
+    public boolean detecting;
+    /** A lighting controller's four lines: name, random flag, slots ("start|end|days"), state (0 off, 1 on, 2 auto), origin (1 a command), minutes on. */
+    public final String[] lineNames = {"", "", "", ""};
+    public final boolean[] lineRandom = new boolean[4];
+    public final JSONArray[] lineSlots = {new JSONArray(), new JSONArray(), new JSONArray(), new JSONArray()};
+    public final int[] lineState = {2, 2, 2, 2};
+    public final int[] lineOrigin = new int[4];
+    public final int[] lineMinutes = new int[4];
+
     Module(String id, Properties p, int index) throws JSONException {
         this.id = id;
         serial = p.getProperty(id + ".serial");
@@ -101,6 +116,8 @@ public final class Module {
         ssid = p.getProperty(id + ".ssid", "");
         rssi = Integer.parseInt(p.getProperty(id + ".rssi", "3"));
         address = p.getProperty(id + ".address", "127.0.0." + (10 + index));
+        parent = p.getProperty(id + ".parent");
+        associated = Boolean.parseBoolean(p.getProperty(id + ".associated", "true"));
         for (String h : p.getProperty(id + ".hotspots", "").split(",")) {
             if (!h.trim().isEmpty()) hotspots.add((h.trim() + "////").split("/", -1));
         }
@@ -294,9 +311,88 @@ public final class Module {
                 JSONObject c = body.getJSONObject("watering");
                 manual(c.getInt("action"), c.optString("time", null), c.optInt("station"), c.optInt("program"), true);
                 return status();
+            case "inventory":
+                return post ? associate(body.getInt("association") == 1, body.getJSONArray("tblmsn")) : new JSONObject().put("wfxpx", inventory());
+            case "detection":
+                if (post) detecting = body.getInt("detection") == 1;
+                if (post) return new JSONObject().put("detection", detecting ? 1 : 0).put("categorie", body.optInt("categorie"));
+                for (Module r : radio) {
+                    if (detecting && !r.associated) {
+                        return new JSONObject().put("msn", r.serial).put("name", r.name).put("type", String.format("%02X", r.type));
+                    }
+                }
+                return new JSONObject();
+            case "relaycfg":
+                if (post) relaycfg(body.getJSONArray("lines"));
+                return relaycfg();
+            case "relaystate":
+                return relaystate();
+            case "relaycontrol":
+                JSONArray lines = body.getJSONArray("lines");
+                for (int i = 0; i < lines.length(); i++) {
+                    JSONObject l = lines.getJSONObject(i);
+                    if (!l.has("line")) continue;
+                    int n = l.getInt("line") - 1;
+                    lineState[n] = l.getInt("action");
+                    lineOrigin[n] = 1;
+                    lineMinutes[n] = lineState[n] == 1 ? l.optInt("time") : 0;
+                }
+                return relaystate();
             default:
                 return error(ERROR_REQUEST);
         }
+    }
+
+    /** The associated radio modules, with their last dialog a minute ago. */
+    private JSONArray inventory() throws JSONException {
+        JSONArray list = new JSONArray();
+        String dialog = String.format(Locale.ROOT, "%tFT%<tTZ", java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).minusMinutes(1));
+        for (Module r : radio) {
+            if (r.associated) list.put(new JSONObject().put("msn", r.serial).put("name", r.name).put("dialogTimeStamp", dialog).put("battery", 85));
+        }
+        return list;
+    }
+
+    /** Associates the first serial number (a module in range that is not associated) or dissociates them all. */
+    private JSONObject associate(boolean association, JSONArray serials) throws JSONException {
+        JSONArray done = new JSONArray();
+        for (int i = 0; i < serials.length(); i++) {
+            for (Module r : radio) {
+                if (r.serial.equals(serials.getString(i)) && r.associated != association) {
+                    r.associated = association;
+                    done.put(new JSONObject().put("msn", r.serial));
+                }
+            }
+        }
+        if (!association) return new JSONObject().put("wfxpx", done);
+        detecting = false;
+        return done.length() == 0 ? error(ERROR_REQUEST) : done.getJSONObject(0);
+    }
+
+    private void relaycfg(JSONArray lines) throws JSONException {
+        for (int i = 0; i < lines.length(); i++) {
+            JSONObject l = lines.getJSONObject(i);
+            int n = l.getInt("n") - 1;
+            lineNames[n] = l.getString("name");
+            lineRandom[n] = l.getInt("rand") == 1;
+            lineSlots[n] = l.getJSONArray("slots");
+        }
+    }
+
+    private JSONObject relaycfg() throws JSONException {
+        JSONArray lines = new JSONArray();
+        for (int n = 0; n < 4; n++) {
+            lines.put(new JSONObject().put("n", n + 1).put("name", lineNames[n]).put("rand", lineRandom[n] ? 1 : 0).put("slots", lineSlots[n]));
+        }
+        return new JSONObject().put("lines", lines);
+    }
+
+    private JSONObject relaystate() throws JSONException {
+        JSONArray lines = new JSONArray();
+        for (int n = 0; n < 4; n++) {
+            lines.put(new JSONObject().put("n", n + 1).put("state", lineState[n]).put("origin", lineOrigin[n]).put("time", lineMinutes[n]));
+        }
+        return new JSONObject().put("lines", lines);
     }
 
     private static JSONObject error(int code) throws JSONException {
