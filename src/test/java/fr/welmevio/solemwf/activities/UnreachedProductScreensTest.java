@@ -48,8 +48,8 @@ import org.robolectric.android.controller.ActivityController;
  * 0x52), a Bluetooth relay (LR-MB-10, type 0x10) and a cellular base (LR-BST-4G, type 0x25), which
  * only a Bluetooth link could reach: the flavour's Bluetooth UUIDs (client 10) give the BL-NR no
  * service, and its scan only accepts the two watering controllers, so none of them ever gets a
- * Bluetooth device; and a Wi-Fi relay base (WF-MB, type 1), whose module calls the cloud relays but
- * no module stand-in answers. The screens open and edit the product's data, and every exchange with
+ * Bluetooth device; and a Wi-Fi relay base (WF-MB, type 1) away from the phone's network, whose module
+ * calls the cloud relays but no module answers behind it (WifiModuleJobsTest has one on the network). The screens open and edit the product's data, and every exchange with
  * the product fails. Nothing in this flavour opens these screens: they run from their activities
  * launched by intent.
  */
@@ -184,8 +184,8 @@ public class UnreachedProductScreensTest {
 
     /**
      * Job 26, detection of a Wi-Fi relay base's radio modules: the base is online through the cloud,
-     * which relays its module calls; no Wi-Fi module stand-in serves a relay base, so the detection
-     * ends at once and the screen closes.
+     * which relays its module calls; no module answers behind the cloud, so the detection ends at
+     * once and the screen closes.
      */
     @Test
     public void relayBaseDetectionFindsNoModuleBehindTheCloud() throws Exception {

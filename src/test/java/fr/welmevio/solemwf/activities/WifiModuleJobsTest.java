@@ -22,7 +22,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -33,6 +35,7 @@ import fr.welmevio.solemwf.com.http.HTTP_BaseLink;
 import fr.welmevio.solemwf.com.http.WiFi_Scanner;
 import fr.welmevio.solemwf.com.tcp.Tcp_Scanner;
 import fr.welmevio.solemwf.com.tcp.XML_BaseLink;
+import fr.welmevio.solemwf.data_model.App;
 import fr.welmevio.solemwf.data_model.DataManager;
 import fr.welmevio.solemwf.data_model.Utilitaires;
 import fr.welmevio.solemwf.data_model.products.Product;
@@ -74,7 +77,8 @@ import stubs.wifi.WifiModules;
 
 /**
  * The Wi-Fi module jobs as the app runs them against the module stand-ins on the phone's loopback Wi-Fi network:
- * discovery by DNS-SD and by the XML sweep, installation, firmware upload and the control screens.
+ * discovery by DNS-SD and by the XML sweep, installation, firmware upload, the control screens, a relay base's
+ * radio modules and a lighting controller's lines.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -281,13 +285,18 @@ public class WifiModuleJobsTest {
         return n;
     }
 
-    /** Home, the tap on this saved module's tile, and its screen once it has read the module. */
-    private ModuleActivity control(String serial) throws Exception {
+    /** Home, then the tap on this saved module's tile once the module is reachable: its screen. */
+    private Activity tile(String serial) throws Exception {
         Product product = known(serial);
         open(MainActivity.class, new Intent());
         waitUntil("the module reachable", () -> product.communicationData.isByNet());
         tap(product.generalData.getName());
-        ModuleActivity screen = (ModuleActivity) screen();
+        return screen();
+    }
+
+    /** The screen of this saved module's tile once it has read the module. */
+    private ModuleActivity control(String serial) throws Exception {
+        ModuleActivity screen = (ModuleActivity) tile(serial);
         waitUntil("the module read", () -> screen.hasBeenRead);
         return screen;
     }
@@ -596,5 +605,91 @@ public class WifiModuleJobsTest {
         waitUntil("the program sent", () -> module.programs[0].optInt("waterBudget") == 70);
         waitUntil("and read back", () -> lawn.irrigationData.mPrograms[0].getWaterBudget() == 70
                 && home.findViewById(R.id.sendButton).getVisibility() != View.VISIBLE);
+    }
+
+    /**
+     * Job 26 on a Wi-Fi relay base (WF-MB) over HTTP v1: the inventory of its radio modules, the detection and
+     * association of the one in range, the screen of a module the phone keeps read through the base, then a
+     * dissociation. A new module is registered on the user's cloud account before it opens: without an account
+     * (this flavour), its row opens nothing.
+     */
+    @Test
+    public void relayBaseDetectsAssociatesAndDissociatesItsRadioModulesOverHttp() throws Exception {
+        modules("yard,bed,hedge");
+        known("F20400B7010107");
+        modules.module("F20400B7010107").on = false;
+        modules.module("F20400B7010107").rainDelay = 2;
+        BorneActivity base = (BorneActivity) tile("01000001000006");
+        waitUntil("the inventory", () -> base.device.relayInventory.associatedDevices.size() == 1 && text("Bed valves") != null);
+
+        tapItem(R.id.section4, 0);
+        assertTrue(showing(BorneDetectActivity.class));
+        waitUntil("the module in range detected", () -> text("Hedge valves") != null);
+        tapItem(R.id.section1, 0);
+        screen().findViewById(R.id.sendButton).performClick();
+        waitUntil("both modules on the base", () -> showing(BorneActivity.class) && base.device.relayInventory.associatedDevices.size() == 2);
+        assertTrue(modules.module("F20400B7020108").associated);
+
+        tapRow(base.findViewById(R.id.section3), "Hedge valves");
+        assertTrue(showing(BorneActivity.class));
+        tapRow(base.findViewById(R.id.section3), "Bed valves");
+        ModuleActivity bed = (ModuleActivity) screen();
+        waitUntil("the module read through the base", () -> bed.hasBeenRead);
+        assertEquals("01000001000006", bed.device.generalData.getParentSN());
+        assertEquals(2, bed.device.irrigationStatusData.getOffState());
+        back();
+        waitUntil("the base's screen idle", () -> !App.getInstance().getInfoManager().isShowing());
+
+        ListView rows = base.findViewById(R.id.section3);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+        answer(DialogInterface.BUTTON_POSITIVE, null);
+        waitUntil("a module dissociated", () -> base.device.relayInventory.associatedDevices.size() == 1);
+        assertFalse(modules.module("F20400B7010107").associated);
+        assertEquals("Hedge valves", DataManager.getInstance().getDevice(base.device.relayInventory.associatedDevices.get(0)).generalData.getName());
+    }
+
+    /** A detection that finds no module in the base's range stops after two minutes: the base's screen says so, the base stops detecting. */
+    @Test
+    public void relayBaseDetectionWithNoModuleInRangeTimesOut() throws Exception {
+        modules("yard");
+        BorneActivity base = (BorneActivity) tile("01000001000006");
+        waitUntil("the base online", () -> base.device.communicationData.isOnline());
+        tapItem(R.id.section4, 0);
+        waitUntil("the detection running", () -> modules.module("01000001000006").detecting);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        follow();
+        assertTrue(showing(BorneActivity.class));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && text(d, string(R.string.noBatteryModulesFoundMessage))));
+        waitUntil("the detection stopped", () -> !modules.module("01000001000006").detecting);
+    }
+
+    /** Job 31 on a Wi-Fi lighting controller (WF-OL) over HTTP v1: a line switched on, then a line's time slot sent. */
+    @Test
+    public void lightingLineSwitchedOnAndSlotSentOverHttp() throws Exception {
+        modules("porch");
+        Module porch = modules.module("43040001000009");
+        porch.lineState[1] = 0;
+        LightActivity lights = (LightActivity) tile("43040001000009");
+        waitUntil("the lines read", () -> lights.hasBeenRead);
+        ListView lines = lights.findViewById(R.id.lightListView);
+        assertEquals(0, lights.device.lightingStatusData.getState(1));
+
+        ((RadioGroup) lines.getChildAt(1).findViewById(R.id.offOnAutoRadioGroup)).check(R.id.onRadioButton);
+        follow();
+        lights.findViewById(R.id.sendButton).performClick();
+        waitUntil("line 2 on", () -> porch.lineState[1] == 1 && lights.device.lightingStatusData.getState(1) == 1);
+
+        lines.getChildAt(0).findViewById(R.id.programButton).performClick();
+        follow();
+        tapItem(R.id.slotListView, 0);
+        assertTrue(showing(SlotActivity.class));
+        TimePicker from = screen().findViewById(R.id.debutTimePicker);
+        from.setCurrentHour(19);
+        from.setCurrentMinute(15);
+        screen().findViewById(R.id.optionTextView).performClick();
+        follow();
+        back();
+        lights.findViewById(R.id.sendButton).performClick();
+        waitUntil("the slot sent", () -> porch.lineSlots[0].optString(0).startsWith((19 * 60 + 15) + "|"));
     }
 }
