@@ -314,8 +314,10 @@ public final class Module {
             case "inventory":
                 return post ? associate(body.getInt("association") == 1, body.getJSONArray("tblmsn")) : new JSONObject().put("wfxpx", inventory());
             case "detection":
-                if (post) detecting = body.getInt("detection") == 1;
-                if (post) return new JSONObject().put("detection", detecting ? 1 : 0).put("categorie", body.optInt("categorie"));
+                if (post) {
+                    detecting = body.getInt("detection") == 1;
+                    return new JSONObject().put("detection", detecting ? 1 : 0).put("categorie", body.optInt("categorie"));
+                }
                 for (Module r : radio) {
                     if (detecting && !r.associated) {
                         return new JSONObject().put("msn", r.serial).put("name", r.name).put("type", String.format("%02X", r.type));
