@@ -3,9 +3,11 @@
 // Run: stubs/phone.sh (commands on standard input, one a line; the screen is printed after each), or in a
 // Robolectric test: Phone phone = Phone.start(); phone.command("show").
 // Settings (system properties): solemwf.cloud (default http://127.0.0.1:8480), stubs.cloud.seed,
-// stubs.ble.controllers, stubs.wifi.modules, solemwf.module, solemwf.wifi.address (the phone's Wi-Fi address, default 127.0.0.1).
-// Commands: show | tap <id or text> | type <id> <text> | pick <n> | menu <id or title> | long <id or text> |
-//   back | wait <seconds> | screenshot <file.png> | launch <Activity> [key=value ...] | push <json> | quit
+// stubs.ble.controllers, stubs.wifi.modules, stubs.places, solemwf.module, solemwf.wifi.address (the phone's Wi-Fi
+// address, default 127.0.0.1).
+// Commands: show | tap <id or text> [in <row text>] | type <id> <text> | set [<id>] <value> | pick <n> |
+//   scroll [down|up] [<id>] | refresh | menu <id or title> | long <id or text> [in <row text>] | back |
+//   wait <seconds> | screenshot <file.png> | launch <Activity> [key=value ...] | push <json> | action <button> | quit
 package stubs.phone;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +22,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -30,20 +33,32 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.Checkable;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -54,12 +69,19 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -71,13 +93,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ble.BleControllers;
+import stubs.camera.PhoneCamera;
 import stubs.cloud.CloudServer;
 import stubs.wifi.WifiModules;
 
@@ -86,9 +111,12 @@ public class Phone {
 
     /** The phone session on standard input, run by {@link #main} through JUnit so that Robolectric hosts it. */
     @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w411dp-h891dp", shadows = {Places.class, PhoneCamera.class}) // a common phone's screen
     public static class Session {
         @Test
         public void session() throws Exception {
+            PhoneCamera.install();
+            Places.load();
             Phone phone = start();
             System.out.print(phone.command("show"));
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -160,16 +188,20 @@ public class Phone {
         try {
             switch (w[0]) {
                 case "": case "show": break;
-                case "tap": click(find(arg), false); break;
-                case "long": click(find(arg), true); break;
+                case "tap": click(target(arg), false); break;
+                case "long": click(target(arg), true); break;
                 case "type": type(arg); break;
+                case "set": set(arg); break;
                 case "pick": pick(Integer.parseInt(arg.trim())); break;
+                case "scroll": scroll(arg); break;
+                case "refresh": refresh(); break;
                 case "menu": menu(arg); break;
                 case "back": back(); break;
                 case "wait": pass(Math.round(Double.parseDouble(arg) * 1000)); break;
                 case "screenshot": screenshot(arg); break;
                 case "launch": launch(arg); break;
                 case "push": push(new JSONObject(arg)); break;
+                case "action": action(arg); break;
                 case "quit": quit = true; stop(); return "bye\n";
                 default: notes.append("unknown command: ").append(w[0]).append('\n');
             }
@@ -200,6 +232,16 @@ public class Phone {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNet);
         shadowOf(net).setActiveNetworkInfo(wifiNet);
+
+        // A browser, for the web links that the app hands to another app.
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addCategory(Intent.CATEGORY_BROWSABLE);
+        links.addDataScheme("http");
+        links.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, links);
     }
 
     /** The stand-ins on loopback, and the settings that point the app at them. */
@@ -316,14 +358,94 @@ public class Phone {
 
     private void type(String arg) {
         String[] w = arg.split("\\s+", 2);
-        View v = find(w[0]);
+        View v = find(w[0], null);
         if (!(v instanceof EditText)) throw new IllegalArgumentException("no text field " + w[0]);
+        // The finger's tap focuses the field in the phone's focused window, where suggestions can drop down.
+        if (dialog() == null && !v.hasWindowFocus()) stack.get(stack.size() - 1).controller().windowFocusChanged(true);
+        v.requestFocus();
         ((EditText) v).setText(w.length > 1 ? w[1] : "");
+    }
+
+    /** The suggestions dropped down below a text field on screen, or null. */
+    private ListView suggestions() {
+        for (View v : views(root())) {
+            if (v instanceof AutoCompleteTextView && ((AutoCompleteTextView) v).isPopupShowing()) {
+                return ((ListPopupWindow) ReflectionHelpers.getField(v, "mPopup")).getListView();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A picker set as a finger turns it: a number picker to a number or one of the words it shows, a time picker to
+     * HH:MM, a date picker to YYYY-MM-DD; without an id, the first picker on screen.
+     */
+    private void set(String arg) {
+        String[] w = arg.trim().split("\\s+");
+        View v = null;
+        if (w.length > 1) v = find(w[0], null);
+        else for (View x : views(root())) if (isPicker(x)) { v = x; break; }
+        String value = w[w.length - 1];
+        if (v instanceof NumberPicker) {
+            NumberPicker p = (NumberPicker) v;
+            int n = p.getDisplayedValues() == null ? -1 : Arrays.asList(p.getDisplayedValues()).indexOf(value);
+            n = n >= 0 ? p.getMinValue() + n : Integer.parseInt(value);
+            if (n < p.getMinValue() || n > p.getMaxValue()) throw new IllegalArgumentException("out of " + p.getMinValue() + ".." + p.getMaxValue());
+            ReflectionHelpers.callInstanceMethod(NumberPicker.class, p, "setValueInternal",
+                    ReflectionHelpers.ClassParameter.from(int.class, n), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        } else if (v instanceof TimePicker) {
+            String[] t = value.split(":");
+            ((TimePicker) v).setHour(Integer.parseInt(t[0]));
+            ((TimePicker) v).setMinute(Integer.parseInt(t[1]));
+        } else if (v instanceof DatePicker) {
+            String[] d = value.split("-");
+            ((DatePicker) v).updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[2]));
+        } else {
+            throw new IllegalArgumentException("no picker " + (w.length > 1 ? w[0] : "on screen"));
+        }
+    }
+
+    /** A swipe over the named list or scrolling view (else the first on screen that can go that way), by most of its height. */
+    private void scroll(String arg) {
+        List<String> w = new ArrayList<>(Arrays.asList(arg.trim().split("\\s+")));
+        int way = w.remove("up") ? -1 : 1;
+        w.remove("down");
+        w.remove("");
+        View v = null;
+        if (!w.isEmpty()) v = find(w.get(0), null);
+        else for (View x : views(root())) if (x instanceof ViewGroup && x.canScrollVertically(way)) { v = x; break; }
+        if (v == null) throw new IllegalArgumentException("nothing to scroll " + (way < 0 ? "up" : "down"));
+        int by = way * Math.max(1, v.getHeight() * 3 / 4);
+        if (v instanceof RecyclerView) ((RecyclerView) v).scrollBy(0, by);
+        else if (v instanceof AbsListView) ((AbsListView) v).scrollListBy(by);
+        else v.scrollBy(0, by);
+    }
+
+    /** Pull to refresh: a finger drags the first refreshable view on screen down from its top and lets go. */
+    private void refresh() {
+        View v = null;
+        for (View x : views(root())) if (x instanceof SwipeRefreshLayout) { v = x; break; }
+        if (v == null) throw new IllegalArgumentException("nothing to pull on screen");
+        float x = v.getWidth() / 2f, drag = 300 * v.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+        for (int i = 1; i <= 10; i++) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, x, 1 + drag * i / 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP, x, 1 + drag, 0));
+        // The spinner then slides into place; Robolectric never draws, so the phone ends that animation, whose end
+        // hands the pull to the app's refresh listener.
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View child = ((ViewGroup) v).getChildAt(i);
+            if (child instanceof ImageView) ReflectionHelpers.callInstanceMethod(View.class, child, "onAnimationEnd");
+        }
     }
 
     /** The n-th row (from 1) of the first list or grid on screen. */
     private void pick(int n) {
-        ViewGroup list = null;
+        ViewGroup list = suggestions();
+        if (list != null && n >= 1 && n <= ((ListView) list).getCount()) {
+            ((ListView) list).performItemClick(list.getChildAt(n - 1), n - 1, ((ListView) list).getItemIdAtPosition(n - 1));
+            return;
+        }
         for (View v : views(root())) if (isList(v)) { list = (ViewGroup) v; break; }
         if (list == null || n < 1 || n > list.getChildCount()) throw new IllegalArgumentException("no row " + n);
         View row = list.getChildAt(n - 1);
@@ -334,7 +456,7 @@ public class Phone {
 
     /** A context menu item when one is shown, else an item of the options menu (in the toolbar or its overflow). */
     private void menu(String arg) {
-        if (dialog() != null) { click(find(arg), false); return; }
+        if (dialog() != null) { click(find(arg, null), false); return; }
         Menu menu = toolbarMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
@@ -353,18 +475,44 @@ public class Phone {
         return null;
     }
 
-    private void launch(String arg) {
+    private void launch(String arg) throws Exception {
         String[] w = arg.trim().split("\\s+");
         String name = w[0].contains(".") ? w[0] : app.getPackageName() + ".activities." + w[0];
         Intent intent = new Intent().setClassName(app.getPackageName(), name);
         for (int i = 1; i < w.length; i++) {
             String[] kv = w[i].split("=", 2);
             String v = kv.length > 1 ? kv[1] : "";
+            Enum<?> constant = constant(v);
             if (v.equals("true") || v.equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(v));
             else if (v.matches("-?\\d{1,9}")) intent.putExtra(kv[0], Integer.parseInt(v));
+            else if (constant != null) intent.putExtra(kv[0], constant);
             else intent.putExtra(kv[0], v);
         }
         open(intent, -1);
+    }
+
+    /** The app's enum constant that a value names as <Enum>.<CONSTANT> (e.g. Product.ProductCategory.wfip), else null. */
+    private Enum<?> constant(String value) throws Exception {
+        int dot = value.lastIndexOf('.');
+        if (dot <= 0) return null;
+        String file = value.substring(0, dot).replace('.', '$') + ".class";
+        String pkg = app.getPackageName();
+        for (URL classes : Collections.list(getClass().getClassLoader().getResources(pkg.replace('.', '/')))) {
+            if (!classes.getProtocol().equals("file")) continue;
+            Path dir = Paths.get(classes.toURI()), root = dir;
+            for (String ignored : pkg.split("\\.")) root = root.getParent();
+            try (Stream<Path> all = Files.walk(dir)) {
+                for (Path p : (Iterable<Path>) all::iterator) {
+                    String name = p.getFileName().toString();
+                    if (!name.equals(file) && !name.endsWith("$" + file)) continue;
+                    Class<?> type = Class.forName(root.relativize(p).toString().replace('/', '.').replaceAll("\\.class$", ""));
+                    for (Object c : type.isEnum() ? type.getEnumConstants() : new Object[0]) {
+                        if (((Enum<?>) c).name().equals(value.substring(dot + 1))) return (Enum<?>) c;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /** A push message as FCM delivers it to the app's messaging service. */
@@ -376,6 +524,18 @@ public class Phone {
         }
         RemoteMessage message = new RemoteMessage.Builder("phone@fcm.googleapis.com").setData(data).build();
         Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(message);
+    }
+
+    /** Presses the button of this title on the newest notification that shows one. */
+    private void action(String title) throws Exception {
+        NotificationManager shade = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(shade).getAllNotifications();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            for (Notification.Action a : shown.get(i).actions == null ? new Notification.Action[0] : shown.get(i).actions) {
+                if (String.valueOf(a.title).equalsIgnoreCase(title.trim())) { a.actionIntent.send(); return; }
+            }
+        }
+        throw new IllegalArgumentException("no notification button " + title);
     }
 
     private void screenshot(String file) throws Exception {
@@ -418,21 +578,48 @@ public class Phone {
         if (longPress) v.performLongClick(); else v.performClick();
     }
 
-    /** The first view on top of the screen named by its id, else by its text (whole, then part); rows first. */
-    private View find(String arg) {
+    /** The view that a tap names: "<id or text>", or "<id or text> in <row text>" for the one on the row showing that text. */
+    private View target(String arg) {
+        int in = arg.lastIndexOf(" in ");
+        if (in > 0) {
+            try {
+                return find(arg.substring(0, in).trim(), arg.substring(in + 4).trim());
+            } catch (IllegalArgumentException e) {
+                // a text that holds " in " itself
+            }
+        }
+        return find(arg.trim(), null);
+    }
+
+    /**
+     * The first view on top of the screen named by its id, else by its text (whole, then part), on the row showing
+     * rowText if given; by text a button comes first, then rows.
+     */
+    private View find(String arg, String rowText) {
         List<View> all = views(root());
         for (int pass = 0; pass < 3; pass++) {
             View best = null;
             for (View v : all) {
-                String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
-                boolean match = pass == 0 ? arg.equals(name(v.getId()))
-                        : pass == 1 ? !text.isEmpty() && text.equalsIgnoreCase(arg)
-                        : !text.isEmpty() && text.toLowerCase().contains(arg.toLowerCase());
-                if (match && (best == null || row(best) == null && row(v) != null)) best = v;
+                boolean match = pass == 0 ? arg.equals(name(v.getId())) : matches(v, arg, pass == 1);
+                if (match && rowText != null) {
+                    match = false;
+                    for (View r : row(v) == null ? new ArrayList<View>() : views(row(v))) match |= matches(r, rowText, false);
+                }
+                if (match && (best == null || rank(v, pass) > rank(best, pass))) best = v;
             }
             if (best != null) return best;
         }
-        throw new IllegalArgumentException("nothing on screen named " + arg);
+        throw new IllegalArgumentException("nothing on screen named " + arg + (rowText == null ? "" : " in " + rowText));
+    }
+
+    private static boolean matches(View v, String text, boolean whole) {
+        String shown = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+        return !shown.isEmpty() && (whole ? shown.equalsIgnoreCase(text) : shown.toLowerCase().contains(text.toLowerCase()));
+    }
+
+    /** A word that names a button presses the button; else a row's view comes before the rest. */
+    private static int rank(View v, int pass) {
+        return (pass > 0 && v instanceof Button ? 2 : 0) + (row(v) != null ? 1 : 0);
     }
 
     // ------------------------------------------------------------------ screen
@@ -466,7 +653,9 @@ public class Phone {
         NotificationManager shade = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(shade).getAllNotifications()) {
             s.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" / ")
-                    .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+                    .append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) s.append(" [").append(a.title).append(']');
+            s.append('\n');
         }
         Activity a = top();
         s.append("== ").append(a == null ? "(no activity)" : a.getClass().getSimpleName()).append('\n');
@@ -477,6 +666,14 @@ public class Phone {
             s.append("  menu:");
             for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) s.append(" [").append(menu.getItem(i).getTitle()).append(']');
             s.append('\n');
+        }
+        ListView suggested = suggestions();
+        if (suggested != null) {
+            s.append("-- suggestions\n");
+            for (int i = 0; i < suggested.getCount(); i++) {
+                s.append("  #").append(i + 1).append('\n');
+                print(suggested.getAdapter().getView(i, null, suggested), s, "    ");
+            }
         }
         Dialog dialog = dialog();
         if (dialog != null) {
@@ -493,6 +690,7 @@ public class Phone {
         if (line != null) s.append(indent).append(line).append('\n');
         if (!(v instanceof ViewGroup)) return;
         ViewGroup g = (ViewGroup) v;
+        if (isPicker(v)) return;
         String inner = line != null ? indent + "  " : indent;
         for (int i = 0; i < g.getChildCount(); i++) {
             if (isList(g) && g.getChildAt(i).getVisibility() == View.VISIBLE) s.append(inner).append('#').append(i + 1).append('\n');
@@ -504,12 +702,22 @@ public class Phone {
         String id = name(v.getId());
         String text = v instanceof TextView ? ((TextView) v).getText().toString().replace("\n", " / ").trim() : "";
         boolean field = v instanceof EditText;
-        if (id == null && text.isEmpty() && !field && !(v instanceof Checkable)) return null;
+        if (id == null && text.isEmpty() && !field && !(v instanceof Checkable) && !isPicker(v)) return null;
         StringBuilder d = new StringBuilder(v.getClass().getSimpleName());
         if (id != null) d.append(' ').append(id);
         if (!text.isEmpty()) d.append(" \"").append(text).append('"');
         else if (field && ((TextView) v).getHint() != null) d.append(" hint \"").append(((TextView) v).getHint()).append('"');
         if (v instanceof Checkable) d.append(((Checkable) v).isChecked() ? " [checked]" : " [unchecked]");
+        if (v instanceof NumberPicker) {
+            NumberPicker p = (NumberPicker) v;
+            String[] words = p.getDisplayedValues();
+            d.append(" = ").append(words != null && p.getValue() - p.getMinValue() < words.length ? words[p.getValue() - p.getMinValue()] : String.valueOf(p.getValue()));
+        }
+        if (v instanceof TimePicker) d.append(String.format(" = %02d:%02d", ((TimePicker) v).getHour(), ((TimePicker) v).getMinute()));
+        if (v instanceof DatePicker) {
+            DatePicker p = (DatePicker) v;
+            d.append(String.format(" = %04d-%02d-%02d", p.getYear(), p.getMonth() + 1, p.getDayOfMonth()));
+        }
         if (!v.isEnabled()) d.append(" [disabled]");
         return d.toString();
     }
@@ -521,6 +729,10 @@ public class Phone {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    private static boolean isPicker(View v) {
+        return v instanceof NumberPicker || v instanceof TimePicker || v instanceof DatePicker;
     }
 
     private static boolean isList(View v) {

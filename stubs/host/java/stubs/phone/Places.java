@@ -2,15 +2,21 @@
 // shadow of Geocoder that a test names in @Config(shadows = Places.class). Robolectric's own ShadowGeocoder keeps
 // its answers per Geocoder object and leaves the synchronous name search unanswered (it times out), while the app
 // makes a new Geocoder in each background search; this one answers every Geocoder from one list of known places.
+// Settings (for the phone, load()): the properties file named by the system property stubs.places, else the resource
+// places.properties; "places" lists the ids, each with <id>.address, <id>.locality and <id>.position (latitude,longitude).
 package stubs.phone;
 
 import android.location.Address;
 import android.location.Geocoder;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,6 +36,21 @@ public class Places {
         a.setLatitude(latitude);
         a.setLongitude(longitude);
         PLACES.add(a);
+    }
+
+    /** Adds the places of the settings file. */
+    public static void load() throws IOException {
+        Properties settings = new Properties();
+        String path = System.getProperty("stubs.places");
+        try (InputStream in = path != null ? new FileInputStream(path) : Places.class.getClassLoader().getResourceAsStream("places.properties")) {
+            if (in != null) settings.load(in);
+        }
+        for (String id : settings.getProperty("places", "").split("[,\\s]+")) {
+            if (id.isEmpty()) continue;
+            String[] position = settings.getProperty(id + ".position").split(",");
+            add(settings.getProperty(id + ".address"), settings.getProperty(id + ".locality"),
+                    Double.parseDouble(position[0].trim()), Double.parseDouble(position[1].trim()));
+        }
     }
 
     @Resetter
