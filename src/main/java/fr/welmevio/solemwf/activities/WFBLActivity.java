@@ -691,7 +691,7 @@ public class WFBLActivity extends BaseActivity {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            askForKey(keyCode, device);
+                            askForKey(keyCode, device, mAlertDlgTitle);
                         }
                     });
                 } else {

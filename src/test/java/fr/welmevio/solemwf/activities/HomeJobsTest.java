@@ -32,12 +32,14 @@ import fr.welmevio.solemwf.data_model.DataManager;
 import fr.welmevio.solemwf.data_model.products.Product;
 import fr.welmevio.solemwf.fragments.ProductFragment;
 
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -183,6 +185,22 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void aKeyedControllerOpensOnceItsKeyIsTyped() throws Exception {
+        saved(178, GARDEN, "Garden", "C8:B9:61:00:01:F0");
+        MainActivity main = home("garden.code=4321");
+        tile(main, "Garden").performClick();
+        ToroModuleActivity garden = open(ToroModuleActivity.class, started(ToroModuleActivity.class));
+        until("the key asked", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        answer("1234", AlertDialog.BUTTON_POSITIVE);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals(main.getString(R.string.cleferronee), title.getText().toString());
+        answer("4321", AlertDialog.BUTTON_POSITIVE);
+        until("read once the key is typed", () -> garden.hasBeenRead);
+        assertEquals(4321, garden.device.generalData.getBluetoothKey());
+    }
+
+    @Test
     public void removingAControllerAlsoRemovesItFromTheCloudAccount() throws Exception {
         startCloud();
         // Both controllers are registered in the cloud with the user's account.
@@ -242,6 +260,7 @@ public class HomeJobsTest {
         HelpBlActivity help = open(HelpBlActivity.class, helpIntent(Product.ProductCategory.blip));
         pass(2500);
         assertEquals(List.of("Terrace"), helpRows(help));
+        assertEquals(View.GONE, help.findViewById(R.id.warningTextView).getVisibility());
         helpRow(help, "Terrace").performClick();
         Intent install = started(BleInstallActivity.class);
         assertEquals(TERRACE, install.getStringExtra("deviceSerialNumber"));
@@ -328,9 +347,17 @@ public class HomeJobsTest {
         return p;
     }
 
-    /** The home screen with the Bluetooth stand-in advertising and the app scanning, as in the foreground. */
-    private MainActivity home() throws Exception {
-        ble = BleControllers.start();
+    /**
+     * The home screen with the Bluetooth stand-in advertising (its settings file, with these settings
+     * changed) and the app scanning, as in the foreground.
+     */
+    private MainActivity home(String... settings) throws Exception {
+        Properties controllers = new Properties();
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("ble-controllers.properties")) {
+            controllers.load(in);
+        }
+        for (String s : settings) controllers.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+        ble = BleControllers.start(controllers);
         MainActivity main = open(MainActivity.class, null);
         BLE_Scanner.getInstance().startBLEScanDevices();
         until("scan running", () -> DataManager.getInstance().getNearbyBluetoothDevice(GARDEN) != null);

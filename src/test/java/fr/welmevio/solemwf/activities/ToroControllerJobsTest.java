@@ -592,6 +592,8 @@ public class ToroControllerJobsTest {
         back(week, programs, weekRequest);
         assertEquals(IrrigationProgram.EPGMCYCLEPERSONNALISE, cached(demo, 0).getCycle());
         assertEquals(0x7E, cached(demo, 0).getWeekDays());
+        calendar = (TextView) ((android.view.ViewGroup) row(screen, 3).findViewById(R.id.infoContainer)).getChildAt(0);
+        assertEquals("Sun - Tue - Wed - Thu - Fri - Sat", calendar.getText().toString());
 
         row(screen, 3).performClick();
         latestDialog().getListView().performItemClick(null, IrrigationProgram.EPGMCYCLEPERIODIQUE, 0);

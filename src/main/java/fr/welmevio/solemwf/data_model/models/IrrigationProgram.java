@@ -121,7 +121,7 @@ public class IrrigationProgram implements Parcelable {
         String ret = "";
 
 
-        for(int i=0; i < 8; i++){
+        for(int i=0; i < 7; i++){
             int decal = calendar.getFirstDayOfWeek()-2+i;
 
             if ( decal < 0) {decal += 7;}

@@ -3049,8 +3049,9 @@ public class Product {
                     if (bInfo != null) {
                         int key = bInfo.getInt("bluetoothkey", -1);
                         // Key 0 is adopted and reading continues. A different key is passed on
-                        // with event 2 and reading stops. A matching key continues directly.
-                        // Without bInfo nothing is posted.
+                        // with event 2 and the phase stays, so that once the user has typed it
+                        // (bluetoothKeyHasBeenHandled) the key is read again and matches. A
+                        // matching key continues directly. Without bInfo nothing is posted.
                         if (key == 0) {
                             generalData.setBluetoothKey(key);
                             if (isRelayProduct()) {
@@ -3061,6 +3062,7 @@ public class Product {
                                 readConfiguration();
                             }
                         } else if (key != generalData.getBluetoothKey()) {
+                            mPhase = 13;
                             Bundle b = new Bundle();
                             b.putInt("key", key);
                             EventBus.getDefault().post(new ProductEvent(this, 2, b));
