@@ -306,6 +306,7 @@ public class HelpWFActivity extends WFBLActivity {
 
 
         if (mProductCategory == Product.ProductCategory.wfip) {
+            startCheckXMLInRunnable();
         }
 
     }

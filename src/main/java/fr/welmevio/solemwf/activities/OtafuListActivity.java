@@ -103,10 +103,11 @@ public class OtafuListActivity extends AppCompatActivity
     {
         String parentPath = OtafuUtils.getParentPath( mTitreStr );
 
-        if( mTitreStr.equals( "sdcard/" ) )
+        if( mTitreStr.equals( "/sdcard/" ) )
         {
             finish();
         }
+        mTitreStr = parentPath;
         mFiles = OtafuUtils.getFiles( parentPath );
         tvTitleText.setText( parentPath );
         adapter = new OtafuListAdapter( this, mFiles );

@@ -179,8 +179,8 @@ public class HelpWFAdapter  extends ArrayAdapter<ArrayList<Bundle>>  {
 
 	/**
 	 * Without type 242 the count is the number of products plus five, so the header row shows even
-	 * with no products (0 products gives 5 rows). With type 242 two rows are taken off, so 3
-	 * products give 6 rows.
+	 * with no products (0 products gives 5 rows). With type 242 two rows are taken off (the fourth
+	 * guide step and the header), so 3 products give 6 rows.
 	 */
 	public int getCount() {
 		int length = typeFilter.contains(242) ? 2 : 0;
@@ -209,6 +209,8 @@ public class HelpWFAdapter  extends ArrayAdapter<ArrayList<Bundle>>  {
 		// product rows use different layouts.
 		LayoutInflater inflater = mContext.getLayoutInflater();
 		View layout;
+		// Type 242's product rows follow its third guide step.
+		if (typeFilter.contains(242) && position >= 3) position += 2;
 		if (position < 4) {
 			layout = inflater.inflate(R.layout.help_listitem, parent, false);
 			TextView titleTv = (TextView)layout.findViewById(R.id.titleTextView);

@@ -52,7 +52,6 @@ import fr.welmevio.solemwf.data_model.DataManager;
 import fr.welmevio.solemwf.data_model.Log;
 import fr.welmevio.solemwf.data_model.Utilitaires;
 import fr.welmevio.solemwf.data_model.VersionManager;
-import fr.welmevio.solemwf.data_model.models.WFBLUtils;
 import fr.welmevio.solemwf.data_model.products.Product;
 
 import java.util.ArrayList;
@@ -774,7 +773,7 @@ public class ProductFragment extends BaseFragment {
         myIntent.putExtra("fr.welmevio.solemwf.recovery", selectedDevice.manufacturerData.getSN());
         myIntent.putExtra("fr.welmevio.solemwf.id", selectedDevice.manufacturerData.getIdIJC());
         myIntent.putExtra("fr.welmevio.solemwf.defaultName", selectedDevice.getDefaultName(App.getInstance().getPackageName()));
-        for (Product.ProductCategory category : WFBLUtils.getAvailableProductCategories())
+        for (Product.ProductCategory category : Product.ProductCategory.values())
           if (category.getTypes().contains(selectedDevice.manufacturerData.getType())) myIntent.putExtra("fr.welmevio.solemwf.productCategory", category);
         myIntent.putExtra("fr.welmevio.solemwf.clientCode", App.getClientID());
         startActivityForResult(myIntent, 4846);

@@ -402,6 +402,14 @@ public class WifiModuleJobsTest {
         assertEquals("home", orchard.generalData.getSsidInstall());
     }
 
+    /** Job 8 for a WF-IP below firmware 4: the help screen sweeps the network for XML modules. */
+    @Test
+    public void helpScreenListsAnXmlModuleFoundByTheSweep() throws Exception {
+        modules("shed", "shed.serial=F2060001000003", "shed.software=3.2.0");
+        open(HelpWFActivity.class, new Intent().putExtra("fr.welmevio.solemwf.productCategory", Product.ProductCategory.wfip));
+        waitUntil("the WF-IP's row", () -> text("Shed") != null);
+    }
+
     /** Job 9: a module on its own access point joins the home network (client mode), over HTTP. */
     @Test
     public void installsAModuleOnTheHomeNetworkOverHttp() throws Exception {
@@ -512,6 +520,16 @@ public class WifiModuleJobsTest {
             otafu.findViewById(R.id.buttonSelct).performClick();
             follow();
             assertTrue(showing(OtafuListActivity.class));
+            // Back climbs one folder, then closes the picker at /sdcard/.
+            tapRow(screen().findViewById(R.id.listotafu), folder.getFileName() + "/");
+            screen().onBackPressed();
+            follow();
+            assertTrue(showing(OtafuListActivity.class));
+            screen().onBackPressed();
+            follow();
+            assertTrue(showing(OtafuActivity.class));
+            otafu.findViewById(R.id.buttonSelct).performClick();
+            follow();
             tapRow(screen().findViewById(R.id.listotafu), folder.getFileName() + "/");
             tapRow(screen().findViewById(R.id.listotafu), "wf_is_912_4_2_5_app1.bin");
             assertTrue(showing(OtafuActivity.class));

@@ -87,7 +87,8 @@ public class OtafuUtils {
 	}
 
 	/**
-	 * Returns the first entry name containing fileName, or "" when the path is not a directory.
+	 * Returns the first entry name containing fileName, or "" when none does or the path is not a
+	 * directory.
 	 */
 	public static String checkFileExistsWithPath(String fileName, String path){
 		String result = "";
@@ -95,9 +96,8 @@ public class OtafuUtils {
 		if(sdCardRoot.isDirectory()){
 			File[] roots = sdCardRoot.listFiles();
 			for (File root : roots) {
-				result = root.getName();
-				if(result.contains(fileName))
-					return result;
+				if(root.getName().contains(fileName))
+					return root.getName();
 			}
 		}
 		return result;
