@@ -81,6 +81,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
@@ -221,17 +222,7 @@ public class Phone {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName(System.getProperty("solemwf.wifi.address", "127.0.0.1")));
-        shadowOf(info).setSSID("\"phone-wifi\"");
-        shadowOf(wifi).setConnectionInfo(info);
-        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifiNet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNet);
-        shadowOf(net).setActiveNetworkInfo(wifiNet);
+        joinWifi(app, InetAddress.getByName(System.getProperty("solemwf.wifi.address", "127.0.0.1")), "phone-wifi");
 
         // A browser, for the web links that the app hands to another app.
         ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
@@ -242,6 +233,21 @@ public class Phone {
         links.addDataScheme("https");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, links);
+    }
+
+    /** Wi-Fi on, and connected to this network with this address. */
+    public static void joinWifi(Application app, InetAddress address, String ssid) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(address);
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifiNet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNet);
+        shadowOf(net).setActiveNetworkInfo(wifiNet);
     }
 
     /** The stand-ins on loopback, and the settings that point the app at them. */
@@ -368,12 +374,8 @@ public class Phone {
 
     /** The suggestions dropped down below a text field on screen, or null. */
     private ListView suggestions() {
-        for (View v : views(root())) {
-            if (v instanceof AutoCompleteTextView && ((AutoCompleteTextView) v).isPopupShowing()) {
-                return ((ListPopupWindow) ReflectionHelpers.getField(v, "mPopup")).getListView();
-            }
-        }
-        return null;
+        View field = first(v -> v instanceof AutoCompleteTextView && ((AutoCompleteTextView) v).isPopupShowing());
+        return field == null ? null : ((ListPopupWindow) ReflectionHelpers.getField(field, "mPopup")).getListView();
     }
 
     /**
@@ -384,7 +386,7 @@ public class Phone {
         String[] w = arg.trim().split("\\s+");
         View v = null;
         if (w.length > 1) v = find(w[0], null);
-        else for (View x : views(root())) if (isPicker(x)) { v = x; break; }
+        else v = first(Phone::isPicker);
         String value = w[w.length - 1];
         if (v instanceof NumberPicker) {
             NumberPicker p = (NumberPicker) v;
@@ -413,7 +415,7 @@ public class Phone {
         w.remove("");
         View v = null;
         if (!w.isEmpty()) v = find(w.get(0), null);
-        else for (View x : views(root())) if (x instanceof ViewGroup && x.canScrollVertically(way)) { v = x; break; }
+        else v = first(x -> x instanceof ViewGroup && x.canScrollVertically(way));
         if (v == null) throw new IllegalArgumentException("nothing to scroll " + (way < 0 ? "up" : "down"));
         int by = way * Math.max(1, v.getHeight() * 3 / 4);
         if (v instanceof RecyclerView) ((RecyclerView) v).scrollBy(0, by);
@@ -423,8 +425,7 @@ public class Phone {
 
     /** Pull to refresh: a finger drags the first refreshable view on screen down from its top and lets go. */
     private void refresh() {
-        View v = null;
-        for (View x : views(root())) if (x instanceof SwipeRefreshLayout) { v = x; break; }
+        View v = first(x -> x instanceof SwipeRefreshLayout);
         if (v == null) throw new IllegalArgumentException("nothing to pull on screen");
         float x = v.getWidth() / 2f, drag = 300 * v.getResources().getDisplayMetrics().density;
         long t = SystemClock.uptimeMillis();
@@ -441,12 +442,12 @@ public class Phone {
 
     /** The n-th row (from 1) of the first list or grid on screen. */
     private void pick(int n) {
-        ViewGroup list = suggestions();
-        if (list != null && n >= 1 && n <= ((ListView) list).getCount()) {
-            ((ListView) list).performItemClick(list.getChildAt(n - 1), n - 1, ((ListView) list).getItemIdAtPosition(n - 1));
+        ListView suggested = suggestions();
+        if (suggested != null && n >= 1 && n <= suggested.getCount()) {
+            suggested.performItemClick(suggested.getChildAt(n - 1), n - 1, suggested.getItemIdAtPosition(n - 1));
             return;
         }
-        for (View v : views(root())) if (isList(v)) { list = (ViewGroup) v; break; }
+        ViewGroup list = (ViewGroup) first(Phone::isList);
         if (list == null || n < 1 || n > list.getChildCount()) throw new IllegalArgumentException("no row " + n);
         View row = list.getChildAt(n - 1);
         if (list instanceof AdapterView) { click(row, false); return; }
@@ -482,10 +483,10 @@ public class Phone {
         for (int i = 1; i < w.length; i++) {
             String[] kv = w[i].split("=", 2);
             String v = kv.length > 1 ? kv[1] : "";
-            Enum<?> constant = constant(v);
+            Enum<?> constant;
             if (v.equals("true") || v.equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(v));
             else if (v.matches("-?\\d{1,9}")) intent.putExtra(kv[0], Integer.parseInt(v));
-            else if (constant != null) intent.putExtra(kv[0], constant);
+            else if ((constant = constant(v)) != null) intent.putExtra(kv[0], constant);
             else intent.putExtra(kv[0], v);
         }
         open(intent, -1);
@@ -531,11 +532,15 @@ public class Phone {
         NotificationManager shade = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(shade).getAllNotifications();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            for (Notification.Action a : shown.get(i).actions == null ? new Notification.Action[0] : shown.get(i).actions) {
+            for (Notification.Action a : actions(shown.get(i))) {
                 if (String.valueOf(a.title).equalsIgnoreCase(title.trim())) { a.actionIntent.send(); return; }
             }
         }
         throw new IllegalArgumentException("no notification button " + title);
+    }
+
+    private static Notification.Action[] actions(Notification n) {
+        return n.actions == null ? new Notification.Action[0] : n.actions;
     }
 
     private void screenshot(String file) throws Exception {
@@ -624,6 +629,12 @@ public class Phone {
 
     // ------------------------------------------------------------------ screen
 
+    /** The first view on top of the screen of this kind, or null. */
+    private View first(Predicate<View> kind) {
+        for (View v : views(root())) if (kind.test(v)) return v;
+        return null;
+    }
+
     /** The dialog shown over the top activity, if any. */
     private Dialog dialog() {
         Dialog found = null;
@@ -654,7 +665,7 @@ public class Phone {
         for (Notification n : shadowOf(shade).getAllNotifications()) {
             s.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" / ")
                     .append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-            for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) s.append(" [").append(a.title).append(']');
+            for (Notification.Action a : actions(n)) s.append(" [").append(a.title).append(']');
             s.append('\n');
         }
         Activity a = top();

@@ -10,12 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,11 +62,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNumberPicker;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.phone.Phone;
 import stubs.wifi.Module;
 import stubs.wifi.WifiModules;
 
@@ -100,17 +94,7 @@ public class WifiModuleJobsTest {
         InetAddress phone = InetAddress.getByName("127.0.0.1");
         System.setProperty("solemwf.wifi.address", phone.getHostAddress());
         closeDnsSd();
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(phone);
-        shadowOf(info).setSSID("\"home\"");
-        shadowOf(wifi).setConnectionInfo(info);
-        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifiNet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNet);
-        shadowOf(net).setActiveNetworkInfo(wifiNet);
+        Phone.joinWifi(app, phone, "home");
     }
 
     @After
