@@ -38,6 +38,7 @@ import android.os.SystemClock;
 import fr.welmevio.solemwf.com.ble.BleUUID;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -77,13 +78,19 @@ public final class BleControllers {
 
     /** Reads the settings, switches Bluetooth on and starts advertising. */
     public static BleControllers start() throws Exception {
+        return start(settings());
+    }
+
+    /** The settings, with these "key=value" changes on top. */
+    public static Properties settings(String... changes) throws IOException {
         Properties settings = new Properties();
         String path = System.getProperty("stubs.ble.controllers");
         try (InputStream in = path != null ? new FileInputStream(path)
                 : BleControllers.class.getClassLoader().getResourceAsStream("ble-controllers.properties")) {
             if (in != null) settings.load(in);
         }
-        return start(settings);
+        for (String c : changes) settings.setProperty(c.substring(0, c.indexOf('=')), c.substring(c.indexOf('=') + 1));
+        return settings;
     }
 
     public static BleControllers start(Properties settings) {

@@ -32,14 +32,12 @@ import fr.welmevio.solemwf.data_model.DataManager;
 import fr.welmevio.solemwf.data_model.products.Product;
 import fr.welmevio.solemwf.fragments.ProductFragment;
 
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -352,12 +350,7 @@ public class HomeJobsTest {
      * changed) and the app scanning, as in the foreground.
      */
     private MainActivity home(String... settings) throws Exception {
-        Properties controllers = new Properties();
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("ble-controllers.properties")) {
-            controllers.load(in);
-        }
-        for (String s : settings) controllers.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
-        ble = BleControllers.start(controllers);
+        ble = BleControllers.start(BleControllers.settings(settings));
         MainActivity main = open(MainActivity.class, null);
         BLE_Scanner.getInstance().startBLEScanDevices();
         until("scan running", () -> DataManager.getInstance().getNearbyBluetoothDevice(GARDEN) != null);

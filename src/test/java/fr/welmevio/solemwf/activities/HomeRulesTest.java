@@ -32,13 +32,11 @@ import fr.welmevio.solemwf.data_model.products.Product;
 import fr.welmevio.solemwf.fragments.ProductFragment;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -163,16 +161,8 @@ public class HomeRulesTest {
 
     @Test
     public void theInstallScreenRemovesTheKeyOrSkipsTheEdits() throws Exception {
-        Properties settings = new Properties();
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("ble-controllers.properties")) {
-            settings.load(in);
-        }
-        settings.setProperty("controllers", "terrace,porch");
-        settings.setProperty("terrace.code", "777");
-        for (String[] kv : new String[][]{{"type", "178"}, {"serial", PORCH}, {"name", "Porch"}, {"mode", "I"}}) {
-            settings.setProperty("porch." + kv[0], kv[1]);
-        }
-        ble = BleControllers.start(settings);
+        ble = BleControllers.start(BleControllers.settings("controllers=terrace,porch", "terrace.code=777",
+                "porch.type=178", "porch.serial=" + PORCH, "porch.name=Porch", "porch.mode=I"));
         BLE_Scanner.getInstance().startBLEScanDevices();
         until("scan running", () -> DataManager.getInstance().getNearbyBluetoothDevice(PORCH) != null
                 && DataManager.getInstance().getNearbyBluetoothDevice(TERRACE) != null);

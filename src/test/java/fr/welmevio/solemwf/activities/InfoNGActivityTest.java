@@ -444,9 +444,8 @@ public class InfoNGActivityTest {
                 "base.address=C8:B9:61:01:00:00", "base.name=Base", "base.software=6.2.0")) {
             rig.cloud(seed);
             rig.login();
-            Product lrmb = DataManager.getInstance().getDevice(base);
             // This flavour's scan keeps only its two controller types: the base gets the link it gives those.
-            lrmb.communicationData.setBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(rig.ble.controller(base).address));
+            Product lrmb = rig.linked(base);
             InfoNGActivity info = rig.open(InfoNGActivity.class, rig.tapTile(base)).get();
             Controller controller = rig.ble.controller(base);
 

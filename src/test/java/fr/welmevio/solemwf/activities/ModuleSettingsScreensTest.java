@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -93,10 +92,9 @@ public class ModuleSettingsScreensTest {
                 "base.name=Base", "base.software=6.2.0")) {
             rig.cloud(seed);
             rig.login();
-            Product bed = DataManager.getInstance().getDevice(BED);
             // This flavour's scan keeps only its two controller types: the LoRa controller gets the
             // Bluetooth link that the scan gives those.
-            bed.communicationData.setBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(rig.ble.controller(BED).address));
+            Product bed = rig.linked(BED);
             InfoNGActivity info = rig.open(InfoNGActivity.class, rig.tapTile(BED)).get();
 
             tap(info, R.id.section6, 0);
@@ -133,9 +131,8 @@ public class ModuleSettingsScreensTest {
                 "tower.address=C8:B9:61:01:00:00", "tower.name=Tower", "tower.software=6.1.0")) {
             rig.cloud(CELLULAR);
             rig.login();
-            Product tower = DataManager.getInstance().getDevice(TOWER);
             // As for the LoRa controller: the Bluetooth link that this flavour's scan gives its own types.
-            tower.communicationData.setBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(rig.ble.controller(TOWER).address));
+            Product tower = rig.linked(TOWER);
             InfoNGActivity info = rig.open(InfoNGActivity.class, rig.tapTile(TOWER)).get();
 
             tap(info, R.id.section6, 0);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,11 +24,9 @@ import fr.welmevio.solemwf.data_model.DataManager;
 import fr.welmevio.solemwf.data_model.products.Product;
 import fr.welmevio.solemwf.fragments.ProductFragment;
 
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -60,12 +59,7 @@ final class SettingsRig implements AutoCloseable {
         ReflectionHelpers.setStaticField(DataManager.class, "instance", null);
         ReflectionHelpers.setStaticField(ProductFragment.class, "instance", null);
         ReflectionHelpers.setStaticField(DisabledControllerDialog.class, "instance", null);
-        Properties settings = new Properties();
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("ble-controllers.properties")) {
-            settings.load(in);
-        }
-        for (String s : extra) settings.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
-        ble = BleControllers.start(settings);
+        ble = BleControllers.start(BleControllers.settings(extra));
         BLE_Scanner.getInstance().startBLEScanDevices();
     }
 
@@ -103,6 +97,16 @@ final class SettingsRig implements AutoCloseable {
         }, "advertised " + serial);
         Product p = DataManager.getInstance().getNearbyBluetoothDevice(serial);
         DataManager.getInstance().addProductToDevicesList(p);
+        return p;
+    }
+
+    /**
+     * A product of the user's modules of a type that this flavour's scan ignores, given the Bluetooth link that the
+     * scan gives this flavour's own types.
+     */
+    Product linked(String serial) {
+        Product p = DataManager.getInstance().getDevice(serial);
+        p.communicationData.setBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ble.controller(serial).address));
         return p;
     }
 

@@ -37,7 +37,6 @@ import fr.welmevio.solemwf.data_model.DataManager;
 import fr.welmevio.solemwf.data_model.models.IrrigationProgram;
 import fr.welmevio.solemwf.data_model.products.Product;
 
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,12 +103,7 @@ public class ToroControllerJobsTest {
         ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
         ReflectionHelpers.setStaticField(BLE_Scanner.class, "instance", null);
         ReflectionHelpers.setStaticField(DataManager.class, "instance", null);
-        Properties settings = new Properties();
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("ble-controllers.properties")) {
-            settings.load(in);
-        }
-        for (String s : extra) settings.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
-        return settings;
+        return BleControllers.settings(extra);
     }
 
     /**

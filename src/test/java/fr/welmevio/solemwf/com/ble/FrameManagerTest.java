@@ -14,11 +14,9 @@ import fr.welmevio.solemwf.data_model.DataManager;
 import fr.welmevio.solemwf.data_model.models.IrrigationProgram;
 import fr.welmevio.solemwf.data_model.products.Product;
 
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -54,12 +52,7 @@ public class FrameManagerTest {
         ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
         ReflectionHelpers.setStaticField(BLE_Scanner.class, "instance", null);
         ReflectionHelpers.setStaticField(DataManager.class, "instance", null);
-        Properties settings = new Properties();
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("ble-controllers.properties")) {
-            settings.load(in);
-        }
-        for (String s : extra) settings.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
-        ble = BleControllers.start(settings);
+        ble = BleControllers.start(BleControllers.settings(extra));
         EventBus.getDefault().register(this);
         BLE_Scanner.getInstance().startBLEScanDevices();
         // The scan starts on the scanner's own thread: the wait is bounded in real time as well.
