@@ -109,7 +109,9 @@ public class AccessActivity extends WFBLActivity implements
         // on this field sets its final type.
         mSsidEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // contrôle du nom WiFi
-        mSsidEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        mSsidEditText.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mSsidEditText.setOnEditorActionListener(actionDone);
         mSsidEditText.setFilters(new InputFilter[]{
                 mSsidInputFilter});
@@ -206,9 +208,8 @@ public class AccessActivity extends WFBLActivity implements
         } else {
             // mot de passe
             // (la longueur recommandée est contrôlée)
-            mSsidPwd = mPwdEditText.getText().toString();
-            // The password field's text is read and sent even when "none" is chosen and the field
-            // is hidden; only WPA2 enforces a length.
+            mSsidPwd = mWpa2RadioButton.isChecked() ? mPwdEditText.getText().toString() : NO_PASSWORD;
+            // With "none" chosen, an empty password is sent; only WPA2 enforces a length.
             boolean okPwd = true;
             if (mWpa2RadioButton.isChecked()) {
                 // pour la sécurité WPA2 la longueur minimale est demandée
