@@ -175,8 +175,8 @@ class AddClusterActivity : WFBLActivity() {
                         showBusy(false)
                         val clusterIntent = Intent(this@AddClusterActivity, ClusterActivity::class.java)
                         clusterIntent.putExtra("id", sensorModuleGroup.remoteIdentifier)
-                        overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                         startActivity(clusterIntent)
+                        overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                         finish()
                     }
                 },
