@@ -980,10 +980,8 @@ public class AgricoleActivity extends WFBLActivity {
 
 	public void handleInputsSectionListClick(int pItemNumber) {
 		Intent iLaunchSensorOption = new Intent();
-		if (pItemNumber == 0) {
-			iLaunchSensorOption.setClass(this, SensorInputDataCollectionActivity.class);
-			iLaunchSensorOption.putExtra("fr.welmevio.solemwf.input", 0);
-		}
+		iLaunchSensorOption.setClass(this, SensorInputDataCollectionActivity.class);
+		iLaunchSensorOption.putExtra("fr.welmevio.solemwf.input", pItemNumber);
 		mLaunched = LAUNCHED_INPUT;
 		startActivity(iLaunchSensorOption);
 		this.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
