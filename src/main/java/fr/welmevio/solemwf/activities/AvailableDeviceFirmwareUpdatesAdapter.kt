@@ -70,6 +70,7 @@ class AvailableDeviceFirmwareUpdatesAdapter() : SectionedRecyclerViewAdapter() {
                 // With an empty list, this header is the only content, so its text is centred.
                 if (products.isNotEmpty()) {
                     headerHolder.tvTitle.text = holder.itemView.context.getString(R.string.availableDeviceFirmwareUpdates)
+                    headerHolder.tvTitle.gravity = headerHolder.defaultGravity
                 } else {
                     headerHolder.tvTitle.text = holder.itemView.context.getString(R.string.noUpdateAvailable)
                     headerHolder.tvTitle.gravity = Gravity.CENTER
@@ -102,6 +103,7 @@ class AvailableDeviceFirmwareUpdatesAdapter() : SectionedRecyclerViewAdapter() {
 
         inner class HeaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             internal val tvTitle: TextView = view.findViewById(R.id.tvTitle) as TextView
+            internal val defaultGravity: Int = tvTitle.gravity
         }
 
         inner class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
