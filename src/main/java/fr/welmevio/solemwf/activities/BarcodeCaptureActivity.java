@@ -380,6 +380,10 @@ public class BarcodeCaptureActivity extends WFBLActivity
 		{
 			mPreview.release();
 		}
+		if (instructionsPopup != null)
+		{
+			instructionsPopup.dismiss();
+		}
 		super.onDestroy();
 	}
 	
