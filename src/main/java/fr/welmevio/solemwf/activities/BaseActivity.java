@@ -52,6 +52,7 @@ import fr.welmevio.solemwf.data_model.models.Input;
 import fr.welmevio.solemwf.data_model.products.Product;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -331,9 +332,10 @@ public class BaseActivity extends AppCompatActivity {
 		}
 
 		String cn = view.getClass().getName();
-		// Matching is by exact class name, so only these four classes get their text dimmed along
+		// Matching is by exact class name, so only these classes get their text dimmed along
 		// with the background.
-		if (cn.equals("android.widget.Button") || cn.equals("android.widget.RadioButton") || cn.equals("android.support.v7.widget.AppCompatButton") || cn.equals("android.support.v7.widget.AppCompatRadioButton")) {
+		if (cn.equals("android.widget.Button") || cn.equals("android.widget.RadioButton") || cn.equals("android.support.v7.widget.AppCompatButton") || cn.equals("android.support.v7.widget.AppCompatRadioButton")
+				|| cn.equals("androidx.appcompat.widget.AppCompatButton") || cn.equals("androidx.appcompat.widget.AppCompatRadioButton")) {
 			Button buttonView = (Button) view;
 			ColorStateList c = buttonView.getTextColors();
 			if (enablestatus)
@@ -548,7 +550,8 @@ public class BaseActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 123: {
-                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (permissions != null && Arrays.asList(permissions).contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     openFile("*/*");
                 }
             }
@@ -747,7 +750,7 @@ public class BaseActivity extends AppCompatActivity {
             ((AnimationDrawable) batteryImage).start();
         }
 
-        if (prod.isBattery() && !device.generalData.isBoundToRelay()) {
+        if (prod.isBattery() && !prod.generalData.isBoundToRelay()) {
             batterie.setVisibility(View.VISIBLE);
         } else {
             batterie.setVisibility(View.GONE);
@@ -768,13 +771,13 @@ public class BaseActivity extends AppCompatActivity {
                     valveSensorTimeAlert.setVisibility(View.VISIBLE);
                     ((AnimationDrawable) valveSensorTimeAlert.getBackground()).start();
             } else if (prod.irrigationStatusData != null && prod.irrigationStatusData.getSensorAlert()) {
-                if (device.inputsData == null || device.inputsData.mInputs[0].getType() == Input.SensorType.rainSensor) {
+                if (prod.inputsData == null || prod.inputsData.mInputs[0].getType() == Input.SensorType.rainSensor) {
                     valveSensorTimeAlert.setBackgroundResource(R.drawable.sensoralert_animation2);
                     valveSensorTimeAlert.setVisibility(View.VISIBLE);
                     ((AnimationDrawable) valveSensorTimeAlert.getBackground()).start();
                 }
             } else if (prod.agriculturalStatusData != null && prod.agriculturalStatusData.getSensorAlert()) {
-                if (device.inputsData == null || device.inputsData.mInputs[0].getType() == Input.SensorType.rainSensor) {
+                if (prod.inputsData == null || prod.inputsData.mInputs[0].getType() == Input.SensorType.rainSensor) {
                     valveSensorTimeAlert.setBackgroundResource(R.drawable.sensoralert_animation2);
                     valveSensorTimeAlert.setVisibility(View.VISIBLE);
                     ((AnimationDrawable) valveSensorTimeAlert.getBackground()).start();
