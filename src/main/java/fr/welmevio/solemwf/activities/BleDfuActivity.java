@@ -99,8 +99,12 @@ public class BleDfuActivity extends BaseActivity {
     protected void onDestroy() {
         // Stops pending timeout and end callbacks so endDfu cannot run after the activity is gone.
         mEndDfuHandler.removeCallbacksAndMessages(null);
+        if (getmBlDfu() != null) {
+            getmBlDfu().finish();
+            setmBlDfu(null);
+        }
         if(mProgressDialog != null && mProgressDialog.isShowing()) {
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
         }
         App.getInstance().ongoingDFU = false;
         super.onDestroy();
@@ -199,7 +203,11 @@ public class BleDfuActivity extends BaseActivity {
             // this screen ends.
             mProduct.manufacturerData.setBleAddress(macAdr2);
             setmBlDfu(new BLDFU (App.getInstance(), this, mProduct, mDfuHandler, customPath, customUri));
-        } catch(Exception ignored) {
+        } catch(Exception e) {
+            mResultCode = 1;
+            updateProgressTitle(getString(R.string.majechouee));
+            mEndDfuHandler.postDelayed(mEndDfuRunnable, 2000);
+            return;
         }
 
         // An inactivity timeout: every accepted handler message cancels it and arms it again.
@@ -278,6 +286,8 @@ public class BleDfuActivity extends BaseActivity {
                             // the finish message. A finish without it reports failure.
                             if (mProgress == 100) {
                                 mResultCode = -1;
+                            } else {
+                                mResultCode = 1;
                             }
                             runOnUiThread(new Runnable() {
                                 public void run() {
