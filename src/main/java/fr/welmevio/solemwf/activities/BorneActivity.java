@@ -504,6 +504,8 @@ public class BorneActivity extends WFBLActivity {
     }
 
     private void showDissociatePopup(final int position) {
+        if (DataManager.getInstance().getDevice(device.relayInventory.associatedDevices.get(position)) == null)
+            return;
         // Polling stops while the dialog is open. Cancel resumes it after 30 s, while Dissocie
         // leaves it to the inventory result.
         mStatusDetectHandler.removeCallbacks(mStatusDetectRunnable);
@@ -523,6 +525,12 @@ public class BorneActivity extends WFBLActivity {
         alert.setNegativeButton(R.string.annuler, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                mStatusDetectHandler.postDelayed(mStatusDetectRunnable, 30000);
+            }
+        });
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 mStatusDetectHandler.postDelayed(mStatusDetectRunnable, 30000);
             }
         });
@@ -1431,6 +1439,10 @@ public class BorneActivity extends WFBLActivity {
                 holder.tvTitle.setText("");
                 holder.ivBattery.setVisibility(View.INVISIBLE);
                 holder.tvBadge.setVisibility(View.GONE);
+                holder.ivDisabled.setVisibility(View.GONE);
+                holder.rlProductStatus.setVisibility(View.GONE);
+                holder.vClick.setOnClickListener(null);
+                holder.vClick.setClickable(false);
             }
 
             return rowView;
