@@ -449,7 +449,7 @@ public class CellularMaintenanceActivity extends WFBLActivity {
 
                 switch(index) {
                     case 0: // Maintenance
-                        nb = 4;
+                        nb = 5;
                         break;
                 }
 
