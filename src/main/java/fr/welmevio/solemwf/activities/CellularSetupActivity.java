@@ -348,7 +348,8 @@ public class CellularSetupActivity extends WFBLActivity {
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 // The hour picks the minute range. Hour 0 allows minutes 12 to 59, hour 2 allows
                 // only minute 0, and hour 1 allows 0 to 59. So the interval that can be saved runs
-                // from 12 to 120 minutes.
+                // from 12 to 120 minutes. The old labels are cleared before any bound moves.
+                mNumberPickerMinute.setDisplayedValues(null);
                 if (newVal == 0) {
                     mNumberPickerMinute.setMinValue(12);
                     mNumberPickerMinute.setMaxValue(59);
@@ -917,7 +918,7 @@ public class CellularSetupActivity extends WFBLActivity {
                         resourceId = R.layout.internet_listitem;
                         break;
                     case 3:
-                        if (position == 0) {
+                        if (position == product.communicationData.getWakeUpTimes().size()) {
                             resourceId = R.layout.centered_custom_listitem;
                         }
                         break;
