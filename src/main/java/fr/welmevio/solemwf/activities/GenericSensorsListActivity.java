@@ -413,7 +413,7 @@ public class GenericSensorsListActivity extends WFBLActivity {
 
                     // A factor of exactly 1, for example from an entry of 1, is stored as the
                     // identity expression "x" rather than as "x/1.0".
-                    if (factor == 0 || factor == 1) {
+                    if (factor == 0 || factor == 1 || Double.isInfinite(factor)) {
                         customSensorConfigurationPreset.put("expression",        "x");
                         customSensorConfigurationPreset.put("expressionInverse", "x");
 
