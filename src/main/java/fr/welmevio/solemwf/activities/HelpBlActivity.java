@@ -205,8 +205,8 @@ public class HelpBlActivity extends WFBLActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        // The guide button starts dimmed (alpha 80 of 255) and disabled until onStart fetches its
-        // URL. mutate() keeps the tint and alpha from changing other users of the same drawable.
+        // The guide button is dimmed (alpha 80 of 255) and disabled while onStart has not fetched its
+        // URL yet. mutate() keeps the tint and alpha from changing other users of the same drawable.
         if (App.getInstance().isPlatformAvailable()) {
             getMenuInflater().inflate(R.menu.menu_installation_guide, menu);
 
@@ -214,8 +214,8 @@ public class HelpBlActivity extends WFBLActivity {
             Drawable infoIcon = installationGuideButton.getIcon();
             infoIcon.mutate();
             infoIcon.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.toolbar_items_color), PorterDuff.Mode.SRC_ATOP);
-            infoIcon.setAlpha(80);
-            installationGuideButton.setEnabled(false);
+            infoIcon.setAlpha(installationGuideURL != null ? 255 : 80);
+            installationGuideButton.setEnabled(installationGuideURL != null);
             return true;
         } else {
             return false;
