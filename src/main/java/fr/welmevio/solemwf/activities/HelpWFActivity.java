@@ -164,9 +164,9 @@ public class HelpWFActivity extends WFBLActivity {
             helpIcon.setColorFilter(ContextCompat.getColor(mThisActivity, R.color.toolbar_items_color), PorterDuff.Mode.SRC_ATOP);
             // 0x50 is 80 of 255, about 31% opacity. The button stays dimmed and disabled until a
             // guide URL is known.
-            helpIcon.setAlpha(0x50);
+            helpIcon.setAlpha(installationGuideURL != null ? 0xff : 0x50);
 
-            installationGuideButton.setEnabled(false);
+            installationGuideButton.setEnabled(installationGuideURL != null);
 
             return true;
         }
