@@ -268,15 +268,15 @@ public class InstallActivity extends WFBLActivity {
         });
         nomDlg.setPositiveButton(R.string.valider, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                // Validating stores the name and enables the access-point row. The skip row is
-                // enabled only when the scan list is not empty.
+                // Validating stores the name and enables the access-point row. The client WiFi row
+                // is enabled only when the scan list is not empty.
                 mName = nomEditText.getText().toString();
                 mSection1Adapter.setName(mName);
                 mSection1Adapter.notifyDataSetChanged();
                 mSection1Adapter.setEnabled(2, true);
 
                 if (device.installationData.listeHotSpots.size() > 0) {
-                    mSection1Adapter.setEnabled(1, true);
+                    mSection1Adapter.setEnabled(3, true);
                 }
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
