@@ -557,6 +557,14 @@ public class IrrigationStationActivity extends WFBLActivity
                 mStatusDetectHandler.postDelayed(mStatusDetectRunnable, 30000); // FIN et on remet le status detect
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
+                mStatusDetectHandler.postDelayed(mStatusDetectRunnable, 30000);
+            }
+        });
         final AlertDialog a = builder.show();
         a.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.redcolor));
         a.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.welmevio_green));
@@ -614,13 +622,13 @@ public class IrrigationStationActivity extends WFBLActivity
                     differenceMinutes > 10)
                 {
                     // The type tested is the relay's (device), not refDevice's.
-                    showDeviceAccessWarningPopup(refDevice);
+                    showDeviceAccessWarningPopup(refDevice, inputIndex);
                     return;
                 }
 
                 if (differenceMinutes > 1440) // 24h
                 {
-                    showDeviceAccessWarningPopup(refDevice);
+                    showDeviceAccessWarningPopup(refDevice, inputIndex);
                     return;
                 }
             }
@@ -967,6 +975,11 @@ public class IrrigationStationActivity extends WFBLActivity
 
     private void showDeviceAccessWarningPopup(final Product refDevice)
     {
+        showDeviceAccessWarningPopup(refDevice, -1);
+    }
+
+    private void showDeviceAccessWarningPopup(final Product refDevice, final int inputIndex)
+    {
         final AlertDialog.Builder builder = new AlertDialog.Builder(mThisActivity);
 
         final Product product = DataManager.getInstance().getLastDevice(refDevice);
@@ -986,7 +999,14 @@ public class IrrigationStationActivity extends WFBLActivity
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                handleInventoryDeviceClick(refDevice, false);
+                if (inputIndex < 0)
+                {
+                    handleInventoryDeviceClick(refDevice, false);
+                }
+                else
+                {
+                    handleInputClick(refDevice, inputIndex, false);
+                }
             }
         });
         builder.setNegativeButton(R.string.annuler, new DialogInterface.OnClickListener()
