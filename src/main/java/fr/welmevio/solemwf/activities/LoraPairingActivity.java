@@ -180,8 +180,9 @@ public class LoraPairingActivity extends WFBLActivity {
 
     protected void Associe() {
         mAssociationToDo.mbAssociation = true;
-        // The selected serial number is added to the shared CommandeAssociation created with this
-        // activity, then handed to the device.
+        // The shared CommandeAssociation created with this activity is emptied, then takes only the
+        // selected serial number and is handed to the device.
+        mAssociationToDo.mTblAssocieDissocie.clear();
         mAssociationToDo.mTblAssocieDissocie.add(selectedProductSN);
         device.association(mAssociationToDo);
     }
