@@ -248,6 +248,10 @@ public class LoraSignalStrengthTestActivity extends WFBLActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The pause ended the BLE link, so a test still running gets no answer: end its busy state.
+        if (running) {
+            showBusy(false);
+        }
         updateUI();
     }
 
@@ -317,8 +321,9 @@ public class LoraSignalStrengthTestActivity extends WFBLActivity {
     public void onProductEvent(ProductEvent event) {
         super.onProductEvent(event);
 
-        // Only events for this device, received while the screen is resumed, are handled.
-        if (isResumed && event.product.equals(device)) {
+        // Only events for this device are handled. Test answers (type 4) are handled even while
+        // the screen is paused; other types only while it is resumed.
+        if ((isResumed || event.type == 4) && event.product.equals(device)) {
             switch (event.type) {
                 // Type 1 ends any busy state and clears the last test result.
                 case 1: {
