@@ -110,6 +110,7 @@ public class MapActivity extends WFBLActivity implements
     private Marker marker;
     private AutoCompleteTextView address;
     private GetLocationFromMap mGetLocationFromMap;
+    private GetLocationFromMap mGetMyLocationFromMap;
     private GetLocations mGetLocations;
     private TextView locationTitle;
     private TextView locationInfo;
@@ -481,7 +482,7 @@ public class MapActivity extends WFBLActivity implements
             // dot on the coordinate.
             markerOptions.icon(item.mMarkerOptions.getIcon());
             markerOptions.anchor(0.5f, 0.5f);
-            markerOptions.zIndex(markerOptions.getZIndex());
+            markerOptions.zIndex(item.mMarkerOptions.getZIndex());
             // Draw a single item.
             super.onBeforeClusterItemRendered(item, markerOptions);
         }
@@ -632,6 +633,15 @@ public class MapActivity extends WFBLActivity implements
     public void onMapReady(GoogleMap googleMap) {
 
         mMap = googleMap;
+        if (device.manufacturerData.getType() == 254) {
+            // newLatLngBounds needs a laid-out map, so the track is drawn once the map has loaded.
+            mMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+                @Override
+                public void onMapLoaded() {
+                    updateUI();
+                }
+            });
+        }
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Only a disabled GPS provider triggers the prompt. Without an app LocationManager the
@@ -782,14 +792,14 @@ public class MapActivity extends WFBLActivity implements
             if (myLocation == null && productLocation == null) {
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15), 1500, null);
             }
-            if (mGetLocationFromMap != null) {
-                mGetLocationFromMap.cancel(true);
-                mGetLocationFromMap = null;
+            if (mGetMyLocationFromMap != null) {
+                mGetMyLocationFromMap.cancel(true);
+                mGetMyLocationFromMap = null;
             }
-            mGetLocationFromMap = new GetLocationFromMap();
+            mGetMyLocationFromMap = new GetLocationFromMap();
             // The "geo" tag tells GetLocationFromMap to store its result in myLocation instead of
             // selectedLocation.
-            mGetLocationFromMap.execute(location, "geo");
+            mGetMyLocationFromMap.execute(location, "geo");
         }
     }
 
@@ -848,6 +858,7 @@ public class MapActivity extends WFBLActivity implements
                 // An IOException leaves the list empty, which clears the target field below. If
                 // every candidate lacks an address line, the field is left unchanged.
                 addresses = coder.getFromLocation(location.getLatitude(), location.getLongitude(), 5);
+                if (addresses == null) addresses = new ArrayList<>();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -900,6 +911,7 @@ public class MapActivity extends WFBLActivity implements
 
                 try {
                     addresses = coder.getFromLocationName(ad, 5);
+                    if (addresses == null) addresses = new ArrayList<>();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -941,6 +953,7 @@ public class MapActivity extends WFBLActivity implements
                 // Only one candidate is requested. On failure, or when no candidate has an address
                 // line, lastLocation keeps its previous value.
                 addresses = coder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                if (addresses == null) addresses = new ArrayList<>();
             } catch (IOException e) {
                 e.printStackTrace();
             }
