@@ -688,10 +688,8 @@ public class MasterValveActivity extends WFBLActivity {
     public void handleInputsSectionListClick(int pItemIndex) {
         Intent intent = new Intent();
 
-        if (pItemIndex == 0) {
-            intent.setClass(this, SensorInputDataCollectionActivity.class);
-            intent.putExtra("fr.welmevio.solemwf.input", 0);       //  adresse de l'entrée 0 forcée
-        }
+        intent.setClass(this, SensorInputDataCollectionActivity.class);
+        intent.putExtra("fr.welmevio.solemwf.input", pItemIndex);       //  adresse de l'entrée sélectionnée
 
         // mLaunched is set so that, on return, onResume rebuilds from the cache instead of reading
         // the product.
