@@ -142,9 +142,9 @@ public class ModuleAccessRequestsActivity extends WFBLActivity {
 
     private void acceptRequest(String requestToken) {
         showBusy(true);
-        // The request token goes in the path and the answer in the query. The callbacks only clear
-        // the busy state and do not reload the list, which is refreshed on resume, on swipe or on
-        // an "updatedAccessRequestsList" push.
+        // The request token goes in the path and the answer in the query. Success clears the busy
+        // state; an error replaces it with the no-internet popup. Neither reloads the list, which is
+        // refreshed on resume, on swipe or on an "updatedAccessRequestsList" push.
         final WebRequest request = WebConstants.createWebRequest(Request.Method.GET, WebConstants.getBaseUrl(mThisActivity) + "/module-access-requests/" + requestToken + "?answer=approve", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -154,7 +154,7 @@ public class ModuleAccessRequestsActivity extends WFBLActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                showBusy(false);
+                App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
             }
         });
 
@@ -174,7 +174,7 @@ public class ModuleAccessRequestsActivity extends WFBLActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                showBusy(false);
+                App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
             }
         });
 
