@@ -952,7 +952,7 @@ public class ModuleActivity extends WFBLActivity {
     }
     public void handleInputsSectionListClick(int position) {
         Intent i = new Intent();
-        if (position == 0) {
+        if (position >= 0) {
             mLaunched = LAUNCHED_INPUT;
             if (device.manufacturerData.getType() == 178) {
                 i.setClass(this, SensorInputSettingsActivity.class);
