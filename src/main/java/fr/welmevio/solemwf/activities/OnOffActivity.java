@@ -308,7 +308,7 @@ public class OnOffActivity extends WFBLActivity {
 
                     @Override
                     public void run() {
-                        device.agriculturalStatusData.setOffState(indiceStation, 0);
+                        setDemoOffState(0);
 
                         SoundPlayer.getInstance().playSound(true);
                         updateSendButton();
@@ -344,7 +344,7 @@ public class OnOffActivity extends WFBLActivity {
 
                     @Override
                     public void run() {
-                        device.agriculturalStatusData.setOffState(indiceStation, mOffStateNew);
+                        setDemoOffState(mOffStateNew);
 
                         SoundPlayer.getInstance().playSound(true);
                         updateSendButton();
@@ -380,6 +380,17 @@ public class OnOffActivity extends WFBLActivity {
     @Override
     public void enableView(View v, boolean pEnable) {
         v.setEnabled(pEnable);
+    }
+
+    // Demo mode writes the new off state into the status data that matches the device type.
+    private void setDemoOffState(int offState) {
+        if (device.isMasterValve()) {
+            device.masterValveStatusData.setOffState(indiceStation, offState);
+        } else if (device.isAgricultural()) {
+            device.agriculturalStatusData.setOffState(indiceStation, offState);
+        } else {
+            device.irrigationStatusData.setOffState(offState);
+        }
     }
 
     // Sends ON with a rain delay of 0. Without asynchronous access the device command is called
