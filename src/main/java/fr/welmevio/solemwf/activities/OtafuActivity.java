@@ -49,6 +49,7 @@ public class OtafuActivity extends WFBLActivity
     private TextView tvApp1, tvApp2, tvWlan, tvWebImage;
     private Button btnBrowseAppBins, btnBrowseWlan, btnBrowseWebPageImage, updateButton;
     private ProgressDialog mProgressDialog;
+    private String mUsername = null, mPassword = null;
     /**
      * This class only ever sets these flags to true, during validateInputsAndSubmit. They then
      * stay true for the life of the instance, even if a later submit leaves that section
@@ -385,6 +386,8 @@ public class OtafuActivity extends WFBLActivity
                         @Override
                         public void onCredentialsObtained( String username, String password )
                         {
+                            mUsername = username;
+                            mPassword = password;
                             doMultipartPost( multipart );
                         }
 
@@ -422,8 +425,8 @@ public class OtafuActivity extends WFBLActivity
             }
 
         },
-                null,
-                null
+                mUsername,
+                mPassword
         ).execute();
     }
 
