@@ -106,6 +106,7 @@ public class OtafuListActivity extends AppCompatActivity
         if( mTitreStr.equals( "/sdcard/" ) )
         {
             finish();
+            return;
         }
         mTitreStr = parentPath;
         mFiles = OtafuUtils.getFiles( parentPath );
