@@ -211,9 +211,10 @@ public class PeriodActivity extends WFBLActivity {
 
                 //  Update picker value from received data
                 periodLengthPicker.setValue(mPeriodNew - 1);
-                startDayPicker.setValue(mSynchroNew);
                 // m.a.j max des jours dans le deuxieme picker
                 startDayPicker.setMaxValue(mPeriodNew - 1);
+                startDayPicker.setWrapSelectorWheel(false);
+                startDayPicker.setValue(mSynchroNew);
             }
             else if (DataManager.getInstance().getDeviceCache(device).agriculturalData != null && DataManager.getInstance().getDeviceCache(device).agriculturalData.mPrograms[programIndex].getCycle() == 4)
             {
@@ -233,9 +234,10 @@ public class PeriodActivity extends WFBLActivity {
 
                 //  Update picker value from received data
                 periodLengthPicker.setValue(mPeriodNew - 1);
-                startDayPicker.setValue(mSynchroNew);
                 // m.a.j max des jours dans le deuxieme picker
                 startDayPicker.setMaxValue(mPeriodNew - 1);
+                startDayPicker.setWrapSelectorWheel(false);
+                startDayPicker.setValue(mSynchroNew);
             }
         }
     }
