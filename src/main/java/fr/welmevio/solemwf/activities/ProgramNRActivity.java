@@ -543,6 +543,8 @@ public class ProgramNRActivity extends WFBLActivity
             mPgmCurrent = DataManager.getInstance().getDeviceCache( device ).irrigationData.mPrograms[ mPgmSelection ];
         }
 
+        mSection1Adapter.mProgram = mPgmCurrent;
+        mListAdapter.setTimes( mPgmCurrent.getStartTimes() );
         showValues();
     }
 
