@@ -182,7 +182,7 @@ public class SSIDActivity extends WFBLActivity
 	{
 		String lSecurite = device.installationData.listeHotSpots.get(index).mSecurite;
 		String lSSID = device.installationData.listeHotSpots.get(index).mSSID;
-		if (lSecurite != null) mPwdIsForWep = lSecurite.equalsIgnoreCase("WEP"); // sinon c'est WPA ou équivalent
+		mPwdIsForWep = lSecurite != null && lSecurite.equalsIgnoreCase("WEP"); // sinon c'est WPA ou équivalent
 
 		// Le linearlayout vide permet de bien ajuster la vue
 		final LinearLayout lViewContainer = new LinearLayout(mThisActivity);
@@ -217,7 +217,7 @@ public class SSIDActivity extends WFBLActivity
 			@Override
 			public void onClick(DialogInterface lDialog, int lWhich)
 			{
-				mSidPwd = "";
+				if (mSelectedHotspot < 0) mSidPwd = "";
 			}
 		});
 
