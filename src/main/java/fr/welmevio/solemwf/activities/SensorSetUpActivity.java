@@ -67,17 +67,19 @@ public class SensorSetUpActivity extends WFBLActivity {
         step = 0;
 
         if (savedInstanceState != null) {
-            // On restore, inputIndex is worked out again from the preset, not read back from the
-            // saved "inputIndex" value.
+            // On restore, inputIndex and step are read back from the saved state when present.
             String preset = savedInstanceState.getString("selectedSensorPreset", "");
             if (preset.isEmpty()) {
                 finish();
             } else {
                 try {
                     selectedSensorPreset = new JSONObject(preset);
+                    step = savedInstanceState.getInt("step", 0);
                     // thermometer2 always goes on input index 3. Any other type takes the first
                     // unused sensor input in the device cache.
-                    if (selectedSensorPreset.optInt("type", -1) == Input.SensorType.thermometer2.getIntValue()) {
+                    if (savedInstanceState.containsKey("inputIndex")) {
+                        inputIndex = savedInstanceState.getInt("inputIndex");
+                    } else if (selectedSensorPreset.optInt("type", -1) == Input.SensorType.thermometer2.getIntValue()) {
                         inputIndex = 3;
                     } else {
                         inputIndex = DataManager.getInstance().getDeviceCache(device).inputsData.getFirstUnusedSensor();
@@ -132,7 +134,8 @@ public class SensorSetUpActivity extends WFBLActivity {
                         updateUI();
                         return;
                     // The button stays disabled until updateUI runs again. That happens on the
-                    // error callback, on a disconnect event or after the write event.
+                    // error callback, on a disconnect event, after the write event or on a preset
+                    // error.
                     case Connect:
                         enableView(button, false);
                         onClickTransmit(null);
@@ -230,6 +233,7 @@ public class SensorSetUpActivity extends WFBLActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("inputIndex", inputIndex);
+        outState.putInt("step", step);
         // Needed to rebuild the activity in onCreate
         if (selectedSensorPreset != null) {
             outState.putString("selectedSensorPreset", selectedSensorPreset.toString());
@@ -472,6 +476,8 @@ public class SensorSetUpActivity extends WFBLActivity {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                SoundPlayer.getInstance().playSound(false);
+                updateUI();
             }
     }
 
