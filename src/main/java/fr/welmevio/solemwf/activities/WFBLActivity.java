@@ -147,7 +147,7 @@ public class WFBLActivity extends BaseActivity {
         communicationHandler.removeCallbacksAndMessages(null);
         // The dialog is hidden and the reference dropped, so a later resume starts with no dialog.
         if (mRecupDialog != null){
-            mRecupDialog.hide();
+            mRecupDialog.dismiss();
             mRecupDialog = null;
         }
         super.onPause();
@@ -365,18 +365,21 @@ public class WFBLActivity extends BaseActivity {
 
             @Override
             public void run() {
-                // Only the first non-null section, in the order irrigation, lighting,
-                // agricultural, master valve, has justCreated cleared.
+                // Every non-null section, irrigation, lighting, agricultural and master valve,
+                // has justCreated cleared.
                 if (device.irrigationData != null) {
                     device.irrigationData.setJustCreated(false);
                     DataManager.getInstance().saveProduct(device);
-                } else if (device.lightingData != null) {
+                }
+                if (device.lightingData != null) {
                     device.lightingData.setJustCreated(false);
                     DataManager.getInstance().saveProduct(device);
-                } else if (device.agriculturalData != null) {
+                }
+                if (device.agriculturalData != null) {
                     device.agriculturalData.setJustCreated(false);
                     DataManager.getInstance().saveProduct(device);
-                } else if (device.masterValveData != null) {
+                }
+                if (device.masterValveData != null) {
                     device.masterValveData.setJustCreated(false);
                     DataManager.getInstance().saveProduct(device);
                 }
@@ -732,10 +735,9 @@ public class WFBLActivity extends BaseActivity {
 
 
     protected void centerAlertDlg(AlertDialog dlg) {
-        // The framework title view is looked up by name. If it is absent, the id is 0,
-        // findViewById returns null, and the null check skips it.
-        int titleId = getResources().getIdentifier("alertTitle", "id", "android");
-        TextView title = (TextView) dlg.findViewById(titleId);
+        // The support-library dialog's title view; findViewById returns null if the layout lacks
+        // it, and the null check skips it.
+        TextView title = (TextView) dlg.findViewById(androidx.appcompat.R.id.alertTitle);
         if (title != null) {
             title.setGravity(Gravity.CENTER);
         }
