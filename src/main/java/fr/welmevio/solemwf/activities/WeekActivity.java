@@ -107,7 +107,7 @@ public class WeekActivity extends WFBLActivity {
         // -1 for a Sunday-first week. With Sunday first, position 0 maps to day 6 (Sunday) and
         // position 1 to day 0 (Monday).
         int grayed_item = Calendar.getInstance().getFirstDayOfWeek() - 2;
-        int day = ((position + grayed_item) < 0) ? ((position + grayed_item) + 7) : (position + grayed_item);
+        int day = ((position + grayed_item) % 7 + 7) % 7;
         mNewDays[day] = !mNewDays[day];
 
         // Rows are redrawn so that the toggled day shows.
