@@ -237,10 +237,8 @@ public class WifiSetupActivity extends WFBLActivity {
     private void handlePassword(final int position) {
         String security = device.installationData.listeHotSpots.get(position).mSecurite;
         String ssid = device.installationData.listeHotSpots.get(position).mSSID;
-        // When security is null, mPwdIsForWep keeps the value left by the previous dialog.
-        if (security != null) {
-            mPwdIsForWep = security.equalsIgnoreCase("WEP");
-        }
+        // When security is null, the network is not treated as WEP.
+        mPwdIsForWep = security != null && security.equalsIgnoreCase("WEP");
         LayoutInflater inflater = LayoutInflater.from(this);
         // Inflated against a throwaway parent so layout params resolve without attaching the view;
         // the dialog attaches it.
