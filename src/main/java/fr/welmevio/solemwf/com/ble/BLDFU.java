@@ -116,9 +116,10 @@ public class BLDFU extends Thread {
 	private Handler mBLDFUHandler;
 	/**
 	 * Only the worker thread takes from this queue. Step runs the handler for mEtape, and Stop
-	 * ends the loop.
+	 * ends the loop. The queue is unbounded, so put() from the handler, the listener and EventBus
+	 * never blocks.
 	 */
-	private BlockingQueue<Event> mWaitHandle;
+	private final BlockingQueue<Event> mWaitHandle = new LinkedBlockingQueue<>();
 	/**
 	 * Counts DFU errors; it is reset to 0 each time the DFU step is entered.
 	 */
@@ -257,7 +258,9 @@ public class BLDFU extends Thread {
 		}
 		BleManager.getInstance().endConnection();
 		App.getInstance().stopService(new Intent(mContext, DfuService.class));
+		DfuServiceListenerHelper.unregisterProgressListener(App.getInstance(), mDfuUpdateReceiver);
 		EventBus.getDefault().unregister(this);
+		mWaitHandle.offer(Event.Stop);
 	}
 
 	private enum Event {
@@ -268,10 +271,6 @@ public class BLDFU extends Thread {
 	public void run() {
 		try {
 			boolean aStop = false;
-
-			// The queue is unbounded, so put() from the handler, the listener and EventBus never
-			// blocks.
-			mWaitHandle = new LinkedBlockingQueue<>();
 
 			while (!aStop) {
 				Event aQueuePost;
@@ -322,6 +321,7 @@ public class BLDFU extends Thread {
 									Networking.updateIJCModuleStatus(mProduct);
 								}
 								EnvoiNotificationClient(11, 1, 0, mProduct.manufacturerData.getBleAddress());
+								aStop = true;
 								break;
 
 							default:
@@ -1281,6 +1281,18 @@ public class BLDFU extends Thread {
 														mQuestions.addAll(mProduct.getFrameManager().manualOnV5());
 													} else {
 														mQuestions.addAll(mProduct.getFrameManager().manualOffV5(mProduct.irrigationStatusData.getOffState()));
+													}
+													break;
+
+												case 98:
+												case 102:
+												case 110:
+													for (int aOut = 0; aOut < aProductFromFile.manufacturerData.getNbOut(); aOut++) {
+														if (mProduct.agriculturalStatusData.getOffState(aOut) == 0) {
+															mQuestions.addAll(mProduct.getFrameManager().manualOnV5(aOut + 1));
+														} else {
+															mQuestions.addAll(mProduct.getFrameManager().manualOffV5(aOut + 1, mProduct.agriculturalStatusData.getOffState(aOut)));
+														}
 													}
 													break;
 											}
