@@ -199,7 +199,7 @@ public class BLEUtilitaires {
 				}												
 				// mOffset points at the type byte, and dataLen covers type plus data, so this
 				// lands on the next length byte.
-				mOffset += dataLen; 	
+				mOffset += (dataLen & 0xFF); 	
 
 			} 	
 		} catch (Exception e){ 		    
@@ -260,7 +260,7 @@ public class BLEUtilitaires {
 				}
 
 				// Try to Find in the Next Data in incr byte the Manufacturer Data type
-				mOffset += dataLen;
+				mOffset += (dataLen & 0xFF);
 
 			}
 
