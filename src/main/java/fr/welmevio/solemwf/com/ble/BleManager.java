@@ -289,6 +289,12 @@ public class BleManager
                             // Outside connection setup, a drop is final. It is only reported to
                             // the product and never retried here.
                             state = "DISCONNECTED";
+                            mRunningHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    gatt.close();
+                                }
+                            });
 
                             mProduct.onBluetoothEvent(new BluetoothEvent(mProduct, BLE_MANAGER_DISCONNECTED));
                         }
@@ -525,7 +531,14 @@ public class BleManager
                 // Frames that get no answer would otherwise never trigger the next write. The next
                 // frame is therefore sent right away.
                 if (!frameManager.isResponseExpected(bytes)) {
-                    doWriteCharacteristic();
+                    if (mRequestArray.size() > 0) {
+                        doWriteCharacteristic();
+                    } else {
+                        // success !
+                        mTimeoutHandler.removeCallbacks(mRequestTimeoutRunnable);
+                        Bundle bundle = frameManager.getResultBundle(mAnswerArray);
+                        mProduct.onBluetoothEvent(new BluetoothEvent(mProduct, BLE_MANAGER_SUCCESS, bundle));
+                    }
                 }
             }
 
@@ -670,7 +683,9 @@ public class BleManager
                             mProduct.onBluetoothEvent(new BluetoothEvent(mProduct, resBluetoothManager, bundle));
                         } else {
                             if (mRequestArray.size() > 0) {
-                                doWriteCharacteristic();
+                                if (!doWriteCharacteristic()) {
+                                    mTimeoutHandler.postDelayed(mRequestTimeoutRunnable, TIMEOUT_VALUE_REQUEST);
+                                }
                             } else {
                                 // success !
                                 Bundle bundle = mProduct.getFrameManager().getResultBundle(mAnswerArray);
@@ -765,7 +780,9 @@ public class BleManager
             mAnswerArray = new ArrayList<>();
             mTempAnswerArray = new ArrayList<>();
             if (mRequestArray.size() > 0) {
-                doWriteCharacteristic();
+                if (!doWriteCharacteristic()) {
+                    mTimeoutHandler.postDelayed(mRequestTimeoutRunnable, TIMEOUT_VALUE_REQUEST);
+                }
             } else {
                 // success !
                 Bundle bundle = mProduct.getFrameManager().getResultBundle(mAnswerArray);
