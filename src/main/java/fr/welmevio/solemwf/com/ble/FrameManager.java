@@ -1291,7 +1291,7 @@ public class FrameManager {
                 case REC_HOTSPOT: {
                     Hotspot h = new Hotspot();
                     h.mSSID = Tlv.textOf(f, F_NAME, "");
-                    h.mAdresseMAC = Tlv.textOf(f, F_MAC, "");
+                    h.mAdresseMAC = Tlv.find(f, F_MAC) == null ? "" : Tlv.find(f, F_MAC).asMac();
                     h.mRSSI = Tlv.intOf(f, F_RSSI, 0);
                     h.mCanal = Tlv.intOf(f, F_CHANNEL, 0);
                     h.mSecurite = Tlv.textOf(f, F_SECURITY, "");
