@@ -290,7 +290,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
 
         mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
-        mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         mNotificationManager.notify(idNotification, mBuilder.build());
     }
 }
