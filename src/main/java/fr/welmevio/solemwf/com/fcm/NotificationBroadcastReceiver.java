@@ -23,46 +23,67 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String requestToken = intent.getStringExtra("requestToken");
-        int notifId = intent.getIntExtra("notifId", 0);
+        final int notifId = intent.getIntExtra("notifId", 0);
+        final Context appContext = context.getApplicationContext();
+        boolean answerSent = false;
 
         // Only "accept" and "deny" send a request. Any other action just closes the notification.
         if (!requestToken.equals("") && intent.getAction() != null && !intent.getAction().isEmpty()) {
             if (intent.getAction().equals("accept")) {
-                // The answer goes as a query parameter on a GET. Both listeners are empty, so a
-                // failed answer is silent.
+                // The answer goes as a query parameter on a GET. The notification is only closed
+                // once the server has answered, so an answer that never reached it leaves it in place.
                 WebRequest acceptRequest = WebConstants.createWebRequest(Request.Method.GET, WebConstants.getBaseUrl(context) + "/module-access-requests/" + requestToken + "?answer=approve", new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        cancelNotification(appContext, notifId);
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (error.networkResponse != null) {
+                            cancelNotification(appContext, notifId);
+                        }
                     }
                 });
 
                 App.getInstance().addToRequestQueue(acceptRequest);
+                answerSent = true;
             } else if (intent.getAction().equals("deny")) {
                 WebRequest acceptRequest = WebConstants.createWebRequest(Request.Method.GET, WebConstants.getBaseUrl(context) + "/module-access-requests/" + requestToken + "?answer=deny", new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        cancelNotification(appContext, notifId);
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (error.networkResponse != null) {
+                            cancelNotification(appContext, notifId);
+                        }
                     }
                 });
 
                 App.getInstance().addToRequestQueue(acceptRequest);
+                answerSent = true;
             }
         }
 
         // 0 is the default when no id was attached, and it is treated as nothing to cancel.
-        // Dismissal does not wait for the request, which runs asynchronously.
-        if (notifId != 0) {
+        // When an answer was sent, dismissal waits for the server's response instead.
+        if (notifId != 0 && !answerSent) {
             // Close notification
             final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
                 mNotificationManager.cancel(notifId);
+            }
+        }
+    }
+
+    private static void cancelNotification(Context context, int notifId) {
+        if (notifId != 0) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (manager != null) {
+                manager.cancel(notifId);
             }
         }
     }
