@@ -39,7 +39,7 @@ public class Utils
         if (fName.contains("http"))
         {
             String args[] = fName.split("http://");
-            if (!args.equals(null))
+            if (args.length > 1)
             {
                 fName = args[1];
             }
@@ -52,7 +52,7 @@ public class Utils
    {
        StringBuilder sBadr = new StringBuilder();
 
-       if (!baseUrl.startsWith("http://"))
+       if (!baseUrl.startsWith("http://") && !baseUrl.startsWith("https://"))
        {
            sBadr.append("http://");
        }
