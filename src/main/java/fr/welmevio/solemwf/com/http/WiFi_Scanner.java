@@ -38,7 +38,9 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
@@ -59,6 +61,8 @@ public class WiFi_Scanner
     private Map<String, DNSSDService>
                                 services;
     private Boolean             isScanning;
+    private final List<DNSSDService>
+                                operations      = Collections.synchronizedList(new ArrayList<DNSSDService>());
 
     private int                 SCAN_DURATION   = 10000;
     private int                 SCAN_PAUSE      = 1000;
@@ -179,7 +183,7 @@ public class WiFi_Scanner
     {
         try
         {
-            dnssd.resolve(flags, ifIndex, serviceName, regType, domain, new ResolveListener()
+            operations.add(dnssd.resolve(flags, ifIndex, serviceName, regType, domain, new ResolveListener()
             {
                 @Override
                 public void serviceResolved(DNSSDService resolver, final int flags, final int ifIndex, final String fullName, final String hostName, final int port, final Map<String, String> txtRecord)
@@ -193,7 +197,7 @@ public class WiFi_Scanner
                 public void operationFailed(DNSSDService service, int errorCode)
                 {
                 }
-            });
+            }));
         }
         catch(DNSSDException e)
         {
@@ -206,7 +210,7 @@ public class WiFi_Scanner
     {
         try
         {
-            dnssd.queryRecord(0, ifIndex, hostName, 1, 1, new QueryListener()
+            operations.add(dnssd.queryRecord(0, ifIndex, hostName, 1, 1, new QueryListener()
             {
                 @Override
                 public void queryAnswered(DNSSDService query, final int flags, final int ifIndex, final String fullName, int rrtype, int rrclass,
@@ -252,7 +256,7 @@ public class WiFi_Scanner
                 public void operationFailed(DNSSDService service, int errorCode)
                 {
                 }
-            });
+            }));
         } catch (DNSSDException e)
         {
             e.printStackTrace();
@@ -485,6 +489,20 @@ public class WiFi_Scanner
 
                         services.clear();
                         isScanning = false;
+                    }
+
+                    synchronized (operations)
+                    {
+                        for (DNSSDService operation : operations)
+                        {
+                            try
+                            {
+                                operation.stop();
+                            } catch (Exception e)
+                            {
+                            }
+                        }
+                        operations.clear();
                     }
                 }
             });
