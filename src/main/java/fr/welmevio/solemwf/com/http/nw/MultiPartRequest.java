@@ -49,9 +49,8 @@ public class MultiPartRequest extends AsyncTask<String, RestProgress, RestResult
             }
             aRetour = aMUtil.finish();
         } catch (IOException e) {
-            // Code 0 is neither 200 nor -1, so onPostExecute reports this as a status failure and
-            // the exception never reaches onTaskFailure(Throwable).
-            aRetour = new RestResult(0, null, null, e);
+            // Code -1 makes onPostExecute pass the exception to onTaskFailure(Throwable).
+            aRetour = new RestResult(-1, null, null, e);
         }
         return aRetour;
     }
