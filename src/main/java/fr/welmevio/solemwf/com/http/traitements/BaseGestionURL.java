@@ -150,6 +150,7 @@ public class BaseGestionURL extends Thread {
             if ( userToken.equals("") ) {
                 //Need a token for the server
                 notifieFinTraitementURL(mbIsGET, 13, 0);
+                return;
             }
             else {
                 headers.put("Authorization", userToken);
