@@ -20,7 +20,7 @@ public class URLInstallation extends BaseGestionURL {
 	public URLInstallation(Product product, Boolean bIsHTTPV2) {
 		super(product, bIsHTTPV2);
 
-		mTAG = URLInformation.class.getSimpleName();
+		mTAG = URLInstallation.class.getSimpleName();
 		mCodeURL = 3;
 		endpoint = "installation";
 	}
@@ -177,9 +177,9 @@ public class URLInstallation extends BaseGestionURL {
 						// caller drop it.
 						return bRet;
 					}
+					bRet = true;
 				}
 			}
-			bRet = bHT;
 
 		} catch (Exception e) {
 		}
