@@ -411,7 +411,10 @@ public class URLPrograms extends BaseGestionURL {
 
                     JSONObject jsonCharac = programInfos.getJSONObject("programCharacteristics");
                     if (jsonCharac.has("isRandom")) {
-                        boolean alea = jsonCharac.getBoolean("isRandom");
+                        Object randomValue = jsonCharac.get("isRandom");
+                        boolean alea = (randomValue instanceof Number)
+                                ? ((Number) randomValue).intValue() != 0
+                                : jsonCharac.getBoolean("isRandom");
                         program.setRandom(alea);
                     }
                     if (jsonCharac.has("mode")) {
