@@ -59,7 +59,7 @@ public class URLSlots extends BaseGestionURL {
             // Only master-valve products get a slot payload: an empty list with clear set. Any
             // other product sends "{}".
             if (product.isMasterValve()) {
-                json.put("slots", new ArrayList<>());
+                json.put("slots", new JSONArray(new ArrayList<>()));
 
                 json.put("clear", true);
                 json.put("type", 0);
