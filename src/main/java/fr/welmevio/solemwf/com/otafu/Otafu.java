@@ -101,6 +101,7 @@ public class Otafu {
                     public void onTaskFailure(Throwable t) {
                         // A SocketException gets the lost-connection message and any other error
                         // the failed-update one. Pressing OK finishes the activity.
+                        OtafuUtils.dismissProgressDialog(mProgressDialog);
                         if(t instanceof SocketException)
                             OtafuUtils.showAlertDialog(mParentActivity, "", mParentActivity.getString(R.string.connectperdue));
                         else
@@ -111,8 +112,8 @@ public class Otafu {
     }
 
     /**
-     * The LinkedHashMap keeps the part order given by Start (app1, app2, wlan). When Start found
-     * no files the map is empty and the post still runs.
+     * The LinkedHashMap keeps the part order given by Start (app1, app2, wlan). Start calls this
+     * only when it found the files.
      */
     private void firmwareUpdate(Map<String, String> pathWFFiles) {
 
@@ -219,11 +220,17 @@ public class Otafu {
     }
 
     public void Start() {
-        // The dialog is shown first and is dismissed only by the upload callbacks.
+        // The dialog is shown first and is dismissed by the upload callbacks, or here when the
+        // files could not be prepared.
         mProgressDialog = ProgressDialog.show(mParentActivity, "", mParentActivity.getString(R.string.majencours));
 
         Map<String, String> pathWFFiles = new LinkedHashMap<>();
         String[] lesFich = getFilesName(mParentActivity, mProduct);
+        if (lesFich == null) {
+            OtafuUtils.dismissProgressDialog(mProgressDialog);
+            OtafuUtils.showAlertDialog(mParentActivity, "", mParentActivity.getString(R.string.majechouee));
+            return;
+        }
         try {
             if (lesFich != null) {
                 // These keys become the multipart part names.
