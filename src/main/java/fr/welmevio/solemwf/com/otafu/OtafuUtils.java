@@ -95,6 +95,8 @@ public class OtafuUtils {
 		File sdCardRoot = new File(path);
 		if(sdCardRoot.isDirectory()){
 			File[] roots = sdCardRoot.listFiles();
+			if(roots == null)
+				return result;
 			for (File root : roots) {
 				if(root.getName().contains(fileName))
 					return root.getName();
