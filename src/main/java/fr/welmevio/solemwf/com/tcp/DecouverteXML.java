@@ -126,8 +126,8 @@ public class DecouverteXML extends Handler
             // IP address of phone (self)
             mIpSelf = (mOwnIp[0] << 24) + (mOwnIp[1] << 16) + (mOwnIp[2] << 8) + mOwnIp[3];
             mIpFrom = (mOwnIp[0] << 24) + (mOwnIp[1] << 16) + (mOwnIp[2] << 8) + 1;
-            // mIpUpto is compared only before a batch starts, not per address. A batch always
-            // launches NB_TASKS probes.
+            // Addresses at or past mIpUpto are counted as reported without being probed, so the
+            // last batch stops at .252.
             mIpUpto = (mOwnIp[0] << 24) + (mOwnIp[1] << 16) + (mOwnIp[2] << 8) + 253;
         }
         else
@@ -172,6 +172,12 @@ public class DecouverteXML extends Handler
             mNbScans = 0;
             for (int i = 0; i < NB_TASKS; i++)
             {
+                if (mIpFrom >= mIpUpto)
+                {
+                    // past the range: counted as reported so the batch still completes
+                    mNbScans++;
+                    continue;
+                }
                 String strIp = String.format("%d.%d.%d.%d", (mIpFrom >> 24) & 0xFF, (mIpFrom >> 16) & 0xFF, (mIpFrom >> 8) & 0xFF, mIpFrom & 0xFF);
                 TcpManager tcpMgr = new TcpManager(this, strIp);
                 // The last argument is true only for the phone's own address.
@@ -268,13 +274,15 @@ public class DecouverteXML extends Handler
         product.communicationData.setIPAddress("192.168.240.1");
         ArrayList<Bundle> bundleList = ifosBundle.getParcelableArrayList(CtesXMLWF.XMLTAG_HOTSPOTS);
         if(bundleList != null && bundleList.size() > 0){
-            // Orders hotspots by SSID ignoring case. A null first SSID sorts after the other.
+            // Orders hotspots by SSID ignoring case. Null SSIDs sort last.
             Collections.sort(bundleList, new Comparator<Object>() {
                 @Override
                 public int compare(Object o1, Object o2) {
                     String ssid1 = ((Bundle) o1).getString(CtesXMLWF.XMLTAG_SSID);
                     String ssid2 = ((Bundle) o2).getString(CtesXMLWF.XMLTAG_SSID);
-                    return (ssid1 != null) ? ssid1.compareToIgnoreCase(ssid2) : 1;
+                    if (ssid1 == null)
+                        return (ssid2 == null) ? 0 : 1;
+                    return (ssid2 != null) ? ssid1.compareToIgnoreCase(ssid2) : -1;
                 }
             });
             product.installationData.listeHotSpots = new ArrayList<Hotspot>();
@@ -427,7 +435,9 @@ public class DecouverteXML extends Handler
                             {
                                 String ssid1 = ((Bundle)o1).getString(CtesXMLWF.XMLTAG_SSID);
                                 String ssid2 = ((Bundle)o2).getString(CtesXMLWF.XMLTAG_SSID);
-                                return (ssid1 != null) ? ssid1.compareToIgnoreCase(ssid2) : 1;
+                                if (ssid1 == null)
+                                    return (ssid2 == null) ? 0 : 1;
+                                return (ssid2 != null) ? ssid1.compareToIgnoreCase(ssid2) : -1;
                             }
                         });
                         product.installationData.listeHotSpots = new ArrayList<Hotspot>();
