@@ -8,6 +8,7 @@ import android.util.Log;
 import fr.welmevio.solemwf.com.events.TCPEvent;
 import fr.welmevio.solemwf.data_model.products.Product;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -236,25 +237,27 @@ public class TcpManager implements Runnable {
 			out.flush();
 
 			String tmpResponse = null;
+			ByteArrayOutputStream rawResponse = new ByteArrayOutputStream();
 			boolean xmlIncomplet = true;
 			// Chunks are appended until the text ends with the closing tag. A read of zero bytes
 			// ends the loop with NACK.
 			do {
 				int nbytes = inpStm.read(myBuff);
-				if (nbytes < myBuff.length) {
+				if (nbytes >= 0 && nbytes < myBuff.length) {
 					myBuff[nbytes] = 0;
 				}
 				if (nbytes > 0) {
-					String bRbuff = new String(myBuff, 0, nbytes, "UTF-8");
+					rawResponse.write(myBuff, 0, nbytes);
+					String bRbuff = new String(rawResponse.toByteArray(), "UTF-8");
 					if(tmpResponse == null){
 						tmpResponse = new String(bRbuff);
 					}else{
-						tmpResponse = tmpResponse + bRbuff;
+						tmpResponse = new String(bRbuff);
 					}
 					int frLen = tmpResponse.length();
 					// Only the last 6 characters are checked, so the tag must be the very end of
 					// the received text; anything after it keeps the loop reading.
-					String endString = tmpResponse.substring(frLen - 6);
+					String endString = tmpResponse.substring(Math.max(0, frLen - 6));
 					if(endString.equalsIgnoreCase("/wfbe>")) {
 						//on a bien reçu une info complete on la récupére et on sort de la boucle
 						pBundle.putString("answer", tmpResponse);
@@ -368,6 +371,9 @@ public class TcpManager implements Runnable {
 						//rien à faire on renvoie le bundle
 						msg.what = TCP_MANAGER_ACK;
 					}
+					try {
+						mTcpSocket.close();
+					} catch (Exception e) { 	}
 				} else {
 					msg.what = TCP_MANAGER_TIMEOUT;
 				}
@@ -383,7 +389,7 @@ public class TcpManager implements Runnable {
 				// The event names the product as source only when its manufacturerData is set.
 				if (mProduct != null && mProduct.manufacturerData != null) {
 					mProduct.onTCPEvent(new TCPEvent(mProduct, msg.what, msg.getData(), msg.obj));
-				} else {
+				} else if (mProduct != null) {
 					mProduct.onTCPEvent(new TCPEvent(null, msg.what, msg.getData(), msg.obj));
 				}
 			}
