@@ -52,7 +52,7 @@ public class Tcp_Scanner {
             {
                 stopTcpScan();
             }
-            if (!isScanning && XML_BaseLink.getInstance().estConnecteEnWifi())
+            if (XML_BaseLink.getInstance().estConnecteEnWifi())
             {
                 handler.post(new Runnable() {
                     @Override
