@@ -289,7 +289,7 @@ public class XmlAutomat extends XmlDevice{
     	// Envoyer chaque départ
     	int Nb;
 		sBuff = String.format("<ligne num=\"%d\" nom=\"%s\" mode=\"%s\" >",
-		    numLine+1, pRDToWire.mLines[numLine].getName(), pRDToWire.mLines[numLine].isRandom() ? "aleatoire" : "fixe");
+		    numLine+1, escapeXml(pRDToWire.mLines[numLine].getName()), pRDToWire.mLines[numLine].isRandom() ? "aleatoire" : "fixe");
 		// The action follows: state 1 with a nonzero ON time starts the line, state 0 stops it,
 		// and anything else, including state 1 with zero time, sets it to auto.
 		xmlBuff += sBuff;
@@ -353,6 +353,12 @@ public class XmlAutomat extends XmlDevice{
 
 
 
+	// Remplace les caractères réservés XML dans un texte saisi.
+	private static String escapeXml(String s) {
+		if (s == null) return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	/**
 	 * Builds the full "eclairage" command: the name only when changed, then every line of
 	 * pRDToWire.
@@ -370,7 +376,7 @@ public class XmlAutomat extends XmlDevice{
 	// Envoyer le nom du produit s'il a changé
 		if (pGDToWire.getName().equals(pXmlGdToCompare.getName()) != true) {
 			// Sent only when the name differs from pXmlGdToCompare.
-			sBuff = String.format("<nomproduit>%s</nomproduit>", pGDToWire.getName());
+			sBuff = String.format("<nomproduit>%s</nomproduit>", escapeXml(pGDToWire.getName()));
 			xmlBuff += sBuff;
 
 		}
