@@ -85,11 +85,12 @@ public class XmlBorne extends XmlDevice {
     public Bundle parseXml(String aXmlString) {
         // 4 is only an initial capacity.
         Bundle decoded = new Bundle(4);
-        // A parser or I/O failure is ignored. The result is built from whatever was decoded before
-        // it, and no error string is added for it.
+        // A parser or I/O failure is added to the errors list, so no partial answer is returned
+        // for it.
         try {
             pullXml(aXmlString);
         } catch (XmlPullParserException | IOException e) {
+            getErrorsArray().add(e.toString());
         }
         // Errors take precedence. No answer data is returned with them, even if some was decoded.
         if (getErrorsArray().size() > 0) {
