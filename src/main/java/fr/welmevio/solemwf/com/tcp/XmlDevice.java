@@ -249,8 +249,9 @@ public class XmlDevice
 
                 // Contenu d'un element
                 case XmlPullParser.TEXT:
-                    if (mStatusBundle != null) {
-                        // Text is recorded only when a status bundle has been set. It goes under
+                    if (mStatusBundle != null && !parser.isWhitespace()) {
+                        // Text is recorded only when a status bundle has been set and the text is
+                        // not only whitespace. It goes under
                         // the last tag name, even a closing one, and later text for the same name
                         // replaces earlier text.
                         mStatusBundle.putString(this.mCurrentElement, parser.getText());
