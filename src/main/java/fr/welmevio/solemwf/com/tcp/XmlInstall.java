@@ -52,11 +52,11 @@ public class XmlInstall extends XmlDevice {
         // It is set to null before parsing, so "hotspots" appears only when the packet has a
         // hotspots element. pullXml alone would only clear the list.
         setInventoryArray(null); // Pour detecter l'absence d'hotspots
-        // A parse failure is ignored. The result holds whatever was decoded before it, with no
-        // error string added.
+        // A parse failure is recorded as an error, so no partially decoded data is returned.
         try {
             pullXml(aXmlString);
         } catch (XmlPullParserException | IOException e) {
+            getErrorsArray().add(e.toString());
         }
         // Errors take precedence. No hotspots or informations are returned with them.
         if (getErrorsArray().size() > 0) {

@@ -37,5 +37,10 @@ public class XmlInstallTest {
 
         Bundle misplaced = new XmlInstall().parseXml("<wfbe><hotspot ssid=\"x\"/></wfbe>");
         assertTrue(misplaced.getStringArrayList("erreurs").get(0).startsWith("Hierarchie"));
+
+        // A garbled answer is a parse error, not the hotspots read before the fault.
+        Bundle garbled = new XmlInstall().parseXml("<wfbe><hotspots><hotspot ssid=\"home\"/></wfbe>");
+        assertFalse(garbled.containsKey("hotspots"));
+        assertEquals(1, garbled.getStringArrayList("erreurs").size());
     }
 }
