@@ -118,9 +118,11 @@ public class XmlModule extends XmlDevice {
 		try {
 			pullXml(value);
 		} catch (XmlPullParserException e) {
-			// Nothing to do
+			// A malformed response is reported as an error entry
+			getErrorsArray().add(e.toString());
 		} catch (IOException e) {
-			// Nothing to do
+			// A response that cannot be read is reported as an error entry
+			getErrorsArray().add(e.toString());
 		}
 
 		// Any error element takes precedence, and none of the parsed data is returned alongside
