@@ -137,6 +137,10 @@ public class Liaison implements Runnable {
                     l_msg.what = TCP_MANAGER_EXCEPTION;
                     l_msg.setData( b );
                     Log.i( "TCP", "EXCEPTION "+mIpAddress+":"+e.toString() );
+                } finally {
+                    if( mTcpSocket != null ) {
+                        try { mTcpSocket.close(); } catch (Exception e) { }
+                    }
                 }
             }
             l_msg.sendToTarget();
