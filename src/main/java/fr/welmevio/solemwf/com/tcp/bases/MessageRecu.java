@@ -1,5 +1,7 @@
 package fr.welmevio.solemwf.com.tcp.bases;
 
+import java.io.ByteArrayOutputStream;
+
 import fr.welmevio.solemwf.data_model.models.SuiviErreurs;
 
 /**
@@ -11,6 +13,8 @@ public class MessageRecu {
 
     private String mMessage;
 
+    private ByteArrayOutputStream mOctets;
+
     // Constructeur
     public MessageRecu() {
         initialisation();
@@ -19,12 +23,14 @@ public class MessageRecu {
     // Initialisation des donnees
     public void initialisation() {
         mMessage = "";
+        mOctets = new ByteArrayOutputStream();
     }
 
     // Charge les donnees recues
     public void charge( int nbCaracteres, byte[] datasRecues ) {
         try {
-            mMessage += new String( datasRecues, 0, nbCaracteres, "UTF-8" );
+            mOctets.write( datasRecues, 0, nbCaracteres );
+            mMessage = new String( mOctets.toByteArray(), "UTF-8" );
         } catch (Exception e) {
             SuiviErreurs.traiteErreurClassique( TAG, "Charge", e, 0 );
         }
