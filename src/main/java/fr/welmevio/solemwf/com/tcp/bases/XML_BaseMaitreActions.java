@@ -154,7 +154,6 @@ public class XML_BaseMaitreActions extends Thread {
                 mCDToUse.setIPAddress(strNPI);
 
                 if(mLANXMLLink == null) {
-                    bReturn = true;
                     // A Thread can be started only once, so one instance serves one action.
                     this.start();
                     bReturn = true;
