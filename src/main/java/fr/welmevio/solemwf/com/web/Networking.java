@@ -326,10 +326,12 @@ public class Networking {
                 @Override
                 public void run() {
                     boolean removeProduct = true;
-                    for (Product p : IJCProducts) {
-                        if (product.manufacturerData.getSN().equals(p.manufacturerData.getSN())) {
-                            removeProduct = false;
-                            break;
+                    synchronized (IJCProducts) {
+                        for (Product p : IJCProducts) {
+                            if (product.manufacturerData.getSN().equals(p.manufacturerData.getSN())) {
+                                removeProduct = false;
+                                break;
+                            }
                         }
                     }
 
@@ -348,7 +350,9 @@ public class Networking {
                                 addModuleToUser(product, new Runnable() {
                                     @Override
                                     public void run() {
-                                        IJCProducts.add(product);
+                                        synchronized (IJCProducts) {
+                                            IJCProducts.add(product);
+                                        }
                                         doneSignal.countDown();
                                     }
                                 }, new Runnable() {
@@ -1990,6 +1994,7 @@ public class Networking {
 					{
 						doAfterError.run();
 					}
+					return;
 				}
 
 				App.getInstance().setUserToken(userToken);
@@ -2076,6 +2081,7 @@ public class Networking {
 				{
 					if (doAfterError != null)
 					{ doAfterError.run(); }
+					return;
 				}
 				App.getInstance().setAppToken(userToken);
 
@@ -2503,10 +2509,13 @@ public class Networking {
 
                 Product deviceCache = DataManager.getInstance().getDeviceCache(device);
 
-                // Neither runnable runs on this path. A latch passed in through the CountDownLatch
-                // overload is therefore not counted down for this device.
+                // The error runnable runs on this path, so a latch passed in through the
+                // CountDownLatch overload is still counted down for this device.
                 if (deviceCache == null) {
                     // appareil absent du cache
+                    if (errorRunnable != null) {
+                        errorRunnable.run();
+                    }
                     return;
                 }
 
@@ -4818,11 +4827,10 @@ public class Networking {
                             Product productFromCache = DataManager.getInstance().getDeviceCache(productFromServer);
                             Product productToUpdate = DataManager.getInstance().getDevice(productFromServer);
                             if (productFromCache == null) {
-                                return;
+                                continue;
                             }
-                            // The whole response is passed along with each module, not just the
-                            // module's own object.
-                            handleDevicePlatformSynchronisation(productToUpdate, productFromCache, productFromServer, response);
+                            // Each module is synchronised with its own object from the response.
+                            handleDevicePlatformSynchronisation(productToUpdate, productFromCache, productFromServer, moduleJSONObject);
                         }
                         if (successRunnable != null) {
                             successRunnable.run();
