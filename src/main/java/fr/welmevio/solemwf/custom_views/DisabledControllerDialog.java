@@ -134,7 +134,7 @@ public class DisabledControllerDialog {
                         }, new Runnable() {
                             @Override
                             public void run() {
-                                App.getInstance().getInfoManager().showPopupCross(context.mActivity, context.getString(R.string.errorInternetNotAvailable));
+                                App.getInstance().getInfoManager().showPopupCross(context.mActivity, context.mActivity.getString(R.string.errorInternetNotAvailable));
                                 context.updateUI();
                             }
                         });
