@@ -1,6 +1,8 @@
 package fr.welmevio.solemwf.custom_views;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -48,11 +50,46 @@ public class ModuleUpdateDialog {
             builder.setCancelable(false);
 
             dialog = builder.show();
+            releaseOnDestroy(context, dialog);
 
             // The button only exists after show(), so the colour is applied here.
             Button alertTitle = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             alertTitle.setTextColor(ContextCompat.getColor(context, R.color.welmevio_green));
         }
+    }
+
+    private void releaseOnDestroy(final Activity owner, final AlertDialog shown) {
+        owner.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+
+            @Override
+            public void onActivityStarted(Activity activity) {}
+
+            @Override
+            public void onActivityResumed(Activity activity) {}
+
+            @Override
+            public void onActivityPaused(Activity activity) {}
+
+            @Override
+            public void onActivityStopped(Activity activity) {}
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                if (activity != owner) {
+                    return;
+                }
+                owner.getApplication().unregisterActivityLifecycleCallbacks(this);
+                if (dialog == shown) {
+                    hide();
+                    dialog = null;
+                }
+            }
+        });
     }
 
     /**
