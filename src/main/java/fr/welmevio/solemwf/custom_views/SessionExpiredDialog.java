@@ -33,9 +33,10 @@ public class SessionExpiredDialog {
     }
 
     public void show(Activity context) {
-        // Skips building when a dialog is already showing, so repeated 401/403 answers don't
-        // stack copies.
-        if (dialog == null || !dialog.isShowing()) {
+        // Skips building when a dialog is already showing on a live activity, so repeated 401/403
+        // answers don't stack copies.
+        if (dialog == null || !dialog.isShowing()
+                || mContext == null || mContext.isFinishing() || mContext.isDestroyed()) {
             mContext = context;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -58,6 +59,16 @@ public class SessionExpiredDialog {
             });
 
             builder.setCancelable(false);
+
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialogInterface) {
+                    if (dialog == dialogInterface) {
+                        dialog = null;
+                        mContext = null;
+                    }
+                }
+            });
 
             dialog = builder.show();
 
