@@ -67,7 +67,7 @@ public class InfoManager {
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         // Back is forwarded to the activity, and every key is reported as handled,
                         // so the dialog never cancels itself from a key.
-                        if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                             mActivity.onBackPressed();
                         }
                         return true;
