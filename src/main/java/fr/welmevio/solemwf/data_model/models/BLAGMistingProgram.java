@@ -682,9 +682,9 @@ public class BLAGMistingProgram implements Parcelable {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(JSON_CTES_WEB_DEBIT, getDebit());
-            jsonObject.put(JSON_CTES_ECARTRANG, getEcartRang());
-            jsonObject.put(JSON_CTES_ECARTPLANTE, getEcartPlante());
-            jsonObject.put(JSON_CTES_SURFACEPARCELLE, getSurfaceParcelle());
+            jsonObject.put(JSON_CTES_WEB_ECARTRANG, getEcartRang());
+            jsonObject.put(JSON_CTES_WEB_ECARTPLANTE, getEcartPlante());
+            jsonObject.put(JSON_CTES_WEB_SURFACEPARCELLE, getSurfaceParcelle());
             jsonIJCPluviometry.put(JSON_CTES_WEB_PLUVIOMETRY, jsonObject);
         } catch (JSONException e) {
         }
@@ -875,14 +875,15 @@ public class BLAGMistingProgram implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The write order must match the read order in the Parcel constructor. mWaterBudget, mId,
-        // programType and the communication date are not written, so the constructor defaults come
-        // back in their place.
+        // The write order must match the read order in the Parcel constructor. mId, programType
+        // and the communication date are not written, so the constructor defaults come back in
+        // their place.
         dest.writeInt(mCycle);
         dest.writeInt(mWeekDays);
         dest.writeString(periodicStartDate);
         dest.writeInt(mPeriodLength);
         dest.writeString(mName);
+        dest.writeInt(mWaterBudget);
         dest.writeTypedList(Arrays.asList(mStartEnds));
         dest.writeFloat(debit);
         dest.writeFloat(ecartRang);
@@ -910,6 +911,7 @@ public class BLAGMistingProgram implements Parcelable {
         periodicStartDate = in.readString();
         mPeriodLength = in.readInt();
         mName = in.readString();
+        mWaterBudget = in.readInt();
         // Arrays.asList is a fixed-size view that writes through to mStartEnds. The list must
         // already hold exactly as many slots as writeToParcel wrote, because readTypedList can
         // only replace elements here, not add or remove them.
