@@ -161,7 +161,7 @@ public class BLAGMistingStartEnd implements Parcelable {
 	
 	
 	public int getTotalWateringTime() {
-		if(getDuration() == 0)
+		if(getDuration() == 0 || (mMistingTime + mIntervalTime) == 0)
 			return 0;
 		
 		int totalNbMinutes = 0;
