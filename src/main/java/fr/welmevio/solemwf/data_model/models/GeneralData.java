@@ -731,7 +731,7 @@ public class GeneralData {
                 case lead4V2:                   return "Lead 4.2V";
                 case lithium3V6:                return "Lithium 3.6V";
                 case alternativeCurrent220V:    return "AC 220V";
-                case lithiumSaft3V65:           return "Lithium 3.6V";
+                case lithiumSaft3V65:           return "Lithium 3.65V";
             }
             return App.getInstance().getResources().getString(R.string.undefined);
         }
