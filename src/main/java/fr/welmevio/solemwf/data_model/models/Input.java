@@ -1659,8 +1659,9 @@ public class Input implements Parcelable {
 
     /**
      * Fields are read in the order writeToParcel writes them, and the settings array takes
-     * whatever length was parcelled. Fields that are not parcelled are left at Java defaults: the
-     * data collection and last computed measure are null, and the current raw value is 0.
+     * whatever length was parcelled. Fields that are not parcelled start empty or unset: the data
+     * collection is empty, the last computed measure is null, and the current raw value is
+     * RAW_VALUE_DEFAULT.
      */
     private Input(Parcel source) {
 
@@ -1684,6 +1685,9 @@ public class Input implements Parcelable {
 
         lowThresholdRawValue = source.readInt();
         highThresholdRawValue = source.readInt();
+
+        mDataCollection = new ArrayList<InputMeasure>();
+        currentRawValue = RAW_VALUE_DEFAULT;
     }
     //endregion
 
