@@ -215,12 +215,12 @@ public class IrrigationData {
 
     /**
      * Programs are reset first, so entries missing from the array stay at defaults. The keys are
-     * read with the throwing getters and the exception is swallowed, so the first missing or
-     * mistyped key stops decoding there and every later field keeps its previous value.
+     * read with the lenient getters, so a missing or mistyped key sets only that field to its
+     * default and decoding goes on with the later fields.
      */
     public void jsonDecode(JSONObject json) {
         try {
-            JSONArray prgArray = json.getJSONArray(JSON_CTES_PROGRAMS);
+            JSONArray prgArray = json.optJSONArray(JSON_CTES_PROGRAMS);
             for (int i=0; i< mPrograms.length; i++) {
                 mPrograms[i].resetAll();
                 if (i < getMinimumProgramsToInit()) {
@@ -231,7 +231,7 @@ public class IrrigationData {
             // Extra array entries beyond the 12 slots are ignored; a shorter array leaves the
             // remaining programs reset. Default names are restored only for the first four, and
             // only when the decoded name is null or empty.
-            for (int i=0; i<prgArray.length() && i<mPrograms.length; i++) {
+            for (int i=0; prgArray != null && i<prgArray.length() && i<mPrograms.length; i++) {
                 JSONObject item = prgArray.getJSONObject(i);
                 mPrograms[i].jsonDecode(item);
                 if (i< getMinimumProgramsToInit()) {
@@ -244,21 +244,21 @@ public class IrrigationData {
 
             }
 
-            JSONArray arrayWbDays = json.getJSONArray(JSON_CTES_MONTHWB);
+            JSONArray arrayWbDays = json.optJSONArray(JSON_CTES_MONTHWB);
             for (int i=0;i<mMonthWB.length;i++) {
                 mMonthWB[i] = 100;
             }
 
-            for (int i=0;i<arrayWbDays.length() && i< mMonthWB.length;i++) {
-                mMonthWB[i] = arrayWbDays.getInt(i);
+            for (int i=0;arrayWbDays != null && i<arrayWbDays.length() && i< mMonthWB.length;i++) {
+                mMonthWB[i] = arrayWbDays.optInt(i, 100);
 
             }
-            mTempoMasterValve = json.getInt(JSON_CTES_TMV);
+            mTempoMasterValve = json.optInt(JSON_CTES_TMV, 2);
 
-            mCalendarDayOffDay = json.getInt(JSON_CTES_CALENDARDAYOFFDAY);
-            mCalendarDayOffMonth = json.getInt(JSON_CTES_CALENDARDAYOFFMONTH);
+            mCalendarDayOffDay = json.optInt(JSON_CTES_CALENDARDAYOFFDAY, -1);
+            mCalendarDayOffMonth = json.optInt(JSON_CTES_CALENDARDAYOFFMONTH, -1);
 
-            mProgrammationType = json.getInt(JSON_CTES_PROGRAMMATIONTYPE);
+            mProgrammationType = json.optInt(JSON_CTES_PROGRAMMATIONTYPE, 0);
 
             // optBoolean yields false when the key is absent, so data saved without this flag
             // decodes as not just created.
