@@ -588,6 +588,14 @@ public class ToroControllerJobsTest {
         assertEquals(0x7E, cached(demo, 0).getWeekDays());
         calendar = (TextView) ((android.view.ViewGroup) row(screen, 3).findViewById(R.id.infoContainer)).getChildAt(0);
         assertEquals("Sun - Tue - Wed - Thu - Fri - Sat", calendar.getText().toString());
+        // A week that starts on Saturday lists the same six days.
+        java.util.Locale phoneLocale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.forLanguageTag("fa-IR"));
+        try {
+            assertEquals(6, cached(demo, 0).getDaysStringRepresentation(screen).split(" - ").length);
+        } finally {
+            java.util.Locale.setDefault(phoneLocale);
+        }
 
         row(screen, 3).performClick();
         latestDialog().getListView().performItemClick(null, IrrigationProgram.EPGMCYCLEPERIODIQUE, 0);

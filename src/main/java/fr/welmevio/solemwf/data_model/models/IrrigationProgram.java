@@ -122,7 +122,7 @@ public class IrrigationProgram implements Parcelable {
 
 
         for(int i=0; i < 7; i++){
-            int decal = calendar.getFirstDayOfWeek()-2+i;
+            int decal = (calendar.getFirstDayOfWeek()-2+i) % 7;
 
             if ( decal < 0) {decal += 7;}
 
@@ -176,6 +176,7 @@ public class IrrigationProgram implements Parcelable {
             calStartDate.setTimeInMillis(WFBLUtils.getDateMillis(this.getPeriodicStartDate()));
             long wpDays = TimeUnit.MILLISECONDS.toDays(
                     calNow.getTimeInMillis()-calStartDate.getTimeInMillis()
+                    + calNow.get(Calendar.DST_OFFSET) - calStartDate.get(Calendar.DST_OFFSET)
             );
 
             return (int) ((this.getPeriodLength() - wpDays % this.getPeriodLength()) % this.getPeriodLength());
