@@ -181,7 +181,7 @@ class MasterValveProgram : Parcelable {
             joCharac.put(JSON_CTES_WEB_TYPE, programType)
             jo.put("programCharacteristics", joCharac)
             // An empty id, as set by the default constructor, is left out of the payload.
-            if (id!!.isNotEmpty()) {
+            if (!id.isNullOrEmpty()) {
                 jo.put(JSON_CTES_WEB_ID, id)
             }
         } catch (err: JSONException) {
@@ -239,9 +239,11 @@ class MasterValveProgram : Parcelable {
 
         try {
             val ja = jo.getJSONArray(JSON_CTES_STARTENDS)
-            for (i in mStartEnds.indices) {
-                val curSE = mStartEnds[i]!!
+            mStartEnds.clear()
+            for (i in 0 until ja.length()) {
+                val curSE = MasterValveWindow()
                 curSE.jsonDecode(ja.get(i) as JSONObject)
+                mStartEnds.add(curSE)
             }
         } catch (err: JSONException) {
         }
