@@ -24,12 +24,15 @@ class MasterValveWindow : Parcelable {
     }
 
     private constructor(inParcel: Parcel) {
-        // Reads must follow writeToParcel's order. cycle, weekDays, periodLength and
-        // periodicStartDate are not in the parcel and keep their declared defaults, not doReset's.
+        // Reads must follow writeToParcel's order.
         mFromTime = inParcel.readInt()
         mUptoTime = inParcel.readInt()
         mMistingTime = inParcel.readInt()
         mIntervalTime = inParcel.readInt()
+        cycle = inParcel.readInt()
+        weekDays = inParcel.readInt()
+        periodLength = inParcel.readInt()
+        periodicStartDate = inParcel.readString()
     }
 
     val duration: Int
@@ -72,8 +75,11 @@ class MasterValveWindow : Parcelable {
                 return 0
             }
             // Full on+off cycles in the window; the result is in seconds of misting. Example: 600
-            // s, on 50, off 120 gives 3 cycles, 90 s left, so 150 + min(90, 50) = 200. Divides by
-            // zero when both on and off are 0.
+            // s, on 50, off 120 gives 3 cycles, 90 s left, so 150 + min(90, 50) = 200. Gives 0
+            // when both on and off are 0.
+            if (mMistingTime + mIntervalTime == 0) {
+                return 0
+            }
             val clapNbPerDay = duration * 60 / (mMistingTime + mIntervalTime)
             var res: Int
             res = if (duration * 60 % (mMistingTime + mIntervalTime) != 0) { // Remaining minutes
@@ -282,6 +288,10 @@ class MasterValveWindow : Parcelable {
         dest.writeInt(mUptoTime)
         dest.writeInt(mMistingTime)
         dest.writeInt(mIntervalTime)
+        dest.writeInt(cycle)
+        dest.writeInt(weekDays)
+        dest.writeInt(periodLength)
+        dest.writeString(periodicStartDate)
     }
 
     fun jsonEncode(): JSONObject {
@@ -354,6 +364,7 @@ class MasterValveWindow : Parcelable {
         private const val JSON_CTES_WEB_INTERVALTIME = "off"
         private const val JSON_CTES_WEB_CYCLE = "cycle"
         private const val JSON_CTES_WEB_WEEKDAYS = "weekDays"
+        @JvmField
         val CREATOR: Parcelable.Creator<MasterValveWindow> = object : Parcelable.Creator<MasterValveWindow> {
             override fun createFromParcel(inParcel: Parcel): MasterValveWindow {
                 return MasterValveWindow(inParcel)
