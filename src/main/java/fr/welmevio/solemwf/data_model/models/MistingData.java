@@ -226,9 +226,10 @@ public class MistingData implements Parcelable {
         dest.writeInt(mInterval);
         dest.writeInt(mRunningDays);
         dest.writeInt(mMistingState);
-        // Must stay in the same order as the parcel constructor. updatedAt and sentAt are not
-        // written, so an object read back from a parcel has them null.
+        // Must stay in the same order as the parcel constructor.
         dest.writeTypedArray(mStartEnds, flags);
+        dest.writeString(updatedAt);
+        dest.writeString(sentAt);
     }
 
     public static final Creator<MistingData> CREATOR = new Creator<MistingData>() {
@@ -252,6 +253,8 @@ public class MistingData implements Parcelable {
         // readTypedArray needs an array as long as the one written, which is eight here.
         mStartEnds = new IrrigationStartEnd[8];
         in.readTypedArray(mStartEnds, IrrigationStartEnd.CREATOR);
+        updatedAt = in.readString();
+        sentAt = in.readString();
     }
 
     // JSON
