@@ -505,14 +505,15 @@ public class RelayLine implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // The write order must match RelayLine(Parcel). Id and programType are not written, so a
-        // line rebuilt from a parcel has them at Java defaults (null and 0).
+        // The write order must match RelayLine(Parcel). programType is not written, so a line
+        // rebuilt from a parcel has it at the Java default (0).
         parcel.writeInt(mode.getIntValue());
         parcel.writeInt(mRandom ? 1 : 0);
         parcel.writeString(mName);
         parcel.writeTypedArray(mSlots,i);
         parcel.writeString(updatedAt);
         parcel.writeString(sentAt);
+        parcel.writeString(mId);
     }
 
     public static final Parcelable.Creator<RelayLine> CREATOR
@@ -539,5 +540,6 @@ public class RelayLine implements Parcelable {
         in.readTypedArray(mSlots,RelaySlot.CREATOR);
         updatedAt = in.readString();
         sentAt = in.readString();
+        mId = in.readString();
     }
 }
