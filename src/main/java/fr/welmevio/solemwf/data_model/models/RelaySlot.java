@@ -120,7 +120,7 @@ public class RelaySlot implements Parcelable {
         {
             // Maps display position to bitmask bit with Monday as bit 0. In a Sunday-first locale
             // (1), i = 0 gives -1, wrapped to 6, so Sunday is read from bit 6.
-            int ii = (myCalendar.getFirstDayOfWeek() - 2) + i;
+            int ii = ((myCalendar.getFirstDayOfWeek() - 2) + i) % 7;
             if (ii < 0)
             {
                 ii += 7;
