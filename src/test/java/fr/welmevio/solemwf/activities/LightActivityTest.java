@@ -44,6 +44,8 @@ public class LightActivityTest {
         LightActivity activity = open();
         ListView lines = activity.findViewById(R.id.lightListView);
         assertEquals(4, lines.getAdapter().getCount());
+        // The demo's second line lights at weekends, as its first line's second slot does.
+        assertEquals(96, activity.device.lightingData.mLines[1].mSlots[0].getDays());
 
         View row = lines.getAdapter().getView(1, null, lines);
         row.findViewById(R.id.programButton).performClick();

@@ -63,7 +63,7 @@ public class BLOL extends Product {
         lightingData.mLines[0].mSlots[1].setDays(96);
         lightingData.mLines[1].setRandom(true);
         lightingData.mLines[1].mSlots[0].setTime(8*60, 20*60);
-        lightingData.mLines[0].mSlots[1].setDays(96);
+        lightingData.mLines[1].mSlots[0].setDays(96);
         // Status
         lightingStatusData.setState(0, 2, 1, 0);
         // setState takes the line, state, origin and time left, in the order copyStatusTo passes
