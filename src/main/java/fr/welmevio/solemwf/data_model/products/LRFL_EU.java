@@ -448,9 +448,8 @@ public class LRFL_EU extends Product {
         super.setRemoteConfiguration(productWebserver);
         manufacturerData.setOwner(productWebserver.manufacturerData.getOwner());
         if (inputsData!=null) {
-            // Only type, interval and name are taken from the web server. Unit, functions and
-            // thresholds keep their local values, so isRemoteConfigurationDifferent can still
-            // return true after this call.
+            // Type, interval and name are copied here; unit, functions and thresholds are copied
+            // by super.setRemoteConfiguration.
             for (int i = 0; i < inputsData.mInputs.length && i < productWebserver.inputsData.mInputs.length && i < manufacturerData.getNbIn(); i++) {
                 inputsData.mInputs[i].setType(productWebserver.inputsData.mInputs[i].getType());
                 inputsData.mInputs[i].setInterval(productWebserver.inputsData.mInputs[i].getInterval());
