@@ -461,8 +461,8 @@ public class LRFL_US extends Product {
 		manufacturerData.setOwner(newProduct.manufacturerData.getOwner());
 
 		if (inputsData != null) {
-			// Only type, interval and name are copied; unit, expressions and thresholds keep their
-			// current values, even though the check above compares them.
+			// Type, interval and name are copied here; unit, expressions and thresholds are copied
+			// by super.setRemoteConfiguration.
 			for (int i = 0; (i < inputsData.mInputs.length) && (i < newProduct.inputsData.mInputs.length) && (i < manufacturerData.getNbIn()); ++i) {
 				inputsData.mInputs[i].setType(newProduct.inputsData.mInputs[i].getType());
 				inputsData.mInputs[i].setInterval(newProduct.inputsData.mInputs[i].getInterval());
