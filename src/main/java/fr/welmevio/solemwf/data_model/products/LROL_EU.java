@@ -59,7 +59,7 @@ public class LROL_EU extends Product
 
         lightingData.mLines[1].setRandom(true);
         lightingData.mLines[1].mSlots[0].setTime(480, 1200);
-        lightingData.mLines[0].mSlots[1].setDays(96);    // Saturday & Sunday
+        lightingData.mLines[1].mSlots[0].setDays(96);    // Saturday & Sunday
 
         // The arguments are line, state, origin and time left, the same order copyStatusTo reads
         // them back in.
