@@ -2278,7 +2278,7 @@ public class Product {
                   // and battery voltage.
                   product.generalData.setName(nom);
                   product.communicationData.setLastRadioCommunication(dialogTime);
-                  product.generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(battery,
+                  product.generalData.setBatteryVoltage(product.batteryLevelToBatteryVoltage(battery,
                       false));
                   relayInventory.add(product);
                   DataManager.getInstance().addProductToDevicesList(product);
@@ -2356,8 +2356,8 @@ public class Product {
                 prod.generalData.setName(relayScanStatusData.getDetectedNom());
                 relayInventory.add(prod);
               }
-              relayScanStatusData.doReset();
             }
+            relayScanStatusData.doReset();
             // The sound plays whenever an "associes" list is present, even an empty one.
             SoundPlayer.getInstance().playSound(true);
           }
@@ -2466,10 +2466,14 @@ public class Product {
                         } else {
                             ArrayList<Output> outputList = reponse.getParcelableArrayList("outputs");
                             ArrayList<IrrigationProgram> programList = reponse.getParcelableArrayList("programmes");
-                            IrrigationProgram[] programs = programList.toArray(new IrrigationProgram[0]);
-                            Output ele = outputList.get(0);
-                            ele.copyFieldsTo(outputList.get(0));
-                            programs[0].copyFieldsToProgram(irrigationData.mPrograms[0]);
+                            if (outputList != null) {
+                                Output ele = outputList.get(0);
+                                ele.copyFieldsTo(outputs.get(0));
+                            }
+                            if (programList != null) {
+                                IrrigationProgram[] programs = programList.toArray(new IrrigationProgram[0]);
+                                programs[0].copyFieldsToProgram(irrigationData.mPrograms[0]);
+                            }
                         }
                     } else if (isLightingProduct()) {
                         ArrayList<RelayLine> lines = reponse.getParcelableArrayList("lignes");
@@ -2888,7 +2892,7 @@ public class Product {
                                 }
                             }
                         }
-                        DataManager.getInstance().getDeviceCache(this).manufacturerData.copyFieldsTo(manufacturerData);
+                        DataManager.getInstance().getDeviceCache(this).masterValveData.copyFieldsTo(masterValveData);
                     } else if (isWateringProduct()) {
                         // Program ids are set from the cache one by one after the bulk copy, so
                         // both copies end up with the same ids.
@@ -3237,7 +3241,7 @@ public class Product {
                     mPhase = 0;
                     if (isRelayProduct()) {
                         // Every associated product gets the name found during detection. The scan
-                        // status is reset after each entry.
+                        // status is reset once all entries are handled.
                         ArrayList<Bundle> associes = reponse.getParcelableArrayList("associes");
                         if (associes != null) {
                             for (int i = 0; i < associes.size(); i++) {
@@ -3248,8 +3252,8 @@ public class Product {
                                     p.generalData.setName(relayScanStatusData.getDetectedNom());
                                     relayInventory.add(p);
                                 }
-                                relayScanStatusData.doReset();
                             }
+                            relayScanStatusData.doReset();
                             SoundPlayer.getInstance().playSound(true);
                         }
                     } else {
@@ -4895,7 +4899,7 @@ public class Product {
                     types.add(8);
                     types.add(36);
                     types.add(37);
-                    types.add(37);
+                    types.add(39);
                     break;
 
                 // Same codes and order as agriculturalStation: 40, 41, 35, 12. Changing one
