@@ -64,7 +64,7 @@ public class WFOL extends Product {
 
         lightingData.mLines[1].setRandom(true);
         lightingData.mLines[1].mSlots[0].setTime(480, 1200); // 8:00 - 20:00
-        lightingData.mLines[0].mSlots[1].setDays(0x60);
+        lightingData.mLines[1].mSlots[0].setDays(0x60);
 
         // Arguments are line index, state, origin and time left, in the same order copyStatusTo
         // reads them back.
