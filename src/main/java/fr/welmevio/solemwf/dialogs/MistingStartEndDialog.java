@@ -45,7 +45,7 @@ public class MistingStartEndDialog extends AlertDialog
 	
 	/**
 	 * debut and fin are minutes since midnight; a negative value opens its picker at 00:00. This
-	 * form always offers the remove button when debut is above zero.
+	 * form always offers the remove button when debut is zero or more; a negative debut means unset.
 	 */
 	public MistingStartEndDialog(Context context, Handler handler, int rank, int debut, int fin)
 	{
@@ -113,9 +113,8 @@ public class MistingStartEndDialog extends AlertDialog
 	    	}
 	    });
 	    
-	    // The remove button needs a start above zero, so a start of exactly 0 (midnight) also
-	    // hides it.
-	    if (mDebut > 0 && useNeutralButton)
+	    // The remove button needs a start of zero or more; only a negative start means unset.
+	    if (mDebut >= 0 && useNeutralButton)
 	    {	
 	    	 setButton(DialogInterface.BUTTON_NEUTRAL, mContext.getResources().getString(R.string.enlever), new DialogInterface.OnClickListener()
 	 	    {
