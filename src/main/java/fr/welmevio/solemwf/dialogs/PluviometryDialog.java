@@ -225,7 +225,12 @@ public class PluviometryDialog extends AlertDialog {
                 } else {
                     // Locale.FRANCE formatting above writes a decimal comma, which
                     // Float.parseFloat does not accept, so commas are turned into dots first.
-                    float threshold = Float.parseFloat(editText.getText().toString().replace(",", "."));
+                    float threshold;
+                    try {
+                        threshold = Float.parseFloat(editText.getText().toString().replace(",", "."));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
 
                     switch (key) {
                         case "EcartRangs":

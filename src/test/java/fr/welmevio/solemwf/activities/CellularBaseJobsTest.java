@@ -226,6 +226,11 @@ public class CellularBaseJobsTest {
                     .putExtra("deviceSerialNumber", ORCHARD).putExtra("indice", 0));
             ListView inputs = pluvio.findViewById(R.id.section1);
             tall(inputs);
+            // A lone comma is no number: the dialog closes and keeps nothing.
+            inputs.performItemClick(inputs.getChildAt(0), 0, 0);
+            ((android.widget.EditText) latestDialog().findViewById(R.id.editText)).setText(",");
+            ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             inputs.performItemClick(inputs.getChildAt(0), 0, 0);
             ((android.widget.EditText) latestDialog().findViewById(R.id.editText)).setText("12,5");
             ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
