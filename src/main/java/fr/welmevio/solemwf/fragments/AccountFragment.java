@@ -139,6 +139,23 @@ public class AccountFragment extends BaseFragment {
         badgeTextView = (TextView) root.findViewById(R.id.badgeTextView);
         return root;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        profileImageView = null;
+        mSection1List = null;
+        mUpdateAvailablesSection = null;
+        mSection2List = null;
+        badgeTextView = null;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mActivity = null;
+        super.mActivity = null;
+    }
     /**
      * Each list has one row, so position is always 0 and is not checked.
      */
