@@ -756,10 +756,11 @@ public class ProductFragment extends BaseFragment {
     }
 
     device = selectedDevice;
-    // Blocks further taps while the next screen opens; onResume enables the list again. Early
-    // returns below leave it disabled until then.
+    // Blocks further taps while the next screen opens; onResume enables the list again. Branches
+    // that only show a dialog enable it again themselves.
     mHomeListView.setEnabled(false);
     if (device.disabled) {
+      mHomeListView.setEnabled(true);
       App.getInstance().getDisabledControllerDialog().show(this, device);
       return;
     }
@@ -780,6 +781,7 @@ public class ProductFragment extends BaseFragment {
         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
       } else {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
+        mHomeListView.setEnabled(true);
         alertDialogBuilder.setMessage(R.string.pascompatible);
         alertDialogBuilder.setPositiveButton(R.string.ok,
           new DialogInterface.OnClickListener() {
