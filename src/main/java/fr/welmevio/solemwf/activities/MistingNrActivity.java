@@ -562,7 +562,7 @@ public class MistingNrActivity extends WFBLActivity
                 // Bit 0 of runningDays is Monday, since Calendar.MONDAY is 2. With a Sunday-first
                 // week (getFirstDayOfWeek() = 1) the first column gives -1, which wraps to 6, so
                 // Sunday is bit 6. With a Monday-first week the column number is the bit number.
-                int calendarIndex = (calendar.getFirstDayOfWeek()-2)+i;
+                int calendarIndex = ((calendar.getFirstDayOfWeek()-2)+i) % 7;
                 if (calendarIndex < 0) calendarIndex += 7;
                 calendar.set(Calendar.DAY_OF_WEEK, (calendar.getFirstDayOfWeek()+i)%7);
 

@@ -220,7 +220,7 @@ public class SlotActivity extends WFBLActivity {
 		// first day of week can be Sunday or Monday depending on Locale
 		int day = Calendar.getInstance().getFirstDayOfWeek();
 		// add day offset
-		day += bitNum - 2;
+		day = (day + bitNum - 2) % 7;
 		// starts from zero
 		if (day < 0) {
 			day += 7;
@@ -252,7 +252,7 @@ public class SlotActivity extends WFBLActivity {
 		// first day of week can be Sunday or Monday depending on Locale
 		int day = Calendar.getInstance().getFirstDayOfWeek();
 		// add day offset
-		day += bitNum - 2;
+		day = (day + bitNum - 2) % 7;
 		// starts from zero
 		if (day < 0) {
 			day += 7;
