@@ -2150,9 +2150,9 @@ public class Product {
                 String nameA = ((Bundle) ts).getString("ssid");
                 String nameB = ((Bundle) t).getString("ssid");
                 if (nameA != null) {
-                  return nameA.compareToIgnoreCase(nameB);
+                  return (nameB != null) ? nameA.compareToIgnoreCase(nameB) : -1;
                 } else {
-                  return 1;
+                  return (nameB == null) ? 0 : 1;
                 }
               }
             });
