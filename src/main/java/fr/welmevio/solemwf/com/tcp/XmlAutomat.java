@@ -74,9 +74,8 @@ public class XmlAutomat extends XmlDevice{
 	}
    
     /**
-     * Parse errors are swallowed, so a truncated answer returns what was gathered before the
-     * failure. If any error tag was seen, only "erreurs" is returned and all other data is
-     * dropped. Empty collections are left out, so a missing key means nothing was found.
+     * A parse error is added to the errors list, so a truncated answer returns no partial data.
+     * If any error tag was seen, only "erreurs" is returned and all other data is dropped. Empty collections are left out, so a missing key means nothing was found.
      */
     public Bundle parseXml(String pXmlBuff) {
     		
@@ -94,7 +93,9 @@ public class XmlAutomat extends XmlDevice{
 	    	try {
 			pullXml(pXmlBuff);
 		} catch (XmlPullParserException e1) {
+			getErrorsArray().add(e1.toString());
 		} catch (IOException e1) {
+			getErrorsArray().add(e1.toString());
 		}
 		
 	    	if ( getErrorsArray().size() > 0 )
