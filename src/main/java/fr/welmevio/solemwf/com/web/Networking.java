@@ -2871,6 +2871,9 @@ public class Networking {
 
                 if (deviceCache == null) {
                     // appareil absent du cache
+                    if (errorRunnable != null) {
+                        errorRunnable.run();
+                    }
                     return;
                 }
 
