@@ -198,12 +198,12 @@ class MasterValveProgram : Parcelable {
 
         try {
             val ja = jo.getJSONArray(JSON_CTES_WEB_WINDOWS)
-            // Updates the windows already in the list, in place, by index. The window count never
-            // changes here. Extra JSON entries are ignored. A shorter array throws at ja.get,
-            // which is caught, so the later windows keep their old values.
-            for (i in mStartEnds.indices) {
-                val curSE = mStartEnds[i]!!
+            // The windows are rebuilt from the array, which a reset program needs.
+            mStartEnds.clear()
+            for (i in 0 until ja.length()) {
+                val curSE = MasterValveWindow()
                 curSE.jsonIJCDecode(ja.get(i) as JSONObject)
+                mStartEnds.add(curSE)
             }
         } catch (err: JSONException) {
         }
