@@ -256,7 +256,7 @@ public class BLAGMistingProgram implements Parcelable {
                 // dividend, so the outer % maps a full period to 0. Example with length 3: start 5
                 // days ago gives 5 % 3 = 2, so (3 - 2) % 3 = 1 day to wait. Start 2 days ahead
                 // gives -2 % 3 = -2, so (3 + 2) % 3 = 2. Start today gives 0.
-                long nbDays = (getPeriodLength() - (TimeUnit.MILLISECONDS.toDays(todayMilli - startDateMilli) % getPeriodLength())) % getPeriodLength();
+                long nbDays = (getPeriodLength() - (TimeUnit.MILLISECONDS.toDays(todayMilli - startDateMilli + today.get(Calendar.DST_OFFSET) - startDate.get(Calendar.DST_OFFSET)) % getPeriodLength())) % getPeriodLength();
                 return (int)nbDays;
             }
         }

@@ -233,7 +233,8 @@ class MasterValveWindow : Parcelable {
             // period day, 0 to periodLength - 1. Period 3, start 4 days ago: 4 % 3 = 1, (3 - 1) %
             // 3 = 2. A future start gives a negative remainder, which the outer modulo brings back
             // in range.
-            val days = TimeUnit.MILLISECONDS.toDays(reference.timeInMillis - startDate.timeInMillis)
+            val days = TimeUnit.MILLISECONDS.toDays(reference.timeInMillis - startDate.timeInMillis
+                    + reference[Calendar.DST_OFFSET] - startDate[Calendar.DST_OFFSET])
             return ((periodLength - days % periodLength) % periodLength).toInt()
         }
         set(synchroDay) {
