@@ -122,7 +122,7 @@ public class AccessActivity extends WFBLActivity implements
         mPwdEditText.addTextChangedListener(pwdChanged);
         mPwdEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // contrôle du mot de passe WiFi
-        mPwdEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        mPwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mPwdEditText.setFilters(new InputFilter[]{
                 mPwdInputFilter});
 

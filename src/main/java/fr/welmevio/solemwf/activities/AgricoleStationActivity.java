@@ -485,7 +485,7 @@ public class AgricoleStationActivity extends WFBLActivity {
         final EditText nomEditText = (EditText) textEntryView.findViewById(R.id.editText);
 
         nomEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        nomEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        nomEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nomEditText.setFocusable(true);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);

@@ -260,7 +260,7 @@ public class BleInstallActivity extends WFBLActivity {
         final View input = getLayoutInflater().inflate(R.layout.simple_edittext_layout, new LinearLayout(mThisActivity), false);
         final EditText nomEditText = input.findViewById(R.id.editText);
         nomEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        nomEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        nomEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nomEditText.setFocusable(true);
 
         AlertDialog.Builder Dlg = new AlertDialog.Builder(this);
@@ -469,7 +469,7 @@ public class BleInstallActivity extends WFBLActivity {
         final View input = getLayoutInflater().inflate(R.layout.simple_edittext_layout, new LinearLayout(mThisActivity), false);
         final EditText nomEditText = input.findViewById(R.id.editText);
         nomEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        nomEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        nomEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nomEditText.setFocusable(true);
 
         AlertDialog.Builder Dlg = new AlertDialog.Builder(this);

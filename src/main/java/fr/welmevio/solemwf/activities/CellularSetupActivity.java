@@ -542,7 +542,7 @@ public class CellularSetupActivity extends WFBLActivity {
         final EditText nomEditText = (EditText) mainlayout.findViewById(R.id.editText);
 
         nomEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        nomEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        nomEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // on met le texte dans le champ
         final String oldName = DataManager.getInstance().getDeviceCache(device).communicationData.getApn();
 
@@ -628,7 +628,7 @@ public class CellularSetupActivity extends WFBLActivity {
         final EditText nomEditText = (EditText) mainlayout.findViewById(R.id.editText);
 
         nomEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        nomEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        nomEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // on met le texte dans le champ
         final String oldName = DataManager.getInstance().getDeviceCache(device).communicationData.getApnUsername();
 
@@ -705,7 +705,7 @@ public class CellularSetupActivity extends WFBLActivity {
         final EditText nomEditText = (EditText) mainlayout.findViewById(R.id.editText);
 
         nomEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        nomEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        nomEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // on met le texte dans le champ
         final String oldName = DataManager.getInstance().getDeviceCache(device).communicationData.getApnPassword();
 

@@ -543,7 +543,7 @@ public class HelpBlActivity extends WFBLActivity {
         View vw = getLayoutInflater().inflate(R.layout.simple_edittext_layout, newLayoutParent, false);
         final EditText editText = vw.findViewById(R.id.editText);
         editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_URI);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_URI);
         editText.setFocusable(true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

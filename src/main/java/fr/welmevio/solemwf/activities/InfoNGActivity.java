@@ -1797,7 +1797,7 @@ public class InfoNGActivity extends WFBLActivity {
         @SuppressLint("InflateParams") final View editTextLayout = li.inflate(R.layout.simple_edittext_layout, new LinearLayout(mThisActivity), false);
         final EditText nomEditText = editTextLayout.findViewById(R.id.editText);
         nomEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        nomEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        nomEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nomEditText.setFocusable(true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2156,7 +2156,7 @@ public class InfoNGActivity extends WFBLActivity {
                 final EditText nomEditText = editTextLayout.findViewById(R.id.editText);
 
                 nomEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-                nomEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                nomEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 nomEditText.setFocusable(true);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -243,7 +243,7 @@ public class InstallActivity extends WFBLActivity {
         View v = li.inflate(R.layout.simple_edittext_layout, new LinearLayout(mThisActivity), false);
         final EditText nomEditText = v.findViewById(R.id.editText);
         nomEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        nomEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        nomEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nomEditText.setFocusable(true);
 
         AlertDialog.Builder nomDlg = new AlertDialog.Builder(this);

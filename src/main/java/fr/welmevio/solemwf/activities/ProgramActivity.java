@@ -437,7 +437,7 @@ public class ProgramActivity extends WFBLActivity {
             final EditText nomEditText = (EditText)layout.findViewById(R.id.editText);
             // The second setInputType call replaces the flags set by the first.
             nomEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-            nomEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            nomEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             nomEditText.setFocusable(true);
 
             AlertDialog.Builder addProgramDialogBuilder = new AlertDialog.Builder(this);
@@ -661,7 +661,7 @@ public class ProgramActivity extends WFBLActivity {
         View layout = factory.inflate(R.layout.simple_edittext_layout, new LinearLayout(mThisActivity), false);
         final EditText nomEditText = (EditText)layout.findViewById(R.id.editText);
         nomEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        nomEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        nomEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nomEditText.setFocusable(true);
 
         AlertDialog.Builder changeNameDialogBuilder = new AlertDialog.Builder(this);

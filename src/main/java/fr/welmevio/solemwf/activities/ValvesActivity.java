@@ -290,7 +290,7 @@ public class ValvesActivity extends WFBLActivity {
         View vi = getLayoutInflater().inflate(R.layout.simple_edittext_layout, new LinearLayout(mThisActivity), false);
         final EditText nomStationEditText = (EditText) vi.findViewById(R.id.editText);
         nomStationEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        nomStationEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        nomStationEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nomStationEditText.setFocusable(true);
 
         // popup

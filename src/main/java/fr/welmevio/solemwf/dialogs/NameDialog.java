@@ -83,7 +83,7 @@ public class NameDialog extends AlertDialog
 		mNameEditText = (EditText)nameView.findViewById(R.id.nameEditText);
 		
 		mNameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		mNameEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		mNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		mNameEditText.setText(device.generalData.getName());
 		mNameEditText.setSelection(mNameEditText.length());
 		
