@@ -365,8 +365,8 @@ public class AgricoleStationActivity extends WFBLActivity {
                 int status = 0;
                 for (int i = 0; i < mPgmCurrent.mStartEnds.length; i++) {
                     if (!mPgmCurrent.mStartEnds[i].isReset()) {
-                        int ttt = mPgmCurrent.getCrossingWindow(i, mPgmCurrent.mStartEnds[i], wbPicker.getValue() * 10);
-                        if (ttt >= 0) status += 1;
+                        int crossingWindow = mPgmCurrent.getCrossingWindow(i, mPgmCurrent.mStartEnds[i], wbPicker.getValue() * 10);
+                        if (crossingWindow >= 0) status += 1;
                     }
                 }
 

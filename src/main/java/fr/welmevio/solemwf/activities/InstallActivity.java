@@ -368,8 +368,7 @@ public class InstallActivity extends WFBLActivity {
             if (occupation[i + 3] == 0) resu += 8;
             if (occupation[i + 4] == 0) resu += 16;
             if (resu == 0x1F) {
-                int resu0x1F = i + 2;
-                return resu0x1F + 1;
+                return i + 3;
             }
         }
 
@@ -384,8 +383,7 @@ public class InstallActivity extends WFBLActivity {
             if (occupation[i + 1] == 0) resu += 2;
             if (occupation[i + 2] == 0) resu += 4;
             if (resu == 7) {
-                int resu7 = i + 1;
-                return resu7 + 1;
+                return i + 2;
             }
         }
 

@@ -420,8 +420,7 @@ public class RelayLine implements Parcelable {
         catch (JSONException e) { }
 
         try {
-            int l11 = loJoLine.getInt(JSON_CTES_MODE);
-            mode = LightingMode.fromIntValue(l11);
+            mode = LightingMode.fromIntValue(loJoLine.getInt(JSON_CTES_MODE));
         }
         catch (JSONException e) { }
     }
@@ -444,16 +443,16 @@ public class RelayLine implements Parcelable {
             JSONArray lJaSTC = loJoLine.getJSONArray(JSON_CTES_WEB_STC);
 
             for (int i = 0; i < 8; i++) {
-                int a1 = lJaST.getInt(i);
-                int a2 = lJaDS.getInt(i);
+                int from = lJaST.getInt(i);
+                int to = lJaDS.getInt(i);
                 // A -1 in either array marks an empty slot and becomes 24*60 for both ends.
                 // setTime also turns any other out-of-range pair into the empty pair.
-                if (a1 == -1 || a2 == -1) {
-                    a1 = 24*60;
-                    a2 = 24*60;
+                if (from == -1 || to == -1) {
+                    from = 24*60;
+                    to = 24*60;
                 }
 
-                mSlots[i].setTime(a1, a2);
+                mSlots[i].setTime(from, to);
                 // setDays ignores values of 128 or more, so the slot keeps its previous days.
                 mSlots[i].setDays(lJaSTC.getInt(i));
             }
@@ -475,8 +474,7 @@ public class RelayLine implements Parcelable {
             }
 
             try {
-                int l11 = poCA.getInt(JSON_CTES_MODE);
-                mode = LightingMode.fromIntValue(l11);
+                mode = LightingMode.fromIntValue(poCA.getInt(JSON_CTES_MODE));
             }
             catch (JSONException e7) {
             }

@@ -167,11 +167,11 @@ public class RelaySlot implements Parcelable {
     // Methode jsonEncode
     // Utilisee pour formatage du slot Json
     //**************************************************************************
-    public void jsonEncode(JSONObject todoReturn) {
+    public void jsonEncode(JSONObject json) {
         try {
-            todoReturn.put(JSON_CTES_FROMTIME, mFrom);
-            todoReturn.put(JSON_CTES_UPTOTIME, mTo);
-            todoReturn.put(JSON_CTES_RUNNINGDAYS, mDays);
+            json.put(JSON_CTES_FROMTIME, mFrom);
+            json.put(JSON_CTES_UPTOTIME, mTo);
+            json.put(JSON_CTES_RUNNINGDAYS, mDays);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }

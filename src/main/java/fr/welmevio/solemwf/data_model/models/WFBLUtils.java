@@ -368,22 +368,22 @@ public class WFBLUtils {
 	 * Mirrors bits 0..6 into bits 7..1 and leaves bit 0 clear; input bits above 6 are ignored. For
 	 * example, 3 gives 0xC0, which is -64 as a byte because += narrows each sum to a byte.
 	 */
-	public static byte week07to71(int iAdabp3p) {
+	public static byte week07to71(int weekDays) {
 		byte bSemainesProg = 0;
 
-		if (((iAdabp3p >> 0) & 1) == 1)
+		if (((weekDays >> 0) & 1) == 1)
 			bSemainesProg += (1 << 7);
-		if (((iAdabp3p >> 1) & 1) == 1)
+		if (((weekDays >> 1) & 1) == 1)
 			bSemainesProg += (1 << 6);
-		if (((iAdabp3p >> 2) & 1) == 1)
+		if (((weekDays >> 2) & 1) == 1)
 			bSemainesProg += (1 << 5);
-		if (((iAdabp3p >> 3) & 1) == 1)
+		if (((weekDays >> 3) & 1) == 1)
 			bSemainesProg += (1 << 4);
-		if (((iAdabp3p >> 4) & 1) == 1)
+		if (((weekDays >> 4) & 1) == 1)
 			bSemainesProg += (1 << 3);
-		if (((iAdabp3p >> 5) & 1) == 1)
+		if (((weekDays >> 5) & 1) == 1)
 			bSemainesProg += (1 << 2);
-		if (((iAdabp3p >> 6) & 1) == 1)
+		if (((weekDays >> 6) & 1) == 1)
 			bSemainesProg += (1 << 1);
 		return (bSemainesProg);
 	}
@@ -393,22 +393,22 @@ public class WFBLUtils {
 	 * stays in 0..127. For example, 0xC0 gives 3.
 	 */
 	public static byte week71to07(int pAWeek) {
-		byte iAdabp3p = 0;
+		byte weekDays = 0;
 
 		if ((((pAWeek) >> 7) & 1) == 1)
-			iAdabp3p += (1 << 0);
+			weekDays += (1 << 0);
 		if ((((pAWeek) >> 6) & 1) == 1)
-			iAdabp3p += (1 << 1);
+			weekDays += (1 << 1);
 		if ((((pAWeek) >> 5) & 1) == 1)
-			iAdabp3p += (1 << 2);
+			weekDays += (1 << 2);
 		if ((((pAWeek) >> 4) & 1) == 1)
-			iAdabp3p += (1 << 3);
+			weekDays += (1 << 3);
 		if ((((pAWeek) >> 3) & 1) == 1)
-			iAdabp3p += (1 << 4);
+			weekDays += (1 << 4);
 		if ((((pAWeek) >> 2) & 1) == 1)
-			iAdabp3p += (1 << 5);
+			weekDays += (1 << 5);
 		if ((((pAWeek) >> 1) & 1) == 1)
-			iAdabp3p += (1 << 6);
-		return (iAdabp3p);
+			weekDays += (1 << 6);
+		return (weekDays);
 	}
 }
