@@ -887,12 +887,12 @@ public class BleInstallActivity extends WFBLActivity {
 
                 // In recovery, the connected device must have the expected serial number. If it
                 // matches, it takes over the IJC id passed in. If not, the activity closes with
-                // result 4847.
+                // result RESULT_RECOVERY_WRONG.
                 if (!mRecovery.isEmpty()) {
                     if (device.manufacturerData.getSN().equals(mRecovery)) {
                         device.manufacturerData.setIdIJC(mIdIJC);
                     } else {
-                        setResult(4847);
+                        setResult(HelpBlActivity.RESULT_RECOVERY_WRONG);
                         finish();
                     }
                 }
@@ -905,9 +905,9 @@ public class BleInstallActivity extends WFBLActivity {
                                 device.disabled = ijcProduct.disabled;
                                 device.disabledDetails = ijcProduct.disabledDetails;
                                 // A module flagged disabled on the platform closes the activity
-                                // with result 4848 instead of continuing the install.
+                                // with result RESULT_DEVICE_DISABLED instead of continuing the install.
                                 if (device.disabled) {
-                                    setResult(4848);
+                                    setResult(HelpBlActivity.RESULT_DEVICE_DISABLED);
                                     finish();
                                 }
                             }

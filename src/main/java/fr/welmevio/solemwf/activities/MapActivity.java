@@ -661,7 +661,7 @@ public class MapActivity extends WFBLActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        mThisActivity.startActivityForResult(myIntent, 5555);
+                        mThisActivity.startActivityForResult(myIntent, GPS_REQ);
                     }
                 });
 
@@ -719,7 +719,7 @@ public class MapActivity extends WFBLActivity implements
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            mThisActivity.startActivityForResult(myIntent, 5555);
+                            mThisActivity.startActivityForResult(myIntent, GPS_REQ);
                         }
                     });
 
@@ -747,7 +747,7 @@ public class MapActivity extends WFBLActivity implements
 
         // Any return from the location settings screen initializes the map, whether or not GPS was
         // turned on.
-        if (requestCode == 5555) {
+        if (requestCode == GPS_REQ) {
             initMap();
         }
     }

@@ -176,8 +176,8 @@ public abstract class BaseFragment extends Fragment {
         App.getInstance().mJustAskedBTActivation = true;
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // Uses this class's override, so device extras are added to the enable intent too; the
-        // result returns to this fragment with code 4141.
-        startActivityForResult(enableBtIntent, 4141);
+        // result returns to this fragment with code BL_REQ.
+        startActivityForResult(enableBtIntent, BaseActivity.BL_REQ);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

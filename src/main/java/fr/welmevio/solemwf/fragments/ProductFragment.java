@@ -31,6 +31,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.activities.AvailableDeviceFirmwareUpdatesActivity;
+import fr.welmevio.solemwf.activities.BaseActivity;
 import fr.welmevio.solemwf.activities.HelpBlActivity;
 import fr.welmevio.solemwf.activities.MainActivity;
 import fr.welmevio.solemwf.activities.ModuleAccessRequestsActivity;
@@ -356,7 +357,7 @@ public class ProductFragment extends BaseFragment {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // RESULT_OK enables BLE; mJustAskedBTActivation is set whatever the result.
-    if (requestCode == 4141) {
+    if (requestCode == BaseActivity.BL_REQ) {
       if (resultCode == Activity.RESULT_OK) {
         mBleAllowed = true;
       }
