@@ -609,7 +609,7 @@ public class GenericSensorActivity extends WFBLActivity {
                     break;
                 case 2:
                     // The key comes from the event body as an int.
-                    askForKey((int)pEvent.body.getInt("key"), device);
+                    askForKey(pEvent.body.getInt("key"), device);
 
                     break;
                 default:

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class PersonalActivity extends BaseActivity {
 
-    public static final int PERSONAL_ACTIVITY = ((int) (0x4242));
+    public static final int PERSONAL_ACTIVITY = 0x4242;
 
     /**
      * Emails of accounts created on this device. Being static, the list is shared across

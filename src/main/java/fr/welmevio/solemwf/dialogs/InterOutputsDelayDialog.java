@@ -63,9 +63,9 @@ public class InterOutputsDelayDialog extends AlertDialog {
         @SuppressLint("InflateParams") View numberPickerView = LayoutInflater.from(mContext).inflate(R.layout.inter_outputs_delay_dialog, null);
 
         // For example, 3725 s gives 1 h, (3725 - 3600) / 60 = 2 min and 3725 - 3600 - 120 = 5 s.
-        int hours = (int) (mCurrentDuration / 3600);
+        int hours = mCurrentDuration / 3600;
         int restOfHours = hours * 3600;
-        int minutes = (int)((mCurrentDuration - restOfHours)/60);
+        int minutes = (mCurrentDuration - restOfHours)/60;
         int seconds = mCurrentDuration - restOfHours - minutes*60;
 
         mNumberPickerHour = numberPickerView.findViewById(R.id.hourPicker);
