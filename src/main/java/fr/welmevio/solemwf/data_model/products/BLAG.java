@@ -38,7 +38,7 @@ public class BLAG extends Product {
 	}
 
 	@Override
-	public void initDataForDemo(String para) {
+	public void initDataForDemo(String packageName) {
 		// "62" reads as type 98 and "04" as 4 outputs, which matches the type and the output count
 		// set here.
 		manufacturerData.setSN("6204ABCDEF0000");
@@ -49,7 +49,7 @@ public class BLAG extends Product {
 		manufacturerData.setVSoft("5.1");
 
 		communicationData.setIPAddress("C8B961ABCDEF");
-		generalData.setName(getDefaultName(para));
+		generalData.setName(getDefaultName(packageName));
 		generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
 		generalData.setRssi(3);
 
@@ -158,7 +158,7 @@ public class BLAG extends Product {
 				BleManager.getInstance().execRequests(mRequests);
 			else {
 				BleManager.getInstance().endConnection();
-				BleManager.getInstance().connect((Product) this);
+				BleManager.getInstance().connect(this);
 			}
 	}
 
@@ -228,16 +228,16 @@ public class BLAG extends Product {
 	}
 
 	@Override
-	public void agriManualRunValveRequest(int nOutput, int nParamDay, int nParamMode, int nParamTime) {
+	public void agriManualRunValveRequest(int valve, int duration, int misting, int interval) {
 		mPhase = 8;
 		mRequests.clear();
-		mRequests.addAll(mFrameManager.testValvesV5(nOutput, nParamDay, nParamMode, nParamTime));
+		mRequests.addAll(mFrameManager.testValvesV5(valve, duration, misting, interval));
 		mRequests.addAll(mFrameManager.statusV5());
 		mRequests.addAll(mFrameManager.outputStatusV5());
 		if (BleManager.getInstance().isConnected())
 			BleManager.getInstance().execRequests(mRequests);
 		else
-			BleManager.getInstance().connect((Product) this);
+			BleManager.getInstance().connect(this);
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class BLAG extends Product {
 		if (BleManager.getInstance().isConnected())
 			BleManager.getInstance().execRequests(mRequests);
 		else
-			BleManager.getInstance().connect((Product) this);
+			BleManager.getInstance().connect(this);
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class BLAG extends Product {
 		if (BleManager.getInstance().isConnected())
 			BleManager.getInstance().execRequests(mRequests);
 		else
-			BleManager.getInstance().connect((Product) this);
+			BleManager.getInstance().connect(this);
 	}
 
 	@Override
@@ -276,6 +276,6 @@ public class BLAG extends Product {
 		if (BleManager.getInstance().isConnected())
 			BleManager.getInstance().execRequests(mRequests);
 		else
-			BleManager.getInstance().connect((Product) this);
+			BleManager.getInstance().connect(this);
 	}
 }

@@ -34,7 +34,7 @@ public class BLIP extends Product {
     }
 
     @Override
-    public void initDataForDemo(String deviceName) {
+    public void initDataForDemo(String packageName) {
 
         // Demo values only; the demo device reports 6 outputs, not the default 12.
         manufacturerData.setSN("E206ABCDEF0000");
@@ -45,7 +45,7 @@ public class BLIP extends Product {
 
         communicationData.setIPAddress("C8B961ABCDEF");
 
-        generalData.setName(getDefaultName(deviceName));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
         generalData.setRssi(3);
 
@@ -248,11 +248,11 @@ public class BLIP extends Product {
         sendCommand();
     }
     @Override
-    public void exitBleInstall(String name, int alarmLevel) {
+    public void exitBleInstall(String name, int code) {
         mPhase = 22;
         mNewName = name;
-        // The alarm level goes into the same field as the security code and is sent by installEnd.
-        mNewCode = alarmLevel;
+        // The security code goes into mNewCode and is sent by installEnd.
+        mNewCode = code;
         sendCommand();
     }
     @Override
@@ -410,15 +410,15 @@ public class BLIP extends Product {
     }
 
     @Override
-    public void irriStateOff(int progIfOutZero) {
+    public void irriStateOff(int rainDelay) {
         mPhase = 8;
         mRequests.clear();
         if (isBluetoothAndV5()) {
-            mRequests.addAll(mFrameManager.manualOffV5(progIfOutZero));
+            mRequests.addAll(mFrameManager.manualOffV5(rainDelay));
             mRequests.addAll(mFrameManager.statusV5());
         }
         else {
-            mRequests.addAll(mFrameManager.manualOff(progIfOutZero, manufacturerData.getNbOut()));
+            mRequests.addAll(mFrameManager.manualOff(rainDelay, manufacturerData.getNbOut()));
             mRequests.addAll(mFrameManager.status(manufacturerData.getNbOut()));
         }
 

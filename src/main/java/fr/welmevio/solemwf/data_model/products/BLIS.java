@@ -28,7 +28,7 @@ public class BLIS extends Product
     }
 
     @Override
-    public void initDataForDemo(String name) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("2206ABCDEF0000");
         manufacturerData.setBleAddress("C8B961ABCDEF");
         manufacturerData.setIHard("0");
@@ -37,7 +37,7 @@ public class BLIS extends Product
 
         communicationData.setIPAddress("C8B961ABCDEF");
 
-        generalData.setName(getDefaultName(name));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3,false));
         generalData.setRssi(3);
 
@@ -477,16 +477,16 @@ public class BLIS extends Product
     }
 
     @Override
-    public void irriStateOff(int output)
+    public void irriStateOff(int rainDelay)
     {
         mPhase = 8;
         mRequests.clear();
 
         if (isBluetoothAndV5()) {
-            mRequests.addAll(mFrameManager.manualOffV5(output));
+            mRequests.addAll(mFrameManager.manualOffV5(rainDelay));
             mRequests.addAll(mFrameManager.statusV5());
         } else {
-            mRequests.addAll(mFrameManager.manualOff(output, manufacturerData.getNbOut()));
+            mRequests.addAll(mFrameManager.manualOff(rainDelay, manufacturerData.getNbOut()));
             mRequests.addAll(mFrameManager.status(manufacturerData.getNbOut()));
         }
 

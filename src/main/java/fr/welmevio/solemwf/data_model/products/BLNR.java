@@ -17,7 +17,7 @@ public class BLNR extends Product {
 
 //region Préparation des data pour le mode démo débranché
 @Override
-public void initDataForDemo(String currentName){
+public void initDataForDemo(String packageName){
     // Démo BL
     // ManufacturerData
     manufacturerData.setSN("5201ABCDEF0000");
@@ -30,7 +30,7 @@ public void initDataForDemo(String currentName){
     // CommunicationData
     communicationData.setIPAddress("C8B961ABCDEF");
     // Name
-    generalData.setName(getDefaultName(currentName));
+    generalData.setName(getDefaultName(packageName));
     // Power source
     int volts = batteryLevelToBatteryVoltage(3, false);  // 0 à 5
     // Level 3 on the 0 to 5 scale is turned into a voltage first, because setBatteryVoltage takes
@@ -455,19 +455,19 @@ public void initDataForDemo(String currentName){
     }
 
     @Override
-    public void irriStateOff(int eleme) {
+    public void irriStateOff(int rainDelay) {
         mPhase = 8;
 
         mRequests.clear();
 
         if(isBluetoothAndV5()) {
-            // eleme is passed unchanged to both frame types, unlike the +1 in
+            // rainDelay is passed unchanged to both frame types, unlike the +1 in
             // irriManualRunValveRequest.
-            mRequests.addAll(mFrameManager.manualOffV5(eleme));
+            mRequests.addAll(mFrameManager.manualOffV5(rainDelay));
             mRequests.addAll(mFrameManager.statusV5());
         }
         else{
-            mRequests.addAll(mFrameManager.manualOff(eleme, manufacturerData.getNbOut()));
+            mRequests.addAll(mFrameManager.manualOff(rainDelay, manufacturerData.getNbOut()));
             mRequests.addAll(mFrameManager.status(manufacturerData.getNbOut()));
         }
 

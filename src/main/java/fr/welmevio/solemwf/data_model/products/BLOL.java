@@ -42,7 +42,7 @@ public class BLOL extends Product {
 
     //region Préparation des data pour le mode démo débranché
     @Override
-    public void initDataForDemo(String currentName) {
+    public void initDataForDemo(String packageName) {
         // ManufacturerData
         manufacturerData.setSN("4204ABCDEF0000");
         manufacturerData.setBleAddress("C8B961ABCDEF");
@@ -52,7 +52,7 @@ public class BLOL extends Product {
         // CommunicationData
         communicationData.setIPAddress("C8B961ABCDEF");
         // Name
-        generalData.setName(getDefaultName(currentName));
+        generalData.setName(getDefaultName(packageName));
         // RSSIlevel
         generalData.setRssi(3);  // 0 à 4
 

@@ -28,7 +28,7 @@ public class JORO extends Product
         super(flag);
         DansConstructeur();
     }
-    public void initDataForDemo(String name)
+    public void initDataForDemo(String packageName)
     {
         manufacturerData.setSN("B20601ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
@@ -41,7 +41,7 @@ public class JORO extends Product
         communicationData.setIPAddress("58B961ABCDEF");
 
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(name));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
         generalData.setRssi(3);
 
@@ -352,11 +352,11 @@ public class JORO extends Product
     }
 
     // irriStateOff
-    public void irriStateOff(int programIndex)
+    public void irriStateOff(int rainDelay)
     {
         mPhase = 8;
         mRequests.clear();
-        mRequests.addAll(mFrameManager.manualOffV5(programIndex));
+        mRequests.addAll(mFrameManager.manualOffV5(rainDelay));
         mRequests.addAll(mFrameManager.statusV5());
 
         if (BleManager.getInstance().isConnected())

@@ -51,7 +51,7 @@ public class LRAG_EU extends Product {
     }
 
     @Override
-    public void initDataForDemo(String context) {
+    public void initDataForDemo(String packageName) {
         // Fixed demo values. The agricultural indices used below (0 to 2) stay below both the 12
         // allocated outputs and the NbOut of 4 set here.
         manufacturerData.setSN("660401ABCDEF0000");
@@ -62,7 +62,7 @@ public class LRAG_EU extends Product {
         manufacturerData.setVSoft("6.0");
         communicationData.setIPAddress("C8B961ABCDEF");
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(context));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3,false));
         generalData.setRssi(3);
         agriculturalData.mPrograms[0].mStartEnds[0].setTime(720,840);
@@ -394,14 +394,14 @@ public class LRAG_EU extends Product {
     }
 
     @Override
-    public void agriManualRunValveRequest(int valve1, int valve2, int valve3, int valve4) {
+    public void agriManualRunValveRequest(int valve, int duration, int misting, int interval) {
         // Phase 8 has no case in sendCommand, so the manual commands build their own request
         // lists. Each one is followed by status and output status frames. Unlike sendCommand, no
         // endConnection is done before connecting.
         mPhase = 8;
         if(communicationData.isByBluetooth()) {
             mRequests.clear();
-            mRequests.addAll(mFrameManager.testValvesV5(valve1,valve2,valve3,valve4));
+            mRequests.addAll(mFrameManager.testValvesV5(valve,duration,misting,interval));
             mRequests.addAll(mFrameManager.statusV5());
             mRequests.addAll(mFrameManager.outputStatusV5());
             if(BleManager.getInstance().isConnected()) {
@@ -415,7 +415,7 @@ public class LRAG_EU extends Product {
                 communicationData.isByWebSrv()) {
             if(mHTTPLink != null) {
                 ManualAgriculturalCommand agriculturalCommand = new ManualAgriculturalCommand();
-                agriculturalCommand.sendManualCommand(valve1, valve2, valve3, valve4);
+                agriculturalCommand.sendManualCommand(valve, duration, misting, interval);
                 URLManual request = new URLManual(this);
                 request.ecriture(!communicationData.isByNet(),agriculturalCommand);
             }

@@ -60,7 +60,7 @@ public class LRAG_US extends Product {
 
     //----------------------------------------------------------------------------------------------
     @Override
-    public void initDataForDemo(String type8) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("6E0401ABCDEF0000");
         manufacturerData.setBleAddress("C8B961ABCDEF");
         manufacturerData.setIHard("0");
@@ -71,7 +71,7 @@ public class LRAG_US extends Product {
         manufacturerData.setVSoft("6.0");
         communicationData.setIPAddress("C8B961ABCDEF");
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(type8));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
         generalData.setRssi(3);
         // The demo start and end are 720 and 840, that is 12*60 and 14*60.
@@ -449,13 +449,13 @@ public class LRAG_US extends Product {
     //----------------------------------------------------------------------------------------------
     // Send an agricultural command to the product
     @Override
-    public void agriManualRunValveRequest(int voie1, int voie2, int voie3, int voie4) {
+    public void agriManualRunValveRequest(int valve, int duration, int misting, int interval) {
         // Phase 8 has no case in sendCommand. The Bluetooth request list is built here, and status
         // and output status are read again after the command.
         mPhase = 8;
         if (communicationData.isByBluetooth()) {
             mRequests.clear();
-            mRequests.addAll(mFrameManager.testValvesV5(voie1, voie2, voie3, voie4));
+            mRequests.addAll(mFrameManager.testValvesV5(valve, duration, misting, interval));
             mRequests.addAll(mFrameManager.statusV5());
             mRequests.addAll(mFrameManager.outputStatusV5());
             // Unlike sendCommand, this path connects without first ending the current connection.
@@ -467,7 +467,7 @@ public class LRAG_US extends Product {
             if (mHTTPLink != null) {
                 ManualAgriculturalCommand commande = new ManualAgriculturalCommand();
                 // The four channel values are passed on in the same order as received.
-                commande.sendManualCommand(voie1, voie2, voie3, voie4);
+                commande.sendManualCommand(valve, duration, misting, interval);
                 new URLManual(this).ecriture(!communicationData.isByNet(), commande);
             } else notifyError();
         }

@@ -24,7 +24,7 @@ public class LRFL_EU extends Product {
     }
 
     @Override
-    public void initDataForDemo(String sDefaultProductName) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("750001ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
         manufacturerData.setIHard("0");
@@ -34,7 +34,7 @@ public class LRFL_EU extends Product {
         communicationData.setIPAddress("58B961ABCDEF");
 
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(sDefaultProductName));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
         generalData.setRssi(3);
 

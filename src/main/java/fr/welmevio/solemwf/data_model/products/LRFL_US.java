@@ -31,7 +31,7 @@ public class LRFL_US extends Product {
 	}
 
 	@Override
-	public void initDataForDemo(String name) {
+	public void initDataForDemo(String packageName) {
 		// Demo setup reports one input, while the constructor declares five; the encode loops
 		// follow getNbIn(), so demo JSON lists one input.
 		manufacturerData.setSN("7E0001ABCDEF0000");
@@ -44,7 +44,7 @@ public class LRFL_US extends Product {
 		communicationData.setIPAddress("58B961ABCDEF");
 
 		generalData.setSsidInstall("Wifi");
-		generalData.setName(getDefaultName(name));
+		generalData.setName(getDefaultName(packageName));
 		generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
 		generalData.setRssi(3);
 		inputsData.mInputs[0].setType(Input.SensorType.flowmeter);

@@ -27,7 +27,7 @@ public class LRIP_EU extends Product {
     }
 
     @Override
-    public void initDataForDemo(String  jSecurityCode) {
+    public void initDataForDemo(String  packageName) {
         // Fixed demo values; nothing here is read from a device. The output count of 6 matches the
         // one set in DansConstructeur.
         manufacturerData.setSN("E606ABCDEF0000");
@@ -39,7 +39,7 @@ public class LRIP_EU extends Product {
         communicationData.setIPAddress("58B961ABCDEF");
 
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(jSecurityCode));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
         generalData.setRssi(3);
 

@@ -39,7 +39,7 @@ public class LRIP_FL_EU extends Product
 	}
 	
 	@Override
-	public void initDataForDemo(String ssid)
+	public void initDataForDemo(String packageName)
 	{
 		// The demo data overrides the constructor values, with 6 outputs, 1 input and soft version
 		// "6.0".
@@ -53,7 +53,7 @@ public class LRIP_FL_EU extends Product
 		communicationData.setIPAddress("58B961ABCDEF");
 
 		generalData.setSsidInstall("Wifi");
-		generalData.setName(getDefaultName(ssid));
+		generalData.setName(getDefaultName(packageName));
 		
 		generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
 		

@@ -36,7 +36,7 @@ public class LRIP_FL_US extends Product
     }
 
     @Override
-    public void initDataForDemo(String currentLanguage)
+    public void initDataForDemo(String packageName)
     {
         manufacturerData.setSN("DE0601ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
@@ -48,7 +48,7 @@ public class LRIP_FL_US extends Product
         communicationData.setIPAddress("58B961ABCDEF");
 
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(currentLanguage));
+        generalData.setName(getDefaultName(packageName));
         int batteryLevel = 3;
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(batteryLevel, false)); // Vbatt
         generalData.setRssi(3); // Rssi
@@ -574,13 +574,13 @@ public class LRIP_FL_US extends Product
     }
 
     @Override
-    public void irriStateOff(int _rainDelay)
+    public void irriStateOff(int rainDelay)
     {
         mPhase = 8;
         if (communicationData.isByBluetooth())
         {
             mRequests.clear();
-            mRequests.addAll(mFrameManager.manualOffV5(_rainDelay));
+            mRequests.addAll(mFrameManager.manualOffV5(rainDelay));
             mRequests.addAll(mFrameManager.statusV5());
 
             if (BleManager.getInstance().isConnected())
@@ -598,7 +598,7 @@ public class LRIP_FL_US extends Product
             {
                 ChangeEtatIrrigation infosdeChangement = new ChangeEtatIrrigation();
                 infosdeChangement.mbON = false;
-                infosdeChangement.mRainDelay = _rainDelay;
+                infosdeChangement.mRainDelay = rainDelay;
                 URLStatus request = new URLStatus(this);
                 request.ecriture(!communicationData.isByNet(), infosdeChangement);
             }

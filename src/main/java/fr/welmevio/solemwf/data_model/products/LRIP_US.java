@@ -25,7 +25,7 @@ public class LRIP_US extends Product {
     public LRIP_US(boolean demo)				{super(demo);DansConstructeur();}
 
     @Override
-    public void initDataForDemo(String nameEntreprise)		{
+    public void initDataForDemo(String packageName)		{
         manufacturerData.setSN("EE06ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
         manufacturerData.setIHard("0");
@@ -34,7 +34,7 @@ public class LRIP_US extends Product {
         manufacturerData.setVSoft("6.0");
         communicationData.setIPAddress("58B961ABCDEF");
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(nameEntreprise));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
         generalData.setRssi(3);
 
@@ -380,12 +380,12 @@ public class LRIP_US extends Product {
 
     // passage en OFF
     @Override
-    public void irriStateOff(int duree)	{
+    public void irriStateOff(int rainDelay)	{
         mPhase = 8;
         if(communicationData.isByBluetooth()) {
             mRequests.clear();
-            // The same duree is the manual-off argument over BLE and the rain delay over HTTP.
-            mRequests.addAll(mFrameManager.manualOffV5(duree));
+            // The same rainDelay is the manual-off argument over BLE and the rain delay over HTTP.
+            mRequests.addAll(mFrameManager.manualOffV5(rainDelay));
             mRequests.addAll(mFrameManager.statusV5());
             if (BleManager.getInstance().isConnected())
                 BleManager.getInstance().execRequests(mRequests);
@@ -396,7 +396,7 @@ public class LRIP_US extends Product {
             if(mHTTPLink != null) {
                 ChangeEtatIrrigation c = new ChangeEtatIrrigation();
                 c.mbON = false;
-                c.mRainDelay = duree;
+                c.mRainDelay = rainDelay;
                 new URLStatus(this).ecriture(!communicationData.isByNet(), c);
             } else
                 notifyError();

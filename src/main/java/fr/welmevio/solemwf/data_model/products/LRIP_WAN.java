@@ -32,7 +32,7 @@ public class LRIP_WAN extends Product
     }
 
     @Override
-    public void initDataForDemo(String nachName) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("1A0601ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
         manufacturerData.setIHard("0");
@@ -45,7 +45,7 @@ public class LRIP_WAN extends Product
         communicationData.setIPAddress("58B961ABCDEF");
 
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(nachName));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
         generalData.setRssi(3);
 
@@ -464,13 +464,13 @@ public class LRIP_WAN extends Product
     }
 
     @Override
-    public void irriStateOff(int sector)
+    public void irriStateOff(int rainDelay)
     {
         mPhase = 8;
         if (communicationData.isByBluetooth())
         {
             mRequests.clear();
-            mRequests.addAll(mFrameManager.manualOffV5(sector));
+            mRequests.addAll(mFrameManager.manualOffV5(rainDelay));
             mRequests.addAll(mFrameManager.statusV5());
 
             if (BleManager.getInstance().isConnected())

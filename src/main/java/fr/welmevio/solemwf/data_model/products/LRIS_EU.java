@@ -36,7 +36,7 @@ public class LRIS_EU extends Product
     }
 
     @Override
-    public void initDataForDemo(String defaultName)
+    public void initDataForDemo(String packageName)
     {
         manufacturerData.setSN("260601ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
@@ -49,7 +49,7 @@ public class LRIS_EU extends Product
         communicationData.setIPAddress("58B961ABCDEF");
 
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(defaultName));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
         generalData.setRssi(3);
 
@@ -505,14 +505,14 @@ public class LRIS_EU extends Product
     }
 
     @Override
-    public void irriStateOff(int rainDelayHours)
+    public void irriStateOff(int rainDelay)
     {
         mPhase = 8;
 
         if( communicationData.isByBluetooth() )
         {
             mRequests.clear();
-            mRequests.addAll(mFrameManager.manualOffV5(rainDelayHours));
+            mRequests.addAll(mFrameManager.manualOffV5(rainDelay));
             mRequests.addAll(mFrameManager.statusV5());
 
             if( BleManager.getInstance().isConnected()) BleManager.getInstance().execRequests(mRequests);
@@ -525,7 +525,7 @@ public class LRIS_EU extends Product
                 ChangeEtatIrrigation lCeci = new ChangeEtatIrrigation();
 
                 lCeci.mbON = false;
-                lCeci.mRainDelay = rainDelayHours;
+                lCeci.mRainDelay = rainDelay;
 
                 URLStatus lURLStatus = new URLStatus( this);
 

@@ -37,7 +37,7 @@ public class LRIS_US extends Product
     }
 
     @Override
-    public void initDataForDemo(String pDefaultName)
+    public void initDataForDemo(String packageName)
     {
         manufacturerData.setSN("2E0601ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
@@ -51,7 +51,7 @@ public class LRIS_US extends Product
         communicationData.setIPAddress("58B961ABCDEF");
 
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(pDefaultName));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
         generalData.setRssi(3);
 
@@ -466,13 +466,13 @@ public class LRIS_US extends Product
     }
 
     @Override
-    public void irriStateOff(int pPluieDepuis) {
+    public void irriStateOff(int rainDelay) {
         mPhase = 8;
 
         if (communicationData.isByBluetooth()) {
             mRequests.clear();
             // The same rain delay value goes to both the BLE frame and the HTTP command.
-            mRequests.addAll(mFrameManager.manualOffV5(pPluieDepuis));
+            mRequests.addAll(mFrameManager.manualOffV5(rainDelay));
             mRequests.addAll(mFrameManager.statusV5());
 
             if (BleManager.getInstance().isConnected()) {
@@ -484,7 +484,7 @@ public class LRIS_US extends Product
             if (mHTTPLink != null) {
                 ChangeEtatIrrigation lChangeEtatIrrigation = new ChangeEtatIrrigation();
                 lChangeEtatIrrigation.mbON = false;
-                lChangeEtatIrrigation.mRainDelay = pPluieDepuis;
+                lChangeEtatIrrigation.mRainDelay = rainDelay;
                 URLStatus lURLStatus = new URLStatus(this);
                 lURLStatus.ecriture(!communicationData.isByNet(), lChangeEtatIrrigation);
             } else {

@@ -272,13 +272,13 @@ public class LRMB_10_EU extends Product
 
 
     @Override
-    public void writeInternetParams(GeneralData pInternetParams, boolean pBlacklistOperation)
+    public void writeInternetParams(GeneralData pInternetParams, boolean blacklistOperation)
     {
         mPhase = 14;
         mInternetParams = pInternetParams;
         // Blacklist operations never go over Bluetooth. They and every non-Bluetooth case need
         // isByNet, so the web server route is refused here, unlike in the other methods.
-        if (communicationData.isByBluetooth() && ! pBlacklistOperation)
+        if (communicationData.isByBluetooth() && ! blacklistOperation)
         {
             sendCommand();
         }
@@ -290,7 +290,7 @@ public class LRMB_10_EU extends Product
                 // These flags are set only on the HTTP path, before the post. Inside this branch
                 // the post's first argument is always false.
                 mInternetChange = true;
-                mBlacklistOperation = pBlacklistOperation;
+                mBlacklistOperation = blacklistOperation;
                 (new URLConfiguration(this)).postInternetParams(! communicationData.isByNet(), pInternetParams);
             }
             else

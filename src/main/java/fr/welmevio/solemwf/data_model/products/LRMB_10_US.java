@@ -273,13 +273,13 @@ public class LRMB_10_US extends Product
     }
 
     @Override
-    public void writeInternetParams(GeneralData pInternetParams, boolean pBlacklistOperation)
+    public void writeInternetParams(GeneralData pInternetParams, boolean blacklistOperation)
     {
         mPhase = 14;
         mInternetParams = pInternetParams;
         // Bluetooth is used only when this is not a blacklist operation. Otherwise isByNet is
         // required, so the web server route ends in notifyError.
-        if (communicationData.isByBluetooth() && ! pBlacklistOperation)
+        if (communicationData.isByBluetooth() && ! blacklistOperation)
         {
             sendCommand();
         }
@@ -291,7 +291,7 @@ public class LRMB_10_US extends Product
                 // Set only on the HTTP path, before posting. The first post argument is always
                 // false here because isByNet holds.
                 mInternetChange = true;
-                mBlacklistOperation = pBlacklistOperation;
+                mBlacklistOperation = blacklistOperation;
                 (new URLConfiguration(this)).postInternetParams(! communicationData.isByNet(), pInternetParams);
             }
             else

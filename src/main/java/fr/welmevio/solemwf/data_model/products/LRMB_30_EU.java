@@ -227,13 +227,13 @@ public class LRMB_30_EU extends Product
 	}
 	
 	@Override
-	public void writeInternetParams(GeneralData pInternetParams,boolean pBlackListOperation)
+	public void writeInternetParams(GeneralData pInternetParams,boolean blacklistOperation)
 	{
 		mPhase = 14;
 		mInternetParams = pInternetParams;
 		// A blacklist operation never goes over Bluetooth. The HTTP path is taken only by net, not
 		// by web server, so postInternetParams always gets false as its first argument.
-		if (communicationData.isByBluetooth() && !pBlackListOperation)
+		if (communicationData.isByBluetooth() && !blacklistOperation)
 			sendCommand();
 		else if (communicationData.isByNet())
 		{
@@ -241,7 +241,7 @@ public class LRMB_30_EU extends Product
 			{
 				// These flags are set only on the HTTP path.
 				mInternetChange = true;
-				mBlacklistOperation = pBlackListOperation;
+				mBlacklistOperation = blacklistOperation;
 				new URLConfiguration(this).postInternetParams(!communicationData.isByNet(), pInternetParams);
 			}
 			else

@@ -29,7 +29,7 @@ public class LRMS_EU extends Product
     }
 	//------------------------------------------------------------------------------------------------
     @Override
-	public void initDataForDemo( String defaultName) {
+	public void initDataForDemo( String packageName) {
 		manufacturerData.setSN("740004ABCDEF0000");
 		manufacturerData.setWifiAddress( "58B961ABCDEF");
         manufacturerData.setIHard("0");
@@ -41,7 +41,7 @@ public class LRMS_EU extends Product
 		communicationData.setIPAddress( "58B961ABCDEF");
 
 		generalData.setSsidInstall( "Wifi");
-		generalData.setName( getDefaultName(defaultName));
+		generalData.setName( getDefaultName(packageName));
 		generalData.setBatteryVoltage( batteryLevelToBatteryVoltage( 3, false));
 		generalData.setRssi( 3);
 

@@ -32,7 +32,7 @@ public class LRMS_US extends Product
     }
 
     @Override
-    public void initDataForDemo(String lang)
+    public void initDataForDemo(String packageName)
     {
         manufacturerData.setSN("7C0004ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
@@ -44,7 +44,7 @@ public class LRMS_US extends Product
         communicationData.setIPAddress("58B961ABCDEF");
 
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(lang));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
         generalData.setRssi(3);
 

@@ -32,7 +32,7 @@ public class LRMS_WAN extends Product
     }
 
     @Override
-    public void initDataForDemo(String uniquePrefix)
+    public void initDataForDemo(String packageName)
     {
         manufacturerData.setSN("1C0004ABCDEF0000");
         manufacturerData.setIHard("0");
@@ -40,7 +40,7 @@ public class LRMS_WAN extends Product
         manufacturerData.setNbIn(4);
         manufacturerData.setVSoft("6.0");
 
-        generalData.setName(getDefaultName(uniquePrefix));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
         generalData.setRssi(3);
 

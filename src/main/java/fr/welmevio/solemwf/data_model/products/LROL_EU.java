@@ -35,7 +35,7 @@ public class LROL_EU extends Product
     }
 
     @Override
-    public void initDataForDemo(String uniquePrefix)
+    public void initDataForDemo(String packageName)
     {
         manufacturerData.setSN("4704ABCDEF0000");
         manufacturerData.setBleAddress("C8B961ABCDEF");
@@ -46,7 +46,7 @@ public class LROL_EU extends Product
         communicationData.setIPAddress("C8B961ABCDEF");
 
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(uniquePrefix));
+        generalData.setName(getDefaultName(packageName));
         generalData.setRssi(3);
 
 

@@ -36,11 +36,11 @@ public class LROL_US extends Product
         DansConstructeur();
     }
 
-    /** Init data to demo values, based on Bluetooth Address.
-     * @param bluetoothAddress Bluetooth address, MAC address of the BLE device, without ':'.*/
-    public void initDataForDemo(String bluetoothAddress)
+    /** Init data to demo values.
+     * @param packageName application package name, only passed to getDefaultName.*/
+    public void initDataForDemo(String packageName)
     {
-        // Fixed demo values; bluetoothAddress is only used to build the name.
+        // Fixed demo values; packageName is only used to build the name.
         manufacturerData.setSN("4F04ABCDEF0000");
         manufacturerData.setBleAddress("C8B961ABCDEF");
         manufacturerData.setIHard("0");
@@ -48,7 +48,7 @@ public class LROL_US extends Product
         manufacturerData.setVSoft("6.0");
         communicationData.setIPAddress("C8B961ABCDEF");
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(bluetoothAddress));
+        generalData.setName(getDefaultName(packageName));
         generalData.setRssi(3);
         lightingData.mLines[0].mSlots[0].setTime(720, 840);
         lightingData.mLines[0].mSlots[0].setDays(31);

@@ -41,7 +41,7 @@ public class LRPM_EU extends Product
 	}
 
 	@Override
-	public void initDataForDemo(String aBasename)
+	public void initDataForDemo(String packageName)
 	{
 		manufacturerData.setSN("1F0101ABCDEF0000");
 		manufacturerData.setBleAddress("C8B961ABCDEF");
@@ -51,7 +51,7 @@ public class LRPM_EU extends Product
 		manufacturerData.setVSoft("6.0");
 		communicationData.setIPAddress("C8B961ABCDEF");
 		generalData.setSsidInstall("Wifi");
-		generalData.setName(getDefaultName(aBasename));
+		generalData.setName(getDefaultName(packageName));
 		generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3,false));
 		generalData.setRssi(3);
 
@@ -432,7 +432,7 @@ public class LRPM_EU extends Product
 
 
 	@Override
-	public void masterValveManualRunValveRequest(int aIndexOut, int aHour, int aMin, int aDurationMin)
+	public void masterValveManualRunValveRequest(int valve, int duration, int misting, int interval)
 	{
 		mPhase = 8;
 		if ( communicationData.isByBluetooth() )
@@ -441,7 +441,7 @@ public class LRPM_EU extends Product
 			// in the same batch so the shown state follows the command.
 			mRequests.clear();
 			//write frames
-			mRequests.addAll(mFrameManager.manualMasterValveStation(aIndexOut, aHour, aMin, aDurationMin));
+			mRequests.addAll(mFrameManager.manualMasterValveStation(valve, duration, misting, interval));
 			//ask update
 			mRequests.addAll(mFrameManager.statusV5());
 			mRequests.addAll(mFrameManager.masterValveOutputStatus());
@@ -461,7 +461,7 @@ public class LRPM_EU extends Product
 			if (mHTTPLink != null)
 			{
 				ManualMasterValveCommand manualCommand = new ManualMasterValveCommand();
-				manualCommand.sendManualCommand(aIndexOut, aHour, aMin, aDurationMin);
+				manualCommand.sendManualCommand(valve, duration, misting, interval);
 				new URLManual(this).ecriture(communicationData.isByNet() == false, manualCommand);
 			}
 			else {

@@ -50,7 +50,7 @@ public class LRPM_US extends Product
 		generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(5, false));
 	}
 	@Override
-	public void initDataForDemo(String pName)
+	public void initDataForDemo(String packageName)
 	{
 		manufacturerData.setSN("200101ABCDEF0000");
 		manufacturerData.setBleAddress( "C8B961ABCDEF" );
@@ -62,7 +62,7 @@ public class LRPM_US extends Product
 		communicationData.setIPAddress( "C8B961ABCDEF" );
 
 		generalData.setSsidInstall( "Wifi" );
-		generalData.setName( getDefaultName( pName ) );
+		generalData.setName( getDefaultName( packageName ) );
 		generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
 		generalData.setRssi( 3 );
 		
@@ -405,7 +405,7 @@ public class LRPM_US extends Product
 			notifyError();
 	}
 	@Override
-	public void masterValveManualRunValveRequest(int pStation, int pOutput, int pManualProgramNumber, int pNbCycles )
+	public void masterValveManualRunValveRequest(int valve, int duration, int misting, int interval )
 	{
 		// Phase 8 has no case in sendCommand, so each master-valve action builds its own request
 		// list. The action is followed by a status and output-status read so the result is
@@ -415,7 +415,7 @@ public class LRPM_US extends Product
 		if(communicationData.isByBluetooth( )) // via bluetooth
 		{
 			mRequests.clear();
-			mRequests.addAll( mFrameManager.manualMasterValveStation( pStation, pOutput, pManualProgramNumber, pNbCycles ) );
+			mRequests.addAll( mFrameManager.manualMasterValveStation( valve, duration, misting, interval ) );
 			mRequests.addAll(mFrameManager.statusV5( ));
 			mRequests.addAll( mFrameManager.masterValveOutputStatus( ) );
 
@@ -433,7 +433,7 @@ public class LRPM_US extends Product
 		else if(mHTTPLink != null) // via http
 		{
 			ManualMasterValveCommand command = new ManualMasterValveCommand();
-			command.sendManualCommand( pStation, pOutput, pManualProgramNumber, pNbCycles );
+			command.sendManualCommand( valve, duration, misting, interval );
 
 			new URLManual( this ).ecriture( !communicationData.isByNet( ), command ); // via http
 		}

@@ -31,7 +31,7 @@ public class LRPR_AG_US extends Product {
      * filled and jsonIJCEncode emits one entry.
      */
     @Override
-    public void initDataForDemo(String bluetoothKey) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("360001ABCDEF0000");
         manufacturerData.setIHard("0");
         manufacturerData.setNbOut(0);
@@ -39,7 +39,7 @@ public class LRPR_AG_US extends Product {
         manufacturerData.setVSoft("6.00");
         manufacturerData.setBleAddress("58B961ABCDEF");
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(bluetoothKey));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(this.batteryLevelToBatteryVoltage(3, false));
 
         generalData.setRssi(3);

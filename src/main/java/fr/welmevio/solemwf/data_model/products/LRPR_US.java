@@ -29,7 +29,7 @@ public class LRPR_US extends Product {
 	}
 
 	@Override
-    public void initDataForDemo(String languageCode) {
+    public void initDataForDemo(String packageName) {
 		manufacturerData.setSN("1E0001ABCDEF0000");
         manufacturerData.setIHard("0");
         manufacturerData.setNbOut(0);
@@ -38,7 +38,7 @@ public class LRPR_US extends Product {
         manufacturerData.setVSoft("6.00");
         manufacturerData.setBleAddress("58B961ABCDEF");
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(languageCode));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
         generalData.setRssi(3);
 

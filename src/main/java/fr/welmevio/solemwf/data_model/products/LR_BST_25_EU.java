@@ -212,12 +212,12 @@ public class LR_BST_25_EU extends Product {
     }
 
     @Override
-    public void writeInternetParams(GeneralData newInternetParams, boolean lecture) {
+    public void writeInternetParams(GeneralData newInternetParams, boolean blacklistOperation) {
         mPhase = 14;
         mInternetParams = newInternetParams;
-        // Parameters are written only over BLE and only when lecture is false. Every other case
+        // Parameters are written only over BLE and only when blacklistOperation is false. Every other case
         // reports an error, with mPhase already set to 14.
-        if (communicationData.isByBluetooth() && !lecture) {
+        if (communicationData.isByBluetooth() && !blacklistOperation) {
             sendCommand();
         } else {
             notifyError();

@@ -204,12 +204,12 @@ public class LR_BST_25_US extends Product {
     }
 
     @Override
-    public void writeInternetParams(GeneralData newInternetParams, boolean lecture) {
+    public void writeInternetParams(GeneralData newInternetParams, boolean blacklistOperation) {
         mPhase = 14;
         mInternetParams = newInternetParams;
-        // Written only over BLE with lecture false. Otherwise an error is reported, and mPhase
+        // Written only over BLE with blacklistOperation false. Otherwise an error is reported, and mPhase
         // stays at 14.
-        if (communicationData.isByBluetooth() && !lecture) {
+        if (communicationData.isByBluetooth() && !blacklistOperation) {
             sendCommand();
         } else {
             notifyError();

@@ -260,13 +260,13 @@ public class LR_BST_4G_EU extends Product
 	}
 
 	@Override
-	public void writeInternetParams(GeneralData data, boolean withReconnection)
+	public void writeInternetParams(GeneralData data, boolean blacklistOperation)
 	{
 		mPhase = 14;
 		mInternetParams = data;
-		// Only Bluetooth without reconnection is handled. mPhase and mInternetParams are set even
+		// Only Bluetooth outside a blacklist operation is handled. mPhase and mInternetParams are set even
 		// when notifyError follows.
-		if (communicationData.isByBluetooth() && !withReconnection)
+		if (communicationData.isByBluetooth() && !blacklistOperation)
 			sendCommand();
 		else
 			notifyError();

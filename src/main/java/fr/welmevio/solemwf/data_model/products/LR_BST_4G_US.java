@@ -253,12 +253,12 @@ public class LR_BST_4G_US extends Product
 	}
 
 	@Override
-	public void writeInternetParams(GeneralData data, boolean withReconnection)
+	public void writeInternetParams(GeneralData data, boolean blacklistOperation)
 	{
 		mPhase = 14;
 		mInternetParams = data;
-		// Only Bluetooth without reconnection is handled. The fields are set even on error.
-		if (communicationData.isByBluetooth() && !withReconnection)
+		// Only Bluetooth outside a blacklist operation is handled. The fields are set even on error.
+		if (communicationData.isByBluetooth() && !blacklistOperation)
 			sendCommand();
 		else
 			notifyError();

@@ -239,14 +239,14 @@ public class LR_BST_AUTONOMOUS_US extends Product
     }
 
     @Override
-    public void writeInternetParams(GeneralData pInternetParams, boolean pWiFi)
+    public void writeInternetParams(GeneralData pInternetParams, boolean blacklistOperation)
     {
         mPhase = 14;
         mInternetParams = pInternetParams;
 
-        // Internet parameters are written only over Bluetooth and only when pWiFi is false.
+        // Internet parameters are written only over Bluetooth and only when blacklistOperation is false.
         // Anything else is reported as an error, though mInternetParams is still stored.
-        if (communicationData.isByBluetooth() && !pWiFi)
+        if (communicationData.isByBluetooth() && !blacklistOperation)
             sendCommand();
         else
             notifyError();

@@ -233,13 +233,13 @@ public class LR_BST_REACT_4G_US extends Product{
         sendCommand();
     }
 
-    public void writeInternetParams(GeneralData netParams, boolean lan) {
+    public void writeInternetParams(GeneralData netParams, boolean blacklistOperation) {
         mPhase = 14;
         mInternetParams = netParams;
 
-        // Sent only over Bluetooth and only when lan is false. mInternetParams is stored even when
+        // Sent only over Bluetooth and only when blacklistOperation is false. mInternetParams is stored even when
         // an error is reported.
-        if ((communicationData.isByBluetooth()) && (!lan)) {
+        if ((communicationData.isByBluetooth()) && (!blacklistOperation)) {
             sendCommand();
         }
         else

@@ -233,12 +233,12 @@ public class LR_BST_REACT_US extends Product {
     }
 
     @Override
-    public void writeInternetParams(GeneralData mInternetParams, boolean isSetupMode) {
+    public void writeInternetParams(GeneralData mInternetParams, boolean blacklistOperation) {
         mPhase = 14;
         this.mInternetParams = mInternetParams;
-        // This write is allowed only over Bluetooth and outside setup mode. Otherwise the phase is
+        // This write is allowed only over Bluetooth and outside a blacklist operation. Otherwise the phase is
         // set but an error is reported.
-        if (communicationData.isByBluetooth() && !isSetupMode) {
+        if (communicationData.isByBluetooth() && !blacklistOperation) {
             sendCommand();
         } else {
             notifyError();

@@ -3486,10 +3486,10 @@ public class Product {
     public void identificationList() {
         notifyError();
     }
-    public void exitBleInstall(String ssid, int installation_Mode) {
+    public void exitBleInstall(String name, int code) {
         notifyError();
     }
-    public void exitBleInstall(String ssid, int installation_Mode, boolean showError) {
+    public void exitBleInstall(String name, int code, boolean showError) {
         notifyError();
     }
     public void exitWiFiInstall() {
@@ -3508,7 +3508,7 @@ public class Product {
         notifyError();
     }
     public void writeName(String name){notifyError();}
-    public void writeInternetParams(GeneralData generalData, boolean initServerDetection){
+    public void writeInternetParams(GeneralData generalData, boolean blacklistOperation){
         notifyError();
     }
     public void changeMode() {
@@ -3554,7 +3554,7 @@ public class Product {
     public void irriStateOn(){
         notifyError();
     }
-    public void irriStateOff(int value){
+    public void irriStateOff(int rainDelay){
         notifyError();
     }
     public void writeLightingState(LightingStatusData data){
@@ -3574,7 +3574,7 @@ public class Product {
     }
 
 
-    public void agriManualRunValveRequest(int valve, int time, int nozzleRank, int fertDuration) {
+    public void agriManualRunValveRequest(int valve, int duration, int misting, int interval) {
         notifyError();
     }
 
@@ -3623,7 +3623,7 @@ public class Product {
 
     public void writePowerSourceType(Product p) {notifyError();}
 
-    public void masterValveManualRunValveRequest(int i, int i1, int nozzleRank, int fertDuration) {
+    public void masterValveManualRunValveRequest(int valve, int duration, int misting, int interval) {
         notifyError();
     }
 
@@ -4662,7 +4662,7 @@ public class Product {
         return false;
     }
 
-    public void initDataForDemo(String screenName) {
+    public void initDataForDemo(String packageName) {
     }
 
     protected void sendCommand() {

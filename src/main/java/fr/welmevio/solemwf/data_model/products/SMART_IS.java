@@ -43,7 +43,7 @@ public class SMART_IS extends Product {
      * whichever runs last decides the count.
      */
     @Override
-    public void initDataForDemo(String name) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("A20601ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
         manufacturerData.setIHard("0");
@@ -54,7 +54,7 @@ public class SMART_IS extends Product {
         communicationData.setIPAddress("58B961ABCDEF");
 
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(name));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
         generalData.setRssi(3);
 
@@ -720,14 +720,14 @@ public class SMART_IS extends Product {
         }
     }
 
-    public void writeInternetParams(GeneralData newGeneralData, boolean blackListOperation)
+    public void writeInternetParams(GeneralData newGeneralData, boolean blacklistOperation)
     {
         mPhase = 14;
         mInternetParams = newGeneralData;
 
         // Blacklist operations never use Bluetooth. The HTTP branch is taken only when isByNet is
         // true, not for the web server alone, so the flag passed on is always false.
-        if ((communicationData.isByBluetooth())&&(!blackListOperation))
+        if ((communicationData.isByBluetooth())&&(!blacklistOperation))
             sendCommand();
             // Chemin du Http
         else if (communicationData.isByNet()) {
@@ -735,7 +735,7 @@ public class SMART_IS extends Product {
                 // These flags are set only on the HTTP path; the Bluetooth path leaves them
                 // unchanged.
                 mInternetChange = true;
-                mBlacklistOperation = blackListOperation;
+                mBlacklistOperation = blacklistOperation;
                 new URLConfiguration(this).postInternetParams(!communicationData.isByNet(), newGeneralData);
             } else
                 notifyError();

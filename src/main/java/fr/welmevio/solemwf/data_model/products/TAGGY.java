@@ -19,7 +19,7 @@ public class TAGGY extends Product {
     }
 
     @Override
-    public void initDataForDemo(String name) {
+    public void initDataForDemo(String packageName) {
         manufacturerData.setSN("FE0000123456780001");
     }
 

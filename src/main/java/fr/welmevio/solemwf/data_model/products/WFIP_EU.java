@@ -38,7 +38,7 @@ public class WFIP_EU extends Product {
      * constructor.
      */
     @Override
-    public void initDataForDemo(String demoName) {
+    public void initDataForDemo(String packageName) {
 // Données protocoles spécifiques du produit
         manufacturerData.setSN("F206ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
@@ -48,7 +48,7 @@ public class WFIP_EU extends Product {
         communicationData.setIPAddress("58B961ABCDEF");
         generalData.setSsidInstall("Wifi");
 // Données générales du produit
-        generalData.setName(getDefaultName(demoName));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
 
         generalData.setRssi(3);
@@ -240,17 +240,17 @@ public class WFIP_EU extends Product {
     }
 
     @Override
-    public void irriStateOff(int lRainDelay) {
+    public void irriStateOff(int rainDelay) {
         mPhase = 8;
         if ((!communicationData.isByNet()) && (!communicationData.isByWebSrv())) {
             notifyError();
         } else if (mXMLLink != null) {
             // The rain delay is passed unchanged on both links.
-            sendCommand(mXmlModule.manualOffRequest(manufacturerData.getSN(), lRainDelay));
+            sendCommand(mXmlModule.manualOffRequest(manufacturerData.getSN(), rainDelay));
         } else if (mHTTPLink != null) {
             ChangeEtatIrrigation mEtat = new ChangeEtatIrrigation();
             mEtat.mbON = false;
-            mEtat.mRainDelay = lRainDelay;
+            mEtat.mRainDelay = rainDelay;
             if ((mHTTPLink != null) && (isWifiAndHttpV2())) {
                 new URLStatus(this).ecriture(!communicationData.isByNet(), mEtat);
             } else {

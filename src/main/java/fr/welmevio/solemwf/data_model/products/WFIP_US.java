@@ -36,7 +36,7 @@ public class WFIP_US extends Product {
      * Demo values, applied after construction, so they override the constructor's battery level.
      */
     @Override
-    public void initDataForDemo(String demoName) {
+    public void initDataForDemo(String packageName) {
 // Données protocoles spécifiques du produit
         manufacturerData.setSN("FA06ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
@@ -46,7 +46,7 @@ public class WFIP_US extends Product {
         communicationData.setIPAddress("58B961ABCDEF");
         generalData.setSsidInstall("Wifi");
 // Données générales du produit
-        generalData.setName(getDefaultName(demoName));
+        generalData.setName(getDefaultName(packageName));
         generalData.setBatteryVoltage(batteryLevelToBatteryVoltage(3, false));
 
         generalData.setRssi(3);
@@ -235,17 +235,17 @@ public class WFIP_US extends Product {
     }
 
     @Override
-    public void irriStateOff(int lRainDelay) {
+    public void irriStateOff(int rainDelay) {
         mPhase = 8;
         if ((!communicationData.isByNet()) && (!communicationData.isByWebSrv())) {
             notifyError();
         } else if (mXMLLink != null) {
             // The rain delay reaches both links unchanged.
-            sendCommand(mXmlModule.manualOffRequest(manufacturerData.getSN(), lRainDelay));
+            sendCommand(mXmlModule.manualOffRequest(manufacturerData.getSN(), rainDelay));
         } else if (mHTTPLink != null) {
             ChangeEtatIrrigation mEtat = new ChangeEtatIrrigation();
             mEtat.mbON = false;
-            mEtat.mRainDelay = lRainDelay;
+            mEtat.mRainDelay = rainDelay;
             if ((mHTTPLink != null) && (isWifiAndHttpV2())) {
                 new URLStatus(this).ecriture(!communicationData.isByNet(), mEtat);
             } else {

@@ -37,7 +37,7 @@ public class WFIS extends Product {
     }
 
     @Override
-    public void initDataForDemo(String strDefaultName) {
+    public void initDataForDemo(String packageName) {
         // Demo values only: six outputs here replace the twelve set by DansConstructeur.
         manufacturerData.setSN("FA06ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
@@ -46,7 +46,7 @@ public class WFIS extends Product {
         manufacturerData.setVSoft("4.2.5");
         communicationData.setIPAddress("58B961ABCDEF");
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(strDefaultName));
+        generalData.setName(getDefaultName(packageName));
         generalData.setRssi(3);
         irrigationData.mPrograms[0].setCycle(2);
         irrigationData.mPrograms[0].setWaterBudget(80);
@@ -232,7 +232,7 @@ public class WFIS extends Product {
     }
 
     @Override
-    public void writeInternetParams(GeneralData newData, boolean blBlacklistOperation) {
+    public void writeInternetParams(GeneralData newData, boolean blacklistOperation) {
         // Internet parameters are written only over a direct network connection and only by HTTP;
         // there is no XML or web-server path.
         mPhase=14;
@@ -241,7 +241,7 @@ public class WFIS extends Product {
                 // These flags are set before the HTTP write starts, so they are in place for the
                 // whole request.
                 mInternetChange = true;
-                mBlacklistOperation = blBlacklistOperation;
+                mBlacklistOperation = blacklistOperation;
                 // With isByNet() true here, the remote flag passed is always false.
                 new URLInformation(this, isWifiAndHttpV2()).ecriture(!communicationData.isByNet(), newData);
             } else notifyError();
@@ -319,15 +319,15 @@ public class WFIS extends Product {
     }
 
     @Override
-    public void irriStateOff(int iRainDelay) {
+    public void irriStateOff(int rainDelay) {
         mPhase= 8;
         if (communicationData.isByNet() || communicationData.isByWebSrv()){
             // The rain delay is sent only with the off command; irriStateOn has none.
-            if (mXMLLink!=null)sendCommand(mXmlModule.manualOffRequest(manufacturerData.getSN(), iRainDelay));
+            if (mXMLLink!=null)sendCommand(mXmlModule.manualOffRequest(manufacturerData.getSN(), rainDelay));
             else if (mHTTPLink!=null) {
                 ChangeEtatIrrigation changeEtatIrrigation = new ChangeEtatIrrigation();
                 changeEtatIrrigation.mbON = false;
-                changeEtatIrrigation.mRainDelay=iRainDelay;
+                changeEtatIrrigation.mRainDelay=rainDelay;
                 if (isWifiAndHttpV2()) {
                     new URLStatus(this).ecriture(!communicationData.isByNet(), changeEtatIrrigation);
                 } else {

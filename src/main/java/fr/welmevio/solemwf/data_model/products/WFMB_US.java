@@ -307,7 +307,7 @@ public class WFMB_US  extends Product
 	 * ##WRITE INTERNET
 	 *****************************************************************************/
 	@Override
-	public void writeInternetParams( GeneralData newGenData, boolean bBlacklistOperation )
+	public void writeInternetParams( GeneralData newGenData, boolean blacklistOperation )
 	{
 		mPhase = 14;
 		// Unlike the other requests, this one needs the network route: the web server alone ends
@@ -318,7 +318,7 @@ public class WFMB_US  extends Product
 			{
 				// Both flags are set only when the HTTP request is actually issued.
 				mInternetChange = true;
-				mBlacklistOperation = bBlacklistOperation;
+				mBlacklistOperation = blacklistOperation;
 				// Inside this branch isByNet() is true, so the first argument is always false
 				// here.
 				new URLInformation(this, this.isWifiAndHttpV2()).ecriture(!communicationData.isByNet(), newGenData);

@@ -43,7 +43,7 @@ public class WFOL extends Product {
      * 21:00. The day masks are bit sets: 0x1F sets bits 0 to 4 and 0x60 sets bits 5 and 6.
      */
     @Override
-    public void initDataForDemo(String newInstance) {
+    public void initDataForDemo(String packageName) {
 
         manufacturerData.setSN("4304ABCDEF0000");
         manufacturerData.setWifiAddress("58B961ABCDEF");
@@ -54,7 +54,7 @@ public class WFOL extends Product {
         communicationData.setIPAddress("58B961ABCDEF");
 
         generalData.setSsidInstall("Wifi");
-        generalData.setName(getDefaultName(newInstance));
+        generalData.setName(getDefaultName(packageName));
         generalData.setRssi(3);
 
         lightingData.mLines[0].mSlots[0].setTime(720, 840); // 12:00 - 14:00
@@ -281,7 +281,7 @@ public class WFOL extends Product {
     }
 
     @Override
-    public void writeInternetParams(GeneralData product, boolean isBlacklistOp) {
+    public void writeInternetParams(GeneralData product, boolean blacklistOperation) {
         // Only by net over HTTP. The web server path and the XML link both end in notifyError.
         // Because isByNet() is true here, the flag passed on is always false.
         mPhase = 14;
@@ -289,7 +289,7 @@ public class WFOL extends Product {
             if (mHTTPLink != null) {
                 // Both flags are set before the write is started.
                 mInternetChange = true;
-                mBlacklistOperation = isBlacklistOp;
+                mBlacklistOperation = blacklistOperation;
                 new URLInformation(this, isWifiAndHttpV2()).ecriture(!communicationData.isByNet(), product);
             } else {
                 notifyError();
