@@ -75,7 +75,8 @@ public class XmlAutomat extends XmlDevice{
    
     /**
      * A parse error is added to the errors list, so a truncated answer returns no partial data.
-     * If any error tag was seen, only "erreurs" is returned and all other data is dropped. Empty collections are left out, so a missing key means nothing was found.
+     * If any error tag was seen, only "erreurs" is returned and all other data is dropped. Empty
+     * collections are left out, so a missing key means nothing was found.
      */
     public Bundle parseXml(String pXmlBuff) {
     		
@@ -92,9 +93,7 @@ public class XmlAutomat extends XmlDevice{
 	    	}
 	    	try {
 			pullXml(pXmlBuff);
-		} catch (XmlPullParserException e1) {
-			getErrorsArray().add(e1.toString());
-		} catch (IOException e1) {
+		} catch (XmlPullParserException | IOException e1) {
 			getErrorsArray().add(e1.toString());
 		}
 		
@@ -290,7 +289,7 @@ public class XmlAutomat extends XmlDevice{
     	// Envoyer chaque départ
     	int Nb;
 		sBuff = String.format("<ligne num=\"%d\" nom=\"%s\" mode=\"%s\" >",
-		    numLine+1, escapeXml(pRDToWire.mLines[numLine].getName()), pRDToWire.mLines[numLine].isRandom() ? "aleatoire" : "fixe");
+		    numLine+1, XmlModule.escapeXml(pRDToWire.mLines[numLine].getName()), pRDToWire.mLines[numLine].isRandom() ? "aleatoire" : "fixe");
 		// The action follows: state 1 with a nonzero ON time starts the line, state 0 stops it,
 		// and anything else, including state 1 with zero time, sets it to auto.
 		xmlBuff += sBuff;
@@ -354,12 +353,6 @@ public class XmlAutomat extends XmlDevice{
 
 
 
-	// Remplace les caractères réservés XML dans un texte saisi.
-	private static String escapeXml(String s) {
-		if (s == null) return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
 	/**
 	 * Builds the full "eclairage" command: the name only when changed, then every line of
 	 * pRDToWire.
@@ -377,7 +370,7 @@ public class XmlAutomat extends XmlDevice{
 	// Envoyer le nom du produit s'il a changé
 		if (pGDToWire.getName().equals(pXmlGdToCompare.getName()) != true) {
 			// Sent only when the name differs from pXmlGdToCompare.
-			sBuff = String.format("<nomproduit>%s</nomproduit>", escapeXml(pGDToWire.getName()));
+			sBuff = String.format("<nomproduit>%s</nomproduit>", XmlModule.escapeXml(pGDToWire.getName()));
 			xmlBuff += sBuff;
 
 		}

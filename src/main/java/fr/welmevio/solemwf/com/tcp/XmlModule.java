@@ -299,7 +299,7 @@ public class XmlModule extends XmlDevice {
 	}
 
 	// Escapes the characters that are not allowed in xml text or attribute values
-	private static String escapeXml(String text) {
+	static String escapeXml(String text) {
 		if (text == null) {
 			return null;
 		}
