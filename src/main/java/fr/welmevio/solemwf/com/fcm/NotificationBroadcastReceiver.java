@@ -68,18 +68,14 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             }
         }
 
-        // 0 is the default when no id was attached, and it is treated as nothing to cancel.
         // When an answer was sent, dismissal waits for the server's response instead.
-        if (notifId != 0 && !answerSent) {
-            // Close notification
-            final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (mNotificationManager != null) {
-                mNotificationManager.cancel(notifId);
-            }
+        if (!answerSent) {
+            cancelNotification(context, notifId);
         }
     }
 
     private static void cancelNotification(Context context, int notifId) {
+        // 0 is the default when no id was attached, and it is treated as nothing to cancel.
         if (notifId != 0) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
