@@ -39,6 +39,17 @@ public class DecouverteXML extends Handler
 	 */
 	private static final int NB_TASKS = 56;
 	public static final int TCP_SCANNER_RESULT = 5522178;
+	/** Orders hotspot bundles by SSID ignoring case. Null SSIDs sort last. */
+	private static final Comparator<Bundle> HOTSPOTS_BY_SSID = new Comparator<Bundle>() {
+		@Override
+		public int compare(Bundle o1, Bundle o2) {
+			String ssid1 = o1.getString(CtesXMLWF.XMLTAG_SSID);
+			String ssid2 = o2.getString(CtesXMLWF.XMLTAG_SSID);
+			if (ssid1 == null)
+				return (ssid2 == null) ? 0 : 1;
+			return (ssid2 != null) ? ssid1.compareToIgnoreCase(ssid2) : -1;
+		}
+	};
 	private XML_BaseLink mParent;
 	private Handler mMainHandler;
 	private Context mContext;
@@ -274,17 +285,7 @@ public class DecouverteXML extends Handler
         product.communicationData.setIPAddress("192.168.240.1");
         ArrayList<Bundle> bundleList = ifosBundle.getParcelableArrayList(CtesXMLWF.XMLTAG_HOTSPOTS);
         if(bundleList != null && bundleList.size() > 0){
-            // Orders hotspots by SSID ignoring case. Null SSIDs sort last.
-            Collections.sort(bundleList, new Comparator<Object>() {
-                @Override
-                public int compare(Object o1, Object o2) {
-                    String ssid1 = ((Bundle) o1).getString(CtesXMLWF.XMLTAG_SSID);
-                    String ssid2 = ((Bundle) o2).getString(CtesXMLWF.XMLTAG_SSID);
-                    if (ssid1 == null)
-                        return (ssid2 == null) ? 0 : 1;
-                    return (ssid2 != null) ? ssid1.compareToIgnoreCase(ssid2) : -1;
-                }
-            });
+            Collections.sort(bundleList, HOTSPOTS_BY_SSID);
             product.installationData.listeHotSpots = new ArrayList<Hotspot>();
 
             ArrayList<Hotspot> hotspotList = new ArrayList<Hotspot>();
@@ -428,18 +429,7 @@ public class DecouverteXML extends Handler
                     ArrayList<Bundle> hotspotBundleArray = responseBundle.getParcelableArrayList(CtesXMLWF.XMLTAG_HOTSPOTS);
                     if (hotspotBundleArray != null && hotspotBundleArray.size() > 0)
                     {
-                        Collections.sort(hotspotBundleArray, new Comparator<Object>()
-                        {
-                            @Override
-                            public int compare(Object o1, Object o2)
-                            {
-                                String ssid1 = ((Bundle)o1).getString(CtesXMLWF.XMLTAG_SSID);
-                                String ssid2 = ((Bundle)o2).getString(CtesXMLWF.XMLTAG_SSID);
-                                if (ssid1 == null)
-                                    return (ssid2 == null) ? 0 : 1;
-                                return (ssid2 != null) ? ssid1.compareToIgnoreCase(ssid2) : -1;
-                            }
-                        });
+                        Collections.sort(hotspotBundleArray, HOTSPOTS_BY_SSID);
                         product.installationData.listeHotSpots = new ArrayList<Hotspot>();
                         ArrayList<Hotspot> hotspotList = new ArrayList<Hotspot>();
                         Hotspot hotspot;
