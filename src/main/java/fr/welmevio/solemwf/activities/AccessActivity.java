@@ -65,6 +65,9 @@ public class AccessActivity extends WFBLActivity implements
     // type de sécurité du réseau WiFi
     private String mSecType = "";
 
+    // install result that arrived while this screen was paused, handled when it resumes
+    private ProductEvent mPausedResult;
+
     /**
      * Création activité
      *
@@ -153,6 +156,16 @@ public class AccessActivity extends WFBLActivity implements
         // Spinner position 0 holds channel 1, so the "canal" extra must be between 1 and 11 to
         // select an existing entry.
         mChannelSpinner.setSelection(canal - 1, true);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mPausedResult != null) {
+            ProductEvent result = mPausedResult;
+            mPausedResult = null;
+            onProductEvent(result);
+        }
     }
 
     /**
@@ -319,10 +332,13 @@ public class AccessActivity extends WFBLActivity implements
     public void onProductEvent(ProductEvent event) {
         // The base class handles every event first, even while this activity is not resumed.
         super.onProductEvent(event);
-        // Once paused, this screen ignores results, so it neither hides the busy state nor
-        // navigates from the background.
-        if (!isResumed)
+        // Once paused, this screen keeps the install result for onResume, so it does not
+        // navigate from the background.
+        if (!isResumed) {
+            if (event.type == 4 || event.type == 1)
+                mPausedResult = event;
             return;
+        }
 
         // ne traite que l'évènement qui concerne ce produit
         if (event.product.equals(device)) {
