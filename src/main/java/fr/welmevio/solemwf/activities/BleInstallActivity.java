@@ -1003,8 +1003,8 @@ public class BleInstallActivity extends WFBLActivity {
     }
 
     /**
-     * Yes requires a key. With no new key (-1 unchanged or 0 removed) and no key on the device,
-     * the user is asked for one first. No continues the install without anti-theft.
+     * Yes requires a key. With the key removed (0), or left unchanged (-1) with no key on the
+     * device, the user is asked for one first. No continues the install without anti-theft.
      */
     private void showAntiTheftPopup(final Product device) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mThisActivity);
@@ -1014,8 +1014,8 @@ public class BleInstallActivity extends WFBLActivity {
         builder.setPositiveButton(R.string.oui, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // -1 and 0 both mean no new key was entered.
-                if ( ( ( mNewCode == -1 ) || ( mNewCode == 0 ) ) && device.generalData.getBluetoothKey() == 0) {
+                // -1 keeps the device's key; 0 removes it, so a new one is needed.
+                if ( ( mNewCode == 0 ) || ( ( mNewCode == -1 ) && device.generalData.getBluetoothKey() == 0 ) ) {
                     askForAntiTheftKey(device);
                 } else {
                     // Anti-theft is only flagged locally here. It reaches the device and the
