@@ -753,9 +753,9 @@ public class SensorInputDataCollectionActivity extends WFBLActivity {
 
         // We add each measure as an entry in the ChartView
         for (int k = 0; k < currentInput.getDataCollection().size(); k++) {
-            // The x value is the entry's position in the collection. The axis formatter turns it
-            // back into a date counted from oldestTimestamp.
-            values.add(new Entry(k, (float) ((InputMeasure) currentInput.getDataCollection().get(k)).getValue()));
+            // The x value is the measure's index in the series, so a measure left out keeps its
+            // gap. The axis formatter turns it back into a date counted from oldestTimestamp.
+            values.add(new Entry(((InputMeasure) currentInput.getDataCollection().get(k)).getIndex(), (float) ((InputMeasure) currentInput.getDataCollection().get(k)).getValue()));
         }
 
         if (currentInput.getType().getChartType() == Input.ChartType.torChart) {
