@@ -569,9 +569,8 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                 ((InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), 0);
                 dialog.dismiss();
 
-                // If the text cannot be parsed, newValue stays at 0. It then counts as a change,
-                // the identity function is set, and the rate against the old factor becomes 0.
-                double newValue = 0;
+                // If the text cannot be parsed, newValue stays at oldValue, so nothing changes.
+                double newValue = oldValue;
                 try {
                     double newValueUserSystem = Double.parseDouble(editText.getText().toString());
                     newValue = currentInputCopy.getUnitType().revertUnitSystemConversionIfNeeded(newValueUserSystem);
@@ -722,10 +721,10 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                 break;
         }
 
-        // Double.parseDouble only accepts a dot as the decimal separator, while numberFormatter
-        // may format with a comma in the default locale. The comma is replaced so that confirming
-        // the value unchanged can still be parsed.
-        editText.setText(defValue.replace(",", "."));
+        // Double.parseDouble reads neither grouping separators nor a decimal comma, which
+        // numberFormatter may write in the default locale. The grouping separator is removed and
+        // the comma replaced so that confirming the value unchanged can still be parsed.
+        editText.setText(defValue.replace(String.valueOf(numberFormatter.getDecimalFormatSymbols().getGroupingSeparator()), "").replace(",", "."));
         // Daily thresholds add "/day" to the unit in the hint.
         editText.setHint(currentInputCopy.getUnitType().toString() + (Input.isThresholdEvaluatedDaily(currentInputCopy.getType()) ? "/" + getString(R.string.jour) : decimalSeparator));
 
@@ -758,13 +757,14 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                 ((InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), 0);
                 dialog.dismiss();
 
-                // If parsing fails, Integer.MAX_VALUE is what is sent as the value to convert.
+                // If parsing fails, nothing is sent and the threshold is left unchanged.
                 double newValue = Integer.MAX_VALUE;
 
                 try {
                     double userSystemValue = Double.parseDouble(editText.getText().toString());
                     newValue = currentInputCopy.getUnitType().revertUnitSystemConversionIfNeeded(userSystemValue);
                 } catch (Exception e) {
+                    return;
                 }
 
                 showBusy(true);
@@ -1390,7 +1390,7 @@ public class SensorInputSettingsActivity extends WFBLActivity {
                         radioValue = activity.currentInputCopy.getUnitType().applyUnitSystemConversionIfNeeded(radioValue);
 
                         String footerString;
-                        if ((int) radioValue == ((int) (1000 * radioValue)) / 1000) {
+                        if (1000 * (int) radioValue == (int) (1000 * radioValue)) {
                             footerString = String.format(Locale.FRANCE, "%.0f", radioValue) + activity.currentInputCopy.getUnitType().toString() + "/" + activity.getString(R.string.pulse) ;
                         } else {
                             footerString = String.format(Locale.FRANCE, "%.3f", radioValue) + activity.currentInputCopy.getUnitType().toString() + "/" + activity.getString(R.string.pulse) ;
