@@ -45,7 +45,7 @@ public class BleUUID {
     private static final String UUID_WELMEVIO_LR_IS_EU = "EDFA000%d-000B-4F38-8E9B-82235A34AEBA";
     private static final String UUID_WELMEVIO_LR_IS_US = "280E000%d-3CF8-42FB-8E7F-38207078BA7E";
     private static final String UUID_WELMEVIO_LR_MB_10_EU = "69FB000%d-0C3D-419A-B716-4FB13ACA00F4";
-    private static final String UUID_WELMEVIO_LR_MB_10_US = "AD798000%d-A7ED-47C6-9889-E8E0DFA315BB";
+    private static final String UUID_WELMEVIO_LR_MB_10_US = "AD79000%d-A7ED-47C6-9889-E8E0DFA315BB";
     private static final String UUID_WELMEVIO_LR_MB_30_EU = "5E09000%d-3FD6-42D2-849B-19E7034DBD8E";
     private static final String UUID_WELMEVIO_LR_MB_30_US = "A787000%d-B8A9-4712-86A9-E8B7401CD90E";
     private static final String UUID_WELMEVIO_LR_IP_WAN = "849D000%d-FB9A-42B2-9F2A-0A91DFC5A42A";
