@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -176,6 +177,14 @@ public class OtafuUtils {
 		};
 		credentialsDialog.setView(layout);
 		credentialsDialog.setMessage(context.getString(R.string.credDialogMsg));
+		credentialsDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				callback.onCredentialsObtained(((EditText) layout.findViewById(R.id.loginEditText)).getText().toString(),
+						((EditText) layout.findViewById(R.id.pwdEditText)).getText().toString());
+			}
+		});
 		credentialsDialog.show();
 	}
 
