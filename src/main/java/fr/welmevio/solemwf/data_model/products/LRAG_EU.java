@@ -209,6 +209,13 @@ public class LRAG_EU extends Product {
             case 27:
                 mRequests.addAll(mFrameManager.resetSensorData(mCurrentInput));
                 break;
+            case 5:
+                // Output alerts are reset, then status, valve status and input alerts read again.
+                mRequests.addAll(mFrameManager.resetValveStatusV5());
+                mRequests.addAll(mFrameManager.statusV5());
+                mRequests.addAll(mFrameManager.readValveStatusV5());
+                mRequests.addAll(mFrameManager.readInputsAlerts());
+                break;
             case 28 :
                 mRequests.addAll(mFrameManager.ackInputsAlerts());
                 mRequests.addAll(mFrameManager.statusV5());

@@ -231,6 +231,13 @@ public class LRAG_US extends Product {
                     mRequests.addAll(mFrameManager.getLoraStatus());
                 break;
             // Inputs alerts acknowledgement
+            case 5:
+                // Output alerts are reset, then status, valve status and input alerts read again.
+                mRequests.addAll(mFrameManager.resetValveStatusV5());
+                mRequests.addAll(mFrameManager.statusV5());
+                mRequests.addAll(mFrameManager.readValveStatusV5());
+                mRequests.addAll(mFrameManager.readInputsAlerts());
+                break;
             case 28:
                 // After the acknowledgement, status, valve status and input alerts are read again
                 // so the model holds the state that follows it.

@@ -181,6 +181,12 @@ public class LRPM_EU extends Product
 				}
 			break;
 
+			case 5: // ack outputs alerts
+				mRequests.addAll(mFrameManager.resetValveStatusV5());
+				mRequests.addAll(mFrameManager.statusV5());
+				mRequests.addAll(mFrameManager.readInputsAlerts());
+			break;
+
 			case 28: // ack inputs alerts
 				mRequests.addAll(mFrameManager.ackInputsAlerts());
 				mRequests.addAll(mFrameManager.statusV5());

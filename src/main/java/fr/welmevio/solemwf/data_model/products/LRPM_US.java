@@ -227,6 +227,14 @@ public class LRPM_US extends Product
 
 				break;
 			}
+			case 5: // acknowledge output alerts
+			{
+				mRequests.addAll(mFrameManager.resetValveStatusV5( ) );
+				mRequests.addAll(mFrameManager.statusV5( ) );
+				mRequests.addAll(mFrameManager.readInputsAlerts( ) );
+
+				break;
+			}
 			case 28: // acknowledge input alerts
 			{
 				// The status and alerts are read after the acknowledgement, so they return the
