@@ -194,7 +194,7 @@ public class LRIP_FL_EU extends Product
 		// Each phase starts from an empty list, so only frames built below are executed or kept
 		// for the connection.
 		mRequests.clear();
-		// The phases handled here are 1, 2, 21, 22, 4, 3, 26, 27, 5, 28, 13, 6, 7, 19, 20 and 25.
+		// The phases handled here are 1, 2, 21, 22, 4, 3, 26, 27, 5, 28, 13, 6, 7, 19, 20, 25 and 24.
 		// Any other value queues nothing.
 		switch(mPhase)
 		{
@@ -310,6 +310,10 @@ public class LRIP_FL_EU extends Product
 
 			case 25: // Test LoRa
 				mRequests.addAll(mFrameManager.testLora());
+				break;
+
+			case 24: // Lecture des Hotspots Wifi
+				mRequests.addAll(mFrameManager.getHotspots());
 				break;
 		}
 

@@ -265,7 +265,7 @@ public class LRIP_FL_US extends Product
             break;
 
         // Default sits among the other cases; every case ends with break, so its position has no
-        // effect. Phases with no case here, such as 24 or 8, leave the list empty.
+        // effect. Phases with no case here, such as 8, leave the list empty.
         default:
             break;
 
@@ -279,6 +279,10 @@ public class LRIP_FL_US extends Product
 
         case 25: // LoRa test
             mRequests.addAll(mFrameManager.testLora());
+            break;
+
+        case 24: // WiFi hotspots
+            mRequests.addAll(mFrameManager.getHotspots());
             break;
         }
 
