@@ -297,109 +297,111 @@ public class TcpManager implements Runnable {
 			} catch (InterruptedException e) { 	}
 		}
 
-		// The bundle always carries ip, TcpThreadId and sn, so the receiver can match the result
-		// to its request.
-		if ( mIpAddress != null && mPortNumber != 0 ) {
-			Message msg = Message.obtain(mClientHandler);
-			Bundle bundle = new Bundle(3);
-			bundle.putString("ip", mIpAddress);
-			bundle.putLong("TcpThreadId", mTcpThreadId);
-			bundle.putString("sn", mSN);
-			msg.setData(bundle);
+		try {
+			// The bundle always carries ip, TcpThreadId and sn, so the receiver can match the result
+			// to its request.
+			if ( mIpAddress != null && mPortNumber != 0 ) {
+				Message msg = Message.obtain(mClientHandler);
+				Bundle bundle = new Bundle(3);
+				bundle.putString("ip", mIpAddress);
+				bundle.putLong("TcpThreadId", mTcpThreadId);
+				bundle.putString("sn", mSN);
+				msg.setData(bundle);
 
-			if (mIsMySelf == true) {
-				// c'est une demande qui doit être traité dans ce même processus
-				// on est en broadCast et ne peut pas s'autoconnecter
-				// on selectionne ce sur quoi il faut renvoyer la demande.
+				if (mIsMySelf == true) {
+					// c'est une demande qui doit être traité dans ce même processus
+					// on est en broadCast et ne peut pas s'autoconnecter
+					// on selectionne ce sur quoi il faut renvoyer la demande.
 
-				// bCmdSent vrai, un bundle a été renvoyé (un broadcast doit renvoyer un bundle)
-				msg.what = TCP_MANAGER_TIMEOUT;
-			} else {
-				InetSocketAddress sockAddress = new InetSocketAddress(mIpAddress, mPortNumber);
-				// An empty request is a reachability probe: connect only, then report ACK without
-				// sending anything.
-				if ( mTcpRequest.length() == 0 )
-				{
-					//scan de l'adresse IP pour détecter si elle est bien disponible
-					//la gestion du timeout sera faite dans l'appelant
-
-					// pour chaque essai on crée une socket pour vérifier que l'accroche est possible
-					// 14 essais de 50ms
-					final int SCAN_NUM = 14;
-					final int SCAN_TMO = 50;
-					int i;
-					for (i = 0; i < SCAN_NUM; i++) {
-						mTcpSocket = new Socket( );
-						if ( tryConnect(sockAddress, SCAN_TMO) == true ) {
-							break;
-						}
-					}
-					if ( i >= SCAN_NUM )
-					{
-						// on à fait la petite boucle 14 fois sans succes, maintenant on fais un test à 300ms
-						mTcpSocket = new Socket( );
-						tryConnect(sockAddress, 300);
-					}
-				}
-				else
-				{
-					// Real commands get two connect attempts of 2000 ms each, up to 4 s before
-					// TIMEOUT.
-					for(int i = 0; i < 2; i++) {
-						mTcpSocket = new Socket();
-						if ( tryConnect(sockAddress, 2000) == true)	{
-							// c'est l'accrochage qui a réussi
-							break;
-						}
-					}
-				}
-
-				// Tests the last socket created; a failed connect leaves it unconnected.
-				if ( mTcpSocket.isConnected() )	{
-					//connection Ok
-					Log.i("TCP", "CONNECTED " + mIpAddress);
-
-					// Timeouts are tried in order; the first attempt that receives a full answer
-					// stops the loop.
-					if ( mTcpRequest.length() > 0 ) {
-						//c'est une demande à un WF connecté
-
-						for ( int i=0; i<mTimeouts.length; i++ )
-							if( trySend(msg, bundle, mTimeouts[i] ) ) break;
-					}
-					else {
-						//rien à faire on renvoie le bundle
-						msg.what = TCP_MANAGER_ACK;
-					}
-					try {
-						mTcpSocket.close();
-					} catch (Exception e) { 	}
-				} else {
+					// bCmdSent vrai, un bundle a été renvoyé (un broadcast doit renvoyer un bundle)
 					msg.what = TCP_MANAGER_TIMEOUT;
+				} else {
+					InetSocketAddress sockAddress = new InetSocketAddress(mIpAddress, mPortNumber);
+					// An empty request is a reachability probe: connect only, then report ACK without
+					// sending anything.
+					if ( mTcpRequest.length() == 0 )
+					{
+						//scan de l'adresse IP pour détecter si elle est bien disponible
+						//la gestion du timeout sera faite dans l'appelant
+
+						// pour chaque essai on crée une socket pour vérifier que l'accroche est possible
+						// 14 essais de 50ms
+						final int SCAN_NUM = 14;
+						final int SCAN_TMO = 50;
+						int i;
+						for (i = 0; i < SCAN_NUM; i++) {
+							mTcpSocket = new Socket( );
+							if ( tryConnect(sockAddress, SCAN_TMO) == true ) {
+								break;
+							}
+						}
+						if ( i >= SCAN_NUM )
+						{
+							// on à fait la petite boucle 14 fois sans succes, maintenant on fais un test à 300ms
+							mTcpSocket = new Socket( );
+							tryConnect(sockAddress, 300);
+						}
+					}
+					else
+					{
+						// Real commands get two connect attempts of 2000 ms each, up to 4 s before
+						// TIMEOUT.
+						for(int i = 0; i < 2; i++) {
+							mTcpSocket = new Socket();
+							if ( tryConnect(sockAddress, 2000) == true)	{
+								// c'est l'accrochage qui a réussi
+								break;
+							}
+						}
+					}
+
+					// Tests the last socket created; a failed connect leaves it unconnected.
+					if ( mTcpSocket.isConnected() )	{
+						//connection Ok
+						Log.i("TCP", "CONNECTED " + mIpAddress);
+
+						// Timeouts are tried in order; the first attempt that receives a full answer
+						// stops the loop.
+						if ( mTcpRequest.length() > 0 ) {
+							//c'est une demande à un WF connecté
+
+							for ( int i=0; i<mTimeouts.length; i++ )
+								if( trySend(msg, bundle, mTimeouts[i] ) ) break;
+						}
+						else {
+							//rien à faire on renvoie le bundle
+							msg.what = TCP_MANAGER_ACK;
+						}
+						try {
+							mTcpSocket.close();
+						} catch (Exception e) { 	}
+					} else {
+						msg.what = TCP_MANAGER_TIMEOUT;
+					}
+				}
+
+				msg.obj = mScanXMLToStop;
+
+				// With a handler the result goes to the handler's thread; otherwise the product is
+				// called directly on this worker thread.
+				if (mClientHandler != null) {
+					msg.sendToTarget();
+				} else {
+					// The event names the product as source only when its manufacturerData is set.
+					if (mProduct != null && mProduct.manufacturerData != null) {
+						mProduct.onTCPEvent(new TCPEvent(mProduct, msg.what, msg.getData(), msg.obj));
+					} else if (mProduct != null) {
+						mProduct.onTCPEvent(new TCPEvent(null, msg.what, msg.getData(), msg.obj));
+					}
 				}
 			}
-
-			msg.obj = mScanXMLToStop;
-
-			// With a handler the result goes to the handler's thread; otherwise the product is
-			// called directly on this worker thread.
-			if (mClientHandler != null) {
-				msg.sendToTarget();
-			} else {
-				// The event names the product as source only when its manufacturerData is set.
-				if (mProduct != null && mProduct.manufacturerData != null) {
-					mProduct.onTCPEvent(new TCPEvent(mProduct, msg.what, msg.getData(), msg.obj));
-				} else if (mProduct != null) {
-					mProduct.onTCPEvent(new TCPEvent(null, msg.what, msg.getData(), msg.obj));
-				}
+			mTcpRequest = null;		// on a créé un bundle on ne pourra plus tenter l'envoi d'une autre commande
+		} finally {
+			// Released even when no address was set, nothing was sent or the run failed.
+			if ( mSemaphore != null )
+			{
+				mSemaphore.release();
 			}
-		}
-		mTcpRequest = null;		// on a créé un bundle on ne pourra plus tenter l'envoi d'une autre commande
-
-		// Released even when no address was set and nothing was sent.
-		if ( mSemaphore != null )
-		{
-			mSemaphore.release();
 		}
 	}
 
