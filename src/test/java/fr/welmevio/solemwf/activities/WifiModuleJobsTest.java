@@ -28,6 +28,8 @@ import com.github.druk.dnssd.DNSSD;
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.com.http.HTTP_BaseLink;
 import fr.welmevio.solemwf.com.http.WiFi_Scanner;
+import fr.welmevio.solemwf.com.otafu.OtafuCredentialsCallback;
+import fr.welmevio.solemwf.com.otafu.OtafuUtils;
 import fr.welmevio.solemwf.com.tcp.Tcp_Scanner;
 import fr.welmevio.solemwf.com.tcp.XML_BaseLink;
 import fr.welmevio.solemwf.data_model.App;
@@ -435,10 +437,15 @@ public class WifiModuleJobsTest {
         screen().findViewById(R.id.radio_wpa2).performClick();
         ((EditText) screen().findViewById(R.id.pwdEditText)).setText("tomatoes42");
         screen().findViewById(R.id.sendButton).performClick();
+        // Another app comes in front while the module answers: the screen ends the installation on its return.
+        Module module = modules.module("12060001000005");
+        top().pause();
+        int[] polls = {0};
+        waitUntil("the module's answer", () -> module.accessPoint && ++polls[0] > 3);
+        top().resume();
         waitUntil("the final screen", () -> showing(LastActivity.class));
         assertEquals("greenhouse-ap", shown(R.id.middleTextView));
 
-        Module module = modules.module("12060001000005");
         assertTrue(module.accessPoint);
         assertEquals("greenhouse-ap", module.ssid);
         assertEquals("WPA2", module.apSecurity);
@@ -521,6 +528,28 @@ public class WifiModuleJobsTest {
 
             otafu.findViewById(R.id.buttonUpLoad).performClick();
             waitUntil("the module's answer", () -> dialog() != null && text(dialog(), "Firmware update successful, version 4.2.5"));
+
+            // A module that refuses an upload (401) asks for a login: the dialog hands over what is typed in its fields.
+            String[] given = new String[2];
+            OtafuUtils.showCredentialsDialog(otafu, new OtafuCredentialsCallback() {
+                @Override
+                public void onCredentialsObtained(String login, String password) {
+                    given[0] = login;
+                    given[1] = password;
+                }
+
+                @Override
+                public void onBackKeyPressed() {
+                }
+            });
+            List<View> fields = new ArrayList<>();
+            for (View v : views(dialog().getWindow().getDecorView())) if (v instanceof EditText) fields.add(v);
+            ((EditText) fields.get(0)).setText("gardener");
+            ((EditText) fields.get(1)).setText("s3cret");
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            follow();
+            assertEquals("gardener", given[0]);
+            assertEquals("s3cret", given[1]);
         } finally {
             for (Path f : Files.list(folder).toArray(Path[]::new)) Files.delete(f);
             Files.delete(folder);

@@ -3,10 +3,12 @@ package fr.welmevio.solemwf.com.tcp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +44,21 @@ public class XmlInstallTest {
         Bundle garbled = new XmlInstall().parseXml("<wfbe><hotspots><hotspot ssid=\"home\"/></wfbe>");
         assertFalse(garbled.containsKey("hotspots"));
         assertEquals(1, garbled.getStringArrayList("erreurs").size());
+    }
+
+    @Test
+    public void aFailedRunGivesBackTheSharedPermit() {
+        Semaphore shared = new Semaphore(1);
+        TcpManager manager = new TcpManager("127.0.0.1");
+        manager.setSemaphore(shared);
+        manager.setCommand("", 50);
+        manager.run();
+        // The run cleared the request: run again without a new command fails, yet frees the permit.
+        try {
+            manager.run();
+            fail("no command to send");
+        } catch (NullPointerException expected) {
+        }
+        assertEquals(1, shared.availablePermits());
     }
 }
