@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.RequestQueue;
 import com.github.mikephil.charting.charts.CombinedChart;
 
 import fr.welmevio.solemwf.R;
@@ -38,6 +39,7 @@ import fr.welmevio.solemwf.data_model.products.Product;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -150,6 +152,11 @@ public class SensorJobsTest {
             assertEquals(View.VISIBLE, view.getVisibility());
             assertEquals(35f, view.getAxisLeft().getLimitLines().get(0).getLimit(), 1e-6);
             assertEquals(10f, view.getAxisLeft().getLimitLines().get(1).getLimit(), 1e-6);
+            // The empty bars before and between the values come back null and are left out: the
+            // chart's points stay on their own bars, the second four 15-minute bars after the first.
+            assertEquals(4, history(0).get(1).getIndex() - history(0).get(0).getIndex());
+            assertEquals(history(0).get(0).getIndex(), view.getXAxis().getAxisMinimum(), 0);
+            assertEquals(history(0).get(1).getIndex(), view.getXAxis().getAxisMaximum(), 0);
             home.pause().stop().destroy();
         }
     }
@@ -293,6 +300,41 @@ public class SensorJobsTest {
             await(() -> !lowSwitch.isChecked(), "the refusal");
             assertEquals(Integer.MAX_VALUE, edited.getLowThreshold(), 0);
             assertEquals(Integer.MAX_VALUE, edited.getLowThresholdRawValue());
+        }
+    }
+
+    /**
+     * A flowmeter of 4 pulses per litre, shown in gallons (en-US): its footer gives the volume per
+     * pulse, 1/4 L = 0.066 gal, and confirming its threshold dialog emptied, or unchanged at 1500
+     * gal (prefilled without a grouping separator), keeps the threshold of 5678 L.
+     */
+    @Test
+    public void flowmeterSettingsShowTheVolumePerPulseAndKeepAThresholdConfirmedUnchanged() throws Exception {
+        String inputs = "[{\"index\":1,\"id\":\"flow\",\"type\":1,\"unit\":1,\"interval\":15,\"expression\":\"x/4\","
+                + "\"expressionInverse\":\"x*4\",\"highThreshold\":5678,\"highThresholdRawValue\":22712}]";
+        try (CloudUserFixture cloud = CloudUserFixture.login(seed(inputs))) {
+            CloudUserFixture.loadModules();
+            SensorInputSettingsActivity settings = open(SensorInputSettingsActivity.class,
+                    intent(SensorInputSettingsActivity.class, "fr.welmevio.solemwf.input", 0));
+            View list = tall(settings.findViewById(R.id.recyclerView));
+            assertTrue("the volume per pulse", text(list, "0,066gal/pulse") != null);
+
+            Input edited = DataManager.getInstance().getDeviceCache(probe()).inputsData.mInputs[0];
+            AtomicInteger pending = new AtomicInteger();
+            App.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.incrementAndGet();
+                else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.decrementAndGet();
+            });
+            for (boolean emptied : new boolean[]{true, false}) {
+                View high = (View) text(tall(list), settings.getString(R.string.highThreshold)).getParent().getParent();
+                high.findViewById(R.id.itemValueView).performClick();
+                AlertDialog dialog = (AlertDialog) latestDialog();
+                if (emptied) ((EditText) dialog.findViewById(R.id.editText)).setText("");
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                await(() -> !dialog.isShowing() && pending.get() <= 0, "the dialog's answer and its requests, if any");
+                assertEquals(5678.0, edited.getHighThreshold(), 0);
+                assertEquals(22712, edited.getHighThresholdRawValue());
+            }
         }
     }
 
