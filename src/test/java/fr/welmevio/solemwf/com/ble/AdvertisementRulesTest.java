@@ -111,6 +111,15 @@ public class AdvertisementRulesTest {
         assertEquals(178, shed.manufacturerData.getType());
     }
 
+    /** The patterns of the other client ids resolve too: LR-MB-10 US (17) of client 1, service then read and write. */
+    @Test
+    public void theLrMb10UsUuidsOfClientOneParse() {
+        BleUUID uuids = new BleUUID(1);
+        assertEquals(UUID.fromString("AD790001-A7ED-47C6-9889-E8E0DFA315BB"), uuids.getServiceUUID(17));
+        assertEquals(UUID.fromString("AD790002-A7ED-47C6-9889-E8E0DFA315BB"), uuids.getReadCharacteristicUUID(17));
+        assertEquals(UUID.fromString("AD790003-A7ED-47C6-9889-E8E0DFA315BB"), uuids.getWriteCharacteristicUUID(17));
+    }
+
     /**
      * One legacy advertisement: the 128-bit service UUID, the complete local name and
      * manufacturer data (if a serial tail is given: company id 0x0059, the 7 serial number bytes

@@ -1,5 +1,6 @@
 package fr.welmevio.solemwf.com.ble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import fr.welmevio.solemwf.com.events.ProductEvent;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ble.BleControllers;
+import stubs.ble.Controller;
 
 /**
  * The BLE jobs of a TPSDC-L (JORO, 178) and a TPSDC (BLIP, 226) as the app runs them: the product
@@ -67,6 +70,7 @@ public class FrameManagerTest {
 
     @After
     public void stop() {
+        if (ble == null) return;
         EventBus.getDefault().unregister(this);
         BLE_Scanner.getInstance().stopBLEScanDevices();
         ble.stop();
@@ -218,6 +222,54 @@ public class FrameManagerTest {
         joro.irriStateOn();
         await(joro, ProductEvent.DEVICE_UPDATED);
         assertEquals(0, joro.irrigationStatusData.getOffState());
+    }
+
+    /**
+     * Phase 5 on the radio controllers with output alerts (LR-AG EU/US 102/110, LR-PM EU/US 31/32):
+     * the acknowledgement resets the valve faults on the controller. This flavour's scan never lists
+     * these types, so each product gets its controller's device as a scan of theirs would give it.
+     */
+    @Test
+    public void acknowledgedOutputAlertsResetTheValveFaults() throws Exception {
+        String[] serials = {"6604010000A60001", "6E04010000A60002", "1F01010000B70001", "2001010000B70002"};
+        List<String> extra = new ArrayList<>();
+        extra.add("controllers=garden,c0,c1,c2,c3");
+        for (int i = 0; i < serials.length; i++) {
+            extra.add("c" + i + ".type=" + Integer.parseInt(serials[i].substring(0, 2), 16));
+            extra.add("c" + i + ".serial=" + serials[i]);
+            extra.add("c" + i + ".software=6.2.0");
+            extra.add("c" + i + ".faults=2,5");
+        }
+        start(GARDEN, extra.toArray(new String[0]));
+        for (String serial : serials) {
+            Controller controller = ble.controller(serial);
+            Product p = DataManager.getInstance().createProductWithManufacturerType(controller.type);
+            p.manufacturerData.setSN(serial);
+            p.communicationData.setBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(controller.address));
+            List<Integer> faults = ReflectionHelpers.getField(controller, "faults");
+            assertEquals(List.of(2, 5), faults);
+
+            p.ackOutputsAlerts();
+            await(p, ProductEvent.DEVICE_UPDATED);
+            assertEquals(p.getClass().getSimpleName(), List.of(), faults);
+        }
+    }
+
+    /**
+     * Phase 24 on the LR-IP-FL EU/US (214/222): the Wi-Fi hotspots are asked for over Bluetooth.
+     * This flavour gives these types no Bluetooth service and the stand-in has no hotspots, so the
+     * check stops at the frames the product leaves for its connection.
+     */
+    @Test
+    public void lripFlAsksForTheHotspotsOverBluetooth() {
+        ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
+        for (int type : new int[]{214, 222}) {
+            Product p = DataManager.getInstance().createProductWithManufacturerType(type);
+            p.getHotspots();
+            assertFalse(BleManager.getInstance().isConnected());
+            List<byte[]> requests = ReflectionHelpers.getField(p, "mRequests");
+            assertArrayEquals(p.getClass().getSimpleName(), p.getFrameManager().getHotspots().toArray(), requests.toArray());
+        }
     }
 
     @Test
