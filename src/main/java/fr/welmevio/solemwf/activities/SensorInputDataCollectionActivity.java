@@ -755,7 +755,8 @@ public class SensorInputDataCollectionActivity extends WFBLActivity {
         for (int k = 0; k < currentInput.getDataCollection().size(); k++) {
             // The x value is the measure's index in the series, so a measure left out keeps its
             // gap. The axis formatter turns it back into a date counted from oldestTimestamp.
-            values.add(new Entry(((InputMeasure) currentInput.getDataCollection().get(k)).getIndex(), (float) ((InputMeasure) currentInput.getDataCollection().get(k)).getValue()));
+            InputMeasure measure = (InputMeasure) currentInput.getDataCollection().get(k);
+            values.add(new Entry(measure.getIndex(), (float) measure.getValue()));
         }
 
         if (currentInput.getType().getChartType() == Input.ChartType.torChart) {
